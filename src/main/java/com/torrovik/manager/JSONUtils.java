@@ -1,0 +1,7 @@
+package com.torrovik.manager;
+
+/**
+ * Declares no fields or methods.
+ */
+public class JSONUtils {
+}
