@@ -1,0 +1,16 @@
+package com.torrovik.manager;
+
+import server.ApiServer;
+
+/** Starts the API server stand-in once per test JVM and points the app at it. */
+public final class TestServer {
+    private static ApiServer server;
+
+    public static synchronized ApiServer start() {
+        if (server == null) {
+            server = ApiServer.start(0);
+            System.setProperty("torrovik.apiHost", "http://127.0.0.1:" + server.port());
+        }
+        return server;
+    }
+}
