@@ -66,6 +66,47 @@ public final class Store {
         return modified.getOrDefault(model, Map.of()).getOrDefault(id, 0L);
     }
 
+    private volatile String host = "http://127.0.0.1";
+
+    /** The scheme, host and port the app reaches the server at (for absolute URLs in replies). */
+    public String host() {
+        return host;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    private final Map<String, JSONObject> sessions = new LinkedHashMap<>();
+    private final Map<String, java.util.function.UnaryOperator<JSONObject>> views = new LinkedHashMap<>();
+
+    /** Keeps a signed-in session ({type, idLocation, idEmployee}) under its access token. */
+    public synchronized void putSession(String token, JSONObject session) {
+        sessions.put(token, session);
+    }
+
+    /** The session of an access token, or null when the token is unknown. */
+    public synchronized JSONObject session(String token) {
+        return token == null ? null : sessions.get(token);
+    }
+
+    /** Lets an area say how records of a model are shown to the app (labels, nested objects). */
+    public synchronized void setView(String model, java.util.function.UnaryOperator<JSONObject> view) {
+        views.put(model, view);
+    }
+
+    /** A copy of the record as the app sees it (through the model's view, when one is set). */
+    public JSONObject view(String model, JSONObject record) {
+        java.util.function.UnaryOperator<JSONObject> view;
+        JSONObject copy;
+        synchronized (this) {
+            if (record == null) return null;
+            view = views.get(model);
+            copy = Json.copy(record);
+        }
+        return view == null ? copy : view.apply(copy);
+    }
+
     private Map<Long, JSONObject> table(String model) {
         return tables.computeIfAbsent(model, m -> new LinkedHashMap<>());
     }
