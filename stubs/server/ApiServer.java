@@ -41,6 +41,7 @@ public final class ApiServer {
                 new CustomerApi(store), new ReportApi(store), new RosterApi(store), new MiscApi(store), new ModelApi(store));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
+        http.createContext(BeaconApi.BASE, new BeaconApi(store)::exchange);
         http.setExecutor(executor);
         http.start();
     }
@@ -202,6 +203,9 @@ public final class ApiServer {
                 if (entry != null) {
                     Json.put(entry, "authConnected", connect);
                     Json.put(entry, "enabled", connect);
+                    // Connecting grants the processor's OAuth tokens (PayPal Here's SDK reads them); disconnecting drops them.
+                    Json.put(entry.optJSONObject("data"), "authData", connect ? Json.o("access_token", java.util.UUID.randomUUID().toString().replace("-", ""),
+                            "refresh_url", store.host() + "/location/settings/integration/apps/" + integration.group(1) + "/refresh") : new JSONObject());
                     store.put("location", location);
                 }
                 String callback = query.getOrDefault("jsCallback", "TorrovikIntegration.integrationCallback");

@@ -47,6 +47,7 @@ public final class ModelApi implements Area {
         store.setView("customerPass", p -> customerPass(store, p));
         store.setView("giftCard", g -> giftCard(store, g));
         store.setView("customerForm", f -> customerForm(store, f));
+        store.setView("customField", f -> Json.put(f, "multipleValues", Json.a((Object[]) f.optString("values", "").split("\n"))));
         store.setView("form", f -> f);
     }
 
@@ -118,7 +119,7 @@ public final class ModelApi implements Area {
     /** The choices an edit form offers, sent with the defaults and with single records. */
     private JSONObject withOptions(String model, JSONObject v, JSONObject session) {
         JSONArray colours = new JSONArray();
-        for (int i = 0; i < Seed.COLOURS.length; i++) colours.put(o("value", i, "hex", Seed.COLOURS[i]));
+        for (int i = 0; i < Seed.COLOURS.length; i++) colours.put(o("value", i, "hex", "#" + Seed.COLOURS[i]));
         switch (model) {
             case "service":
                 return Json.put(v, "options", o("colors", colours, "customerType", Json.a(o("value", 0, "label", "Single"), o("value", 1, "label", "Group")),
@@ -150,6 +151,7 @@ public final class ModelApi implements Area {
             for (JSONObject v : values) if (v.optLong("idCustomField") == def.optLong("idCustomField") && !v.isNull("value")) value = v.optString("value");
             Json.put(f, "value", value);
             Json.put(f, "valueLabel", value);
+            Json.put(f, "multipleValues", Json.a((Object[]) def.optString("values", "").split("\n")));
             out.put(f);
         }
         return out;
@@ -503,7 +505,7 @@ public final class ModelApi implements Area {
         }
         store.put(model, next);
         if (model.equals("employee")) employeeServices(next, serviceData, record == null);
-        return Reply.data(show(model, store.get(model, next.optLong(idField)), session));
+        return Reply.data(withOptions(model, show(model, store.get(model, next.optLong(idField)), session), session));
     }
 
     /**

@@ -39,7 +39,7 @@ final class Seed {
 
     static JSONObject location(Store store, String title, String firstName, String lastName, String email) {
         JSONObject l = store.put("location", o("title", title, "firstName", firstName, "lastName", lastName, "email", email,
-                "idClient", 1, "address", "1 Main Street", "currencySymbol", "$", "timeZoneOffset", 0,
+                "idClient", 1, "address", "1 Main Street", "currencySymbol", "$", "timeZoneOffset", 0, "stripePublishableKey", "pk_test_demo",
                 "sendInternalReservationCreateNotifications", false, "sendInternalReservationCancelNotifications", false,
                 "sendInternalReservationMoveNotifications", false, "sendInternalReservationConfirmNotifications", false,
                 "sendInternalOrderCloseNotifications", false, "sendInternalCustomerCreateNotifications", false,
@@ -65,7 +65,7 @@ final class Seed {
             Json.put(map, (String) i[0], o("name", i[1], "paymentTitle", i[1], "hasCapturePage", false, "hasPaymentPage", true, "enabled", false,
                     "authConnected", false, "infoLabels", Json.a(o("name", "Status", "value", "Not connected")),
                     "customerPaymentProcessorCodes", Json.a(i[2]), "customerCreditCardProcessorCodes", i[3],
-                    "data", o("params", new JSONObject(), "authData", new JSONObject()), "refundType", i[4]));
+                    "data", o("params", o("currency", "USD"), "authData", new JSONObject()), "refundType", i[4]));
         }
         return map;
     }

@@ -161,8 +161,8 @@ class DeviceScanner extends PayPalRetailObject {
 
 					if ((bluetoothAdapter != null) && !bluetoothAdapter.isEnabled()) {
 						ctorArgs = RetailSDK.jsArgs()
-								.push(PayPalRetailObject.getEngine().asJsError(BLUETOOTH_DISABLED,
-										"Bluetooth disabled", ""));
+								.push(PayPalRetailObject.getEngine().asJsError("Bluetooth disabled",
+										BLUETOOTH_DISABLED, ""));
 					} else {
 						ctorArgs = RetailSDK.jsArgs().pushUndefined();
 					}
@@ -261,11 +261,12 @@ class DeviceScanner extends PayPalRetailObject {
 
 	private boolean doesReaderSatisfyConfiguration(com.paypal.heresdk.device.providers.model.ReaderConfiguration configuration,
 												   BluetoothDevice device) {
-		// There is no filter when both lists are null or empty, or the first name entry is empty.
+		// There is no filter when both lists are null or empty, or the first name and address
+		// entries are empty.
 		// Then every device matches. Otherwise a listed name or a listed address is enough.
 		if ((configuration.getName() == null && configuration.getAddress() == null)||
 				(configuration.getName().length == 0 && configuration.getAddress().length == 0) ||
-				(StringUtil.isEmpty(configuration.getName()[0]) && StringUtil.isEmpty(configuration.getName()[0]))) {
+				(StringUtil.isEmpty(configuration.getName()[0]) && StringUtil.isEmpty(configuration.getAddress()[0]))) {
 			return true;
 		}
 		return (Arrays.asList(configuration.getName()).contains(device.getName()) ||

@@ -84,7 +84,43 @@ public class CloudMessaging {
         }
     }
     
+    /**
+     * Tells the push endpoint to forget the stored registration and drops it here; does nothing
+     * when none is stored.
+     */
     public void unregister() {
+        final String regId = getGCMPreferences().getString(PROPERTY_REG_ID, null);
+        if (regId == null) {
+            return;
+        }
+        getGCMPreferences().edit().remove(PROPERTY_REG_ID).commit();
+
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                String nonce = UUID.randomUUID().toString().toLowerCase();
+                ServiceTask.HttpRequest request = new ServiceTask.HttpRequest(getPushHostURL() + "/unregisterDevice", "POST");
+                request.addPostParam("appIdentifier", BuildConfig.APPLICATION_ID);
+                request.addPostParam("deviceToken", regId);
+                request.addPostParam("nonce", nonce);
+                request.addPostParam("signature", md5(BuildConfig.APPLICATION_ID + "YOUR_API_SECRET" + nonce));
+                try {
+                    new ServiceTask.HttpClient().execute(request);
+                } catch (Exception e) {
+                    Log.d(TAG, "unregistration error: " + e.toString());
+                }
+                return null;
+            }
+        }.executeOnExecutor(ServiceModel.getExecutor());
+    }
+
+    /**
+     * The push endpoint's host; the setting torrovik.pushHost (scheme, host and port) takes its
+     * place.
+     */
+    private static String getPushHostURL() {
+        String host = System.getProperty("torrovik.pushHost");
+        return host != null ? host : "https://apns.app.example";
     }
 
     private void storeRegistrationId(String regId) {
@@ -102,14 +138,16 @@ public class CloudMessaging {
 
     public static void updateRegistration() {
         // Runs on the shared ServiceModel executor. The result is an empty string unless an
-        // exception occurs, and onPostExecute logs it on the main thread.
+        // exception occurs, and onPostExecute logs it on the main thread. The token is sent, then
+        // stored so that unregister can withdraw it.
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 String msg;
                 try {
                     if (token != null) {
-                        Log.d(TAG, "call sendRegistration here");
+                        sendRegistration(token);
+                        new CloudMessaging(MyApplication.getMyApplicationContext()).storeRegistrationId(token);
                     }
 
                     msg = "";
@@ -137,7 +175,7 @@ public class CloudMessaging {
         String salt = "YOUR_API_SECRET";
         String hash = md5(applicationId + salt + nonce);
 
-        ServiceTask.HttpRequest request = new ServiceTask.HttpRequest("https://apns.app.example/registerDevice");
+        ServiceTask.HttpRequest request = new ServiceTask.HttpRequest(getPushHostURL() + "/registerDevice", "POST");
         request.addPostParam("appIdentifier", BuildConfig.APPLICATION_ID);
         request.addPostParam("appVersion", "7");
         request.addPostParam("deviceUDID", "Android");

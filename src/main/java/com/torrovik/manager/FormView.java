@@ -311,12 +311,11 @@ public class FormView extends ScrollView implements FormInterface {
     }
 
     /**
-     * Matches on the field's type, not its tag, and returns the first field of that type; with two
-     * TYPE_TEXT fields only the first is reachable this way.
+     * Matches on the field's tag and returns the first field with that tag.
      */
     public Field getFieldWithTag(Object type) {
         for (Field field : mFields) {
-            if (field.type.equals(type))
+            if (type.equals(field.tag))
                 return field;
         }
         return null;

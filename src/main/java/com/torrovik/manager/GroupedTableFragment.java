@@ -868,7 +868,7 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
          * A row whose subclasses choose the layout in createViewHolder and fill it in
          * bindViewHolder. Rows share views only when their typeGuid matches.
          */
-        public static class TableItem<T extends TableItem.ViewHolder> {
+        public static class TableItem<T> {
             public static enum Style {
                 Default,
                 Value1,
@@ -895,7 +895,7 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
 
             public T mViewHolder;
 
-            public T getViewHolder() { return mViewHolder; }
+            public ViewHolder getViewHolder() { return (ViewHolder) mViewHolder; }
 
             public Style style;
 
@@ -1037,8 +1037,9 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
                 return true;
             }
 
-            public void bindViewHolder(T holder, GroupedTableAdapter adapter) {
-                mViewHolder = holder;
+            public void bindViewHolder(T viewHolder, GroupedTableAdapter adapter) {
+                mViewHolder = viewHolder;
+                ViewHolder holder = (ViewHolder) viewHolder;
 
                 if(holder.textView != null) {
                     if (text != null && text.length() > 0) {
@@ -1087,9 +1088,9 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
                     }
 
                     if (adapter.background == GroupedTableAdapter.BACKGROUND_LIGHT) {
-                        holder.detailTextView.setTextColor(GraphicsUtils.getColor(R.color.abc_primary_text_material_light));
+                        holder.rightTextView.setTextColor(GraphicsUtils.getColor(R.color.abc_primary_text_material_light));
                     } else if (adapter.background == GroupedTableAdapter.BACKGROUND_DARK) {
-                        holder.detailTextView.setTextColor(GraphicsUtils.getColor(R.color.white));
+                        holder.rightTextView.setTextColor(GraphicsUtils.getColor(R.color.white));
                     }
                 }
 
@@ -1331,7 +1332,7 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
                         addLabel("Cancelled", GraphicsUtils.getColor(R.color.reservation_status_cancelled));
                     } else if (reservation.reservationCustomer.status.intValue() == 1) {
                         if (reservation.reservationCustomer.statusType != null)
-                            addLabel(reservation.statusType.shortName, Color.parseColor("#" + reservation.statusType.hexColour));
+                            addLabel(reservation.reservationCustomer.statusType.shortName, Color.parseColor("#" + reservation.reservationCustomer.statusType.hexColour));
                         if (reservation.reservationCustomer.customerConfirmed)
                             addLabel("Confirmed", GraphicsUtils.getColor(R.color.reservation_status_confirmed));
                     }
@@ -1882,6 +1883,9 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
                 };
             }
 
+            @Override
+            public VH getViewHolder() { return mViewHolder; }
+
             public V getValue() {
                 return mValue;
             }
@@ -2017,8 +2021,9 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
                 return true;
             }
 
-            public String getErrorMessage(FormView.Field field) {
-                return field.name + " is required.";
+            @Override
+            public String getErrorMessage(FieldTableItem item) {
+                return item.text + " is required.";
             }
         }
 

@@ -8,7 +8,11 @@ public final class TestServer {
 
     public static synchronized ApiServer start() {
         if (server == null) {
-            server = ApiServer.start(0);
+            try {
+                server = ApiServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
             System.setProperty("torrovik.apiHost", "http://127.0.0.1:" + server.port());
         }
         return server;

@@ -92,19 +92,21 @@ public class BookingsActivity extends NavigationActivity {
     }
 
     /**
-     * Each local integration class must offer a public static initialise(Context, Activity),
-     * invoked with a null receiver. If lookup or the call throws for a class, it is skipped
-     * silently and the loop continues.
+     * Each local integration class offers a public static initialise(Context, Activity) or
+     * initialise(Context), invoked with a null receiver. If lookup or the call throws for a class,
+     * it is skipped silently and the loop continues.
      */
     public void initialiseIntegrations() {
         // For each local integration class
         for (Class integrationClass : Integration.getLocalIntegrationClasses()) {
             try {
-                // Get the initialise method.
-                Method initialseMethod = integrationClass.getMethod("initialise", Context.class, Activity.class);
-
-                // Call the initialise method
-                initialseMethod.invoke(null, MyApplication.getMyApplicationContext(), this);
+                // Get the initialise method and call it, with this activity when it takes one.
+                try {
+                    Method initialseMethod = integrationClass.getMethod("initialise", Context.class, Activity.class);
+                    initialseMethod.invoke(null, MyApplication.getMyApplicationContext(), this);
+                } catch (NoSuchMethodException e) {
+                    integrationClass.getMethod("initialise", Context.class).invoke(null, MyApplication.getMyApplicationContext());
+                }
             } catch (Exception e) {
 
             }

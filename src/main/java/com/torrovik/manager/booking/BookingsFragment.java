@@ -37,6 +37,7 @@ import com.torrovik.manager.NotificationCenter;
 import com.torrovik.manager.PanelView;
 import com.torrovik.manager.PreferencesUtil;
 import com.torrovik.manager.R;
+import com.torrovik.manager.RecyclerItemClickListener;
 import com.torrovik.manager.roster.RosterBreakMoveDialog;
 import com.torrovik.manager.roster.RosterBreakNewTaskDialog;
 import com.torrovik.manager.service.Auth;
@@ -98,7 +99,8 @@ public class BookingsFragment extends Fragment {
             public void notificationPosted(Object object) {
                 Log.d(TAG, "Reservation.ReservationUpdatedNotification: " + object);
                 Reservation reservation = (Reservation)object;
-                onReservationChanged(reservation);
+                // A refused move or attendee confirmation posts a null reservation
+                if (reservation != null) onReservationChanged(reservation);
             }
         });
         NotificationCenter.getInstance().addObserver("ReservationAddedNotification", new NotificationCenter.Callback() {
@@ -106,7 +108,8 @@ public class BookingsFragment extends Fragment {
             public void notificationPosted(Object object) {
                 Log.d(TAG, "Reservation.ReservationAddedNotification: " + object);
                 Reservation reservation = (Reservation)object;
-                onReservationAdded(reservation);
+                // A refused confirmation posts a null reservation
+                if (reservation != null) onReservationAdded(reservation);
             }
         });
         NotificationCenter.getInstance().addObserver("ReservationDeletedNotification", new NotificationCenter.Callback() {
@@ -592,7 +595,7 @@ public class BookingsFragment extends Fragment {
                         if (slotService.finishing == null) slotService.finishing = 0;
 
                         // Resources
-                        if (reservation.resources != null) {
+                        if (service.resources != null) {
                             slotService.resources = new ArrayList<>();
                             // Group the resources by service resource
                             ArrayList<Service.ServiceResource> sortedServiceResources = new ArrayList<>();

@@ -293,7 +293,7 @@ public class BookingsWeekFragment extends BookingsFragment {
                     mBookingsAdapter.currentTimeLineSection = -1;
 
                     // Get the number of minute pixels
-                    mBookingsLayoutManager.minuteSize = GraphicsUtils.dpToPx(mResponse.minuteSize);
+                    mBookingsLayoutManager.minuteSize = GraphicsUtils.dpToPx(mResponse.minuteSize.floatValue());
 
                     // Load sections (will populate adapter)
                     mBookingsAdapter.sections.clear();
@@ -301,6 +301,8 @@ public class BookingsWeekFragment extends BookingsFragment {
                     for (Booking.Section section: mResponse.sections) {
                         // Create a new BookingsAdapter section
                         visibleDates.add(section.date);
+                        // Each block carries the date of its section, as in BookingsFragment
+                        if (section.blocks != null) for (Booking.Section.OverviewBlock block : section.blocks) block.date = section.date;
                         BookingsAdapter.Section adapterSection = new BookingsAdapter.Section(section.label, null, section.date, section.blocks, section);
                         mBookingsAdapter.sections.add(adapterSection);
 

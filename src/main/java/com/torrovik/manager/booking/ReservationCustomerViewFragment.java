@@ -25,6 +25,7 @@ import com.torrovik.manager.R;
 import com.torrovik.manager.customer.CustomerDetailActivity;
 import com.torrovik.manager.customer.CustomerFormEditDialog;
 import com.torrovik.manager.customer.CustomerFormViewDialog;
+import com.torrovik.manager.printing.DocumentWriter;
 import com.torrovik.manager.printing.PrinterManager;
 import com.torrovik.manager.sale.SaleEditActivity;
 import com.torrovik.manager.service.Auth;
@@ -33,6 +34,7 @@ import com.torrovik.manager.service.Customer;
 import com.torrovik.manager.service.CustomerForm;
 import com.torrovik.manager.service.DataManager;
 import com.torrovik.manager.service.Form;
+import com.torrovik.manager.service.Location;
 import com.torrovik.manager.service.Order;
 import com.torrovik.manager.service.ReservationCustomer;
 import com.torrovik.manager.service.ServiceException;
@@ -770,7 +772,7 @@ public class ReservationCustomerViewFragment extends GroupedTableFragment {
                                     }
 
                                     //end with a reservation search
-                                    ReservationNewActivity.startNewInstance(getActivity(), 0, DateUtils.addDays(mReservationCustomer.reservation.startTimeUTC, 1), null, mReservationCustomer.customer, mReservationCustomer.reservation, mReservationCustomer);
+                                    ReservationNewActivity.startNewInstance(getActivity(), 0, date, null, mReservationCustomer.customer, mReservationCustomer.reservation, mReservationCustomer);
                                 }
                             });
                     builder.create().show();
@@ -1058,6 +1060,39 @@ public class ReservationCustomerViewFragment extends GroupedTableFragment {
         return super.onOptionsItemSelected(item);
 	}
 
+    /**
+     * Prints this attendee's reservation as ReservationViewFragment prints a reservation.
+     */
     public void printReservation() {
+        DocumentWriter.ImageWriter imageWriter = new DocumentWriter.ImageWriter(385);
+        Location location = DataManager.getInstance().getAuthInfo().location;
+        if (location.receiptHeader != null && location.receiptHeader.length() > 0) {
+            imageWriter.addCenteredText(location.receiptHeader, DocumentWriter.Font.Large);
+            imageWriter.addLargeSpace();
+        }
+        imageWriter.addLeftText("Reservation", DocumentWriter.Font.BoldLarge);
+        imageWriter.addLeftText(mReservationCustomer.reservation.infoLabel);
+        imageWriter.addSmallSpace();
+        imageWriter.addThickLine();
+        imageWriter.addLeftRightText("Customer", mReservationCustomer.customer.displayName, DocumentWriter.Alignment.OuterCenter);
+        imageWriter.addLeftRightText("Date", mReservationCustomer.reservation.dateLabel, DocumentWriter.Alignment.OuterCenter);
+        if (mReservationCustomer.statusLabel != null)
+            imageWriter.addLeftRightText("Status", mReservationCustomer.statusLabel, DocumentWriter.Alignment.OuterCenter);
+        if (mReservationCustomer.price != null && mReservationCustomer.price > 0)
+            imageWriter.addLeftRightText("Price", mReservationCustomer.priceLabel, DocumentWriter.Alignment.OuterCenter);
+        if (mReservationCustomer.notes != null && mReservationCustomer.notes.length() > 0)
+            imageWriter.addLeftRightText("Notes", mReservationCustomer.notes, DocumentWriter.Alignment.OuterCenter);
+        if (mReservationCustomer.customFields != null) {
+            for (CustomField customField : mReservationCustomer.customFields) {
+                if (customField.customerVisible)
+                    imageWriter.addLeftRightText(customField.name, customField.valueLabel, DocumentWriter.Alignment.OuterCenter);
+            }
+        }
+        imageWriter.addLargeSpace();
+        if (location.receiptFooter != null && location.receiptFooter.length() > 0) {
+            imageWriter.addCenteredText(location.receiptFooter, DocumentWriter.Font.Large);
+            imageWriter.addLargeSpace();
+        }
+        PrinterManager.getSharedManager().sendImageToSelectedPrinter(getActivity(), imageWriter.getImage(), false);
     }
 }

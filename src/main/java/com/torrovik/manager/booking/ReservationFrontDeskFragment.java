@@ -258,10 +258,10 @@ public class ReservationFrontDeskFragment extends GroupedTableFragment {
             return;
         }
 
-        if (mReservation.groupCustomers != null && mReservation.groupCustomers.size() > 0) {
+        if (mFrontDesk.customers != null && mFrontDesk.customers.size() > 0) {
             ArrayList<GroupedTableAdapter.TableItem> tableItems = new ArrayList<>();
             ArrayList<GroupedTableAdapter.TableItem> completedTableItems = new ArrayList<>();
-            for (ReservationCustomer reservationCustomer : mReservation.groupCustomers) {
+            for (ReservationCustomer reservationCustomer : mFrontDesk.customers) {
                 if (reservationCustomer.checkedIn) {
                     completedTableItems.add(
                             new GroupedTableAdapter.ReservationCustomerItem(reservationCustomer, new GroupedTableAdapter.TableItemHandler() {

@@ -251,6 +251,7 @@ public class ReservationMoveActivity extends ReservationNewActivity {
                 });
               }
             }));
+            addItem(new NumberFieldTableItem("Price", "service[" + selectedSlot.services.indexOf(slotService) + "]price", slotService.price, null));
           }
         }
         if (reservationCustomer.customFields != null && reservationCustomer.customFields.size() > 0) {
@@ -314,6 +315,7 @@ public class ReservationMoveActivity extends ReservationNewActivity {
                   });
                 }
               }));
+              addItem(new NumberFieldTableItem("Price", "service[" + selectedSlot.services.indexOf(service) + "]price", service.price, null));
             }
           }
         } else {

@@ -1583,7 +1583,7 @@ public class ReservationNewActivity extends MultiStepActivity {
                 // A single service gets a price field of its own, while several services show only
                 // the read-only total.
                 if(slot.services.size() == 1) {
-                    GroupedTableAdapter.NumberFieldTableItem priceItem = (GroupedTableAdapter.NumberFieldTableItem)addItem(new GroupedTableAdapter.NumberFieldTableItem("Price", "price", slot.services.get(0).price, null));
+                    GroupedTableAdapter.NumberFieldTableItem priceItem = (GroupedTableAdapter.NumberFieldTableItem)addItem(new GroupedTableAdapter.NumberFieldTableItem("Price", "service[0]price", slot.services.get(0).price, null));
                 } else {
                     Double totalPrice = 0.0;
                     for(Booking.AvailabilityResponse.Slot.SlotService slotService : slot.services) {

@@ -1056,7 +1056,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
             for (ReservationService reservationService : mReservation.services) {
                 String title = reservationService.service.title + " with " + reservationService.employee.displayName;
                 String detailText = reservationService.priceLabel + ": " + reservationService.timesLabel();
-                if (mReservation.resources != null) {
+                if (reservationService.resources != null) {
                     ArrayList<String> strings = new ArrayList<>();
                     for (Reservation.ReservationResource reservationResource : reservationService.resources) {
                         if (reservationResource.serviceResource == null || reservationResource.resource == null)

@@ -118,7 +118,7 @@ public class CustomerAddCreditCardStripeDialog extends DialogFragment {
                                             if (response.hasErrors()) {
                                                 response.getErrorAlertDialog(CustomerAddCreditCardStripeDialog.this.getActivity()).show();
                                             } else {
-                                                progressDialog.dismiss();
+                                                dismiss();
                                                 // Callbacks are optional and only set through
                                                 // show(manager, tag, callbacks).
                                                 if (mCallbacks != null) {

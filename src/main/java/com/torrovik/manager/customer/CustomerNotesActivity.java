@@ -57,7 +57,7 @@ public class CustomerNotesActivity extends GroupedTableActivity {
     public void attachNotesAdapter() {
         // Notes belonging to other customers are ignored by shouldAdd. Every accepted change
         // reposts CustomerUpdatedNotification with this customer and rebuilds the table.
-        new ServiceModel.NotificationAdapter<CustomerNote>(NotificationCenter.getInstance(),
+        new ServiceModel.NotificationAdapter(NotificationCenter.getInstance(),
                 CustomerNote.class, mCustomer.customerNotes,
                 new ServiceModel.NotificationAdapter.Handler<CustomerNote>() {
                     @Override

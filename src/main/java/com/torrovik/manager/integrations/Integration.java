@@ -385,7 +385,7 @@ public class Integration {
 
 
     /**
-     * Builds the list fresh on each call. The three local classes always come first, in
+     * Builds the list fresh on each call. The four local classes always come first, in
      * getLocalIntegrationClasses order, whether or not the location configures them. They are
      * followed by one plain Integration for each remaining remote guid. The list is empty when
      * there is no auth info or no location.
@@ -453,6 +453,7 @@ public class Integration {
         l.add(StripeIntegration.class);
         l.add(SumUpIntegration.class);
         l.add(SquareIntegration.class);
+        l.add(PayPalHereIntegration.class);
 
         return l;
     }

@@ -89,6 +89,7 @@ public abstract class DocumentWriter {
 
         @Override
         public void addThickLine() {
+            ensureHeight(currentY + 10);
             // Both line types draw with the Large paint only for its black colour. Thick and thin
             // differ in how far the end point drops (4 px versus 2 px) and how far currentY
             // advances (20 versus 15).
@@ -99,6 +100,7 @@ public abstract class DocumentWriter {
 
         @Override
         public void addThinLine() {
+            ensureHeight(currentY + 8);
             canvas.drawLine(0, currentY+5, width, currentY + 7, paintForFont(Font.Large));
 
             currentY += 15;
@@ -165,6 +167,7 @@ public abstract class DocumentWriter {
         private int drawTextInRect(String text, Paint paint, Rect textBounds, Rect area, Layout.Alignment alignment) {
             TextPaint textPaint = new TextPaint(paint);
             StaticLayout textLayout = new StaticLayout(text, textPaint, area.width(), alignment, 1, 0, false);
+            ensureHeight(area.top + textLayout.getHeight());
 
             // Save and restore keep the translate from shifting anything drawn later.
             canvas.save();
@@ -176,13 +179,12 @@ public abstract class DocumentWriter {
         }
 
         /**
-         * The whole document is drawn into one fixed 100000 px tall bitmap, and getImage later
-         * crops it. Memory is width × 100000 × 4 bytes. For example, a width of 576 takes
-         * 230,400,000 bytes. A null width fails on unboxing.
+         * The document is drawn into a bitmap that grows (ensureHeight) to the height the content
+         * needs, and getImage crops it to the height used. A null width fails on unboxing.
          */
         public ImageWriter(Integer width) {
             this.width = width;
-            this.bitmap = Bitmap.createBitmap(width, 100000, Bitmap.Config.ARGB_8888);
+            this.bitmap = Bitmap.createBitmap(width, 1000, Bitmap.Config.ARGB_8888);
 
             this.canvas = new Canvas(bitmap);
             // Leaves a 30 px top margin before the first row.
@@ -194,6 +196,19 @@ public abstract class DocumentWriter {
          */
         public ImageWriter() {
             this(100);
+        }
+
+        /**
+         * Grows the bitmap (at least doubling it) so rows down to the given y can be drawn, keeping
+         * what is already drawn.
+         */
+        private void ensureHeight(int height) {
+            if (height <= bitmap.getHeight()) return;
+            Bitmap grown = Bitmap.createBitmap(width, Math.max(height, bitmap.getHeight() * 2), Bitmap.Config.ARGB_8888);
+            canvas = new Canvas(grown);
+            canvas.drawBitmap(bitmap, 0, 0, null);
+            bitmap.recycle();
+            bitmap = grown;
         }
 
         @Override
@@ -360,6 +375,7 @@ public abstract class DocumentWriter {
                 int qr_size = width;
                 Bitmap qrcode = QRCodeUtils.encodeAsBitmap(code, qr_size, qr_size);
 
+                ensureHeight(currentY + qr_size);
                 canvas.drawBitmap(qrcode, 0, currentY, null);
 
                 currentY += width + 2;
@@ -369,10 +385,10 @@ public abstract class DocumentWriter {
         }
 
         /**
-         * Crops to the height used so far. Bitmap.createBitmap throws if currentY has run past the
-         * 100000 px backing bitmap.
+         * Crops to the height used so far.
          */
         public Bitmap getImage() {
+            ensureHeight(currentY);
             return Bitmap.createBitmap(bitmap, 0, 0, width, currentY);
         }
     }

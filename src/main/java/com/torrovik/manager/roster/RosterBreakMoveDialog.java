@@ -121,7 +121,7 @@ public class RosterBreakMoveDialog extends GroupedTableDialog {
 
         // The date field starts at mToDate, the target date. mFromDate is kept separately as the
         // date the break currently sits on.
-        dateItem = adapter.addItem(new GroupedTableAdapter.DateFieldTableItem("Date", "label", DateUtils.dateFromYMD(mToDate), new GroupedTableAdapter.FieldTableItem.FieldItemHandler<Date>() {
+        dateItem = adapter.addItem(new GroupedTableAdapter.DateFieldTableItem("Date", "date", DateUtils.dateFromYMD(mToDate), new GroupedTableAdapter.FieldTableItem.FieldItemHandler<Date>() {
         }));
 
         timeItem = adapter.addItem(new GroupedTableAdapter.TimeFieldTableItem("Time", "time", DateUtils.dateFromMinuteTime(mStartTime), new GroupedTableAdapter.FieldTableItem.FieldItemHandler<Date>() {

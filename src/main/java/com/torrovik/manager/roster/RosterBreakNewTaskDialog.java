@@ -104,7 +104,7 @@ public class RosterBreakNewTaskDialog extends GroupedTableDialog {
         }));
 
         // The date is used as given by setDate, with no default.
-        dateItem = adapter.addItem(new GroupedTableAdapter.DateFieldTableItem("Date", "label", mDate, new GroupedTableAdapter.FieldTableItem.FieldItemHandler<Date>() {
+        dateItem = adapter.addItem(new GroupedTableAdapter.DateFieldTableItem("Date", "date", mDate, new GroupedTableAdapter.FieldTableItem.FieldItemHandler<Date>() {
         }));
 
         timeItem = adapter.addItem(new GroupedTableAdapter.TimeFieldTableItem("Time", "time", DateUtils.dateFromMinuteTime(mStartTime), new GroupedTableAdapter.FieldTableItem.FieldItemHandler<Date>() {

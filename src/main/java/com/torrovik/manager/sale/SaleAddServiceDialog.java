@@ -117,70 +117,7 @@ public class SaleAddServiceDialog extends SaleDialog {
                             }
 
                             mAdapter.addItem(new GroupedTableFragment.GroupedTableAdapter.TableItem<>(GroupedTableFragment.GroupedTableAdapter.TableItem.Style.Value1,
-                                    service.title, service.priceLabel, imageURI, service, new GroupedTableFragment.GroupedTableAdapter.TableItemHandler() {
-                                @Override
-                                public void onSelected(GroupedTableFragment.GroupedTableAdapter.TableItem item) {
-
-                                    // When the helper has employees, the choice goes through a
-                                    // second picker. Otherwise the service is reported straight
-                                    // away with no employee.
-                                    if ((mOrderHelper.employees != null) && mOrderHelper.employees.size() > 0) {
-                                        ArrayList<Employee> employeesForService = new ArrayList<>();
-                                        // NONE is always entry 0 and is shown as "None", so the
-                                        // picker still appears when no employee qualifies.
-                                        employeesForService.add(Employee.NONE);
-                                        for (Employee employee : mOrderHelper.employees) {
-                                            // Only entries of TYPE_EMPLOYEE whose ID is in the
-                                            // service's employee list are offered.
-                                            if (employee.type.equals(Employee.TYPE_EMPLOYEE)) {
-                                                // Skip employee if he or she is not in list of service's employees
-                                                if (!service.employeeIDs.contains(employee.idEmployee)) continue;
-                                                employeesForService.add(employee);
-                                            }
-                                        }
-                                        String[] arr = new String[employeesForService.size()];
-                                        for (Employee e : employeesForService) {
-                                            // Array positions must match list positions, because
-                                            // which is mapped back through the list below. indexOf
-                                            // gives each entry its own position only while no two
-                                            // entries are equal.
-                                            int idx = employeesForService.indexOf(e);
-                                            arr[idx] = e.equals(Employee.NONE) ? "None" : e.displayName;
-                                        }
-
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                        builder.setTitle("Employee")
-                                                .setItems(arr, new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface dialog, int which) {
-                                                        Employee selectedEmployee = null;
-
-                                                        // An index past the list yields no employee instead
-                                                        // of throwing.
-                                                        if (which < employeesForService.size()) {
-                                                            Employee employee = employeesForService.get(which);
-
-                                                            // Choosing "None" reports a null employee, the same
-                                                            // as when the helper has no employees.
-                                                            if (!employee.equals(Employee.NONE)) {
-                                                                selectedEmployee = employee;
-                                                            }
-                                                        }
-
-                                                        if (mCallbacks != null) {
-                                                            mCallbacks.onSelectedService(service, selectedEmployee);
-                                                        }
-                                                    }
-                                                });
-
-                                        AlertDialog dialog = builder.create();
-                                        dialog.show();
-                                    } else {
-                                        if (mCallbacks != null) {
-                                            mCallbacks.onSelectedService(service, null);
-                                        }
-                                    }
-                                }
-                            }));
+                                    service.title, service.priceLabel, imageURI, service, newServiceHandler(service)));
                         }
                     }
 
@@ -209,10 +146,78 @@ public class SaleAddServiceDialog extends SaleDialog {
                         }
 
                         mAdapter.addItem(new GroupedTableFragment.GroupedTableAdapter.TableItem<>(GroupedTableFragment.GroupedTableAdapter.TableItem.Style.Value1,
-                                service.title, service.priceLabel, imageURI, service, null));
+                                service.title, service.priceLabel, imageURI, service, newServiceHandler(service)));
                     }
                 }
             }
         }
+    }
+
+    // Shared by the category list and the search results, so a searched service can be picked too.
+    private GroupedTableFragment.GroupedTableAdapter.TableItemHandler newServiceHandler(final Service service) {
+        return new GroupedTableFragment.GroupedTableAdapter.TableItemHandler() {
+            @Override
+            public void onSelected(GroupedTableFragment.GroupedTableAdapter.TableItem item) {
+
+                // When the helper has employees, the choice goes through a
+                // second picker. Otherwise the service is reported straight
+                // away with no employee.
+                if ((mOrderHelper.employees != null) && mOrderHelper.employees.size() > 0) {
+                    ArrayList<Employee> employeesForService = new ArrayList<>();
+                    // NONE is always entry 0 and is shown as "None", so the
+                    // picker still appears when no employee qualifies.
+                    employeesForService.add(Employee.NONE);
+                    for (Employee employee : mOrderHelper.employees) {
+                        // Only entries of TYPE_EMPLOYEE whose ID is in the
+                        // service's employee list are offered.
+                        if (employee.type.equals(Employee.TYPE_EMPLOYEE)) {
+                            // Skip employee if he or she is not in list of service's employees
+                            if (!service.employeeIDs.contains(employee.idEmployee)) continue;
+                            employeesForService.add(employee);
+                        }
+                    }
+                    String[] arr = new String[employeesForService.size()];
+                    for (Employee e : employeesForService) {
+                        // Array positions must match list positions, because
+                        // which is mapped back through the list below. indexOf
+                        // gives each entry its own position only while no two
+                        // entries are equal.
+                        int idx = employeesForService.indexOf(e);
+                        arr[idx] = e.equals(Employee.NONE) ? "None" : e.displayName;
+                    }
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Employee")
+                            .setItems(arr, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    Employee selectedEmployee = null;
+
+                                    // An index past the list yields no employee instead
+                                    // of throwing.
+                                    if (which < employeesForService.size()) {
+                                        Employee employee = employeesForService.get(which);
+
+                                        // Choosing "None" reports a null employee, the same
+                                        // as when the helper has no employees.
+                                        if (!employee.equals(Employee.NONE)) {
+                                            selectedEmployee = employee;
+                                        }
+                                    }
+
+                                    if (mCallbacks != null) {
+                                        mCallbacks.onSelectedService(service, selectedEmployee);
+                                    }
+                                }
+                            });
+
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
+                } else {
+                    if (mCallbacks != null) {
+                        mCallbacks.onSelectedService(service, null);
+                    }
+                }
+            }
+        };
     }
 }

@@ -526,10 +526,10 @@ public class SaleEditHelperFragment extends Fragment implements SaleEditCallback
                             @Override
                             public void onSelect(ActionButtonView view, Object obj) {
                                 // The obj parameter is the same OrderItem that was attached to
-                                // this button. Its title, not its displayLabel, is passed on as
-                                // the custom payment name.
+                                // this button. Its displayLabel is passed on as the custom
+                                // payment name, as SaleAddPaymentDialog's own buttons do.
                                 OrderItem item = (OrderItem) obj;
-                                ((SaleEditActivity) SaleEditHelperFragment.this.getActivity()).addPaymentDialog(OrderItem.PAYMENT_TYPE_CUSTOM, item.title, null);
+                                ((SaleEditActivity) SaleEditHelperFragment.this.getActivity()).addPaymentDialog(OrderItem.PAYMENT_TYPE_CUSTOM, item.displayLabel, null);
                             }
                         }),
                         !added);

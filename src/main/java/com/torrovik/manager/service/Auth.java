@@ -366,7 +366,7 @@ public class Auth extends ServiceModel {
         }
 
         public HttpPost(String url) {
-            super(url);
+            super(url, "POST");
             Auth.authenticateHttpRequest(this);
         }
     }

@@ -78,9 +78,9 @@ public class CustomField extends ServiceModel {
     }
 
     public Boolean getBooleanValue() {
-        // parseBoolean is true only for "true" in any letter case. Null, "1" and all other text
-        // give false.
-        return Boolean.parseBoolean(value);
+        // True for the stored "1" and for "true" in any letter case. Null and all other text give
+        // false.
+        return "1".equals(value) || Boolean.parseBoolean(value);
     }
 
     public void setBooleanValue(Boolean value) {

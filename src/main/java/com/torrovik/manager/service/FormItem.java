@@ -95,7 +95,7 @@ public class FormItem extends ServiceModel {
             return null;
         }
         try {
-            return Boolean.parseBoolean(value);
+            return "1".equals(value) || Boolean.parseBoolean(value);
         } catch (Exception e) {
             return null;
         }

@@ -22,7 +22,7 @@ public class ProductInventoryTransaction extends ServiceObject {
     public static final Integer ACTION_ADD = TYPE_SALE;
     public static final Integer ACTION_REMOVE = TYPE_REFUND;
 
-    public Integer idCustomerLoyaltyTransaction;
+    public Integer idProductInventoryTransaction;
 
     public Integer type;
     public Integer amount;

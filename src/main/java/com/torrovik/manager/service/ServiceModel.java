@@ -80,7 +80,9 @@ public class ServiceModel extends ServiceObject {
      */
     public static String getApiHostURL(boolean useSsl) {
         // Host only, with no trailing slash; getApiBaseURL appends a path that starts with "/".
-        return (useSsl ? "https" : "http") + "://api.appointments.example";
+        // The setting torrovik.apiHost (scheme, host and port) takes the place of the given host.
+        String host = System.getProperty("torrovik.apiHost");
+        return host != null ? host : (useSsl ? "https" : "http") + "://api.appointments.example";
     }
 
     /**

@@ -46,7 +46,7 @@ internal object MoshiSerializer : JsonParser {
     return JsonAdapterWrapper(type)
   }
 
-  fun <T> parameterizedAdapter(type: Class<T>, vararg typeArgs: Class<*>): JsonAdapterWrapper<T> {
+  override fun <T> parameterizedAdapter(type: Class<T>, vararg typeArgs: Class<*>): JsonAdapterWrapper<T> {
     return JsonAdapterWrapper(type, *typeArgs)
   }
 

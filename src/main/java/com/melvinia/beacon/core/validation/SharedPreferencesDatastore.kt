@@ -3,10 +3,10 @@ package com.melvinia.beacon.core.validation
 import android.content.Context
 import android.content.SharedPreferences
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.core.data.JsonParser
-import com.melvinia.beacon.core.data.util.getStringOrDefault
-import com.melvinia.beacon.core.data.util.getStringOrEmpty
-import com.melvinia.beacon.core.data.util.isValidEmail
+import com.melvinia.beacon.core.common.JsonParser
+import com.melvinia.beacon.core.util.getStringOrDefault
+import com.melvinia.beacon.core.util.getStringOrEmpty
+import com.melvinia.beacon.core.util.isValidEmail
 import com.melvinia.beacon.internal.core.model.BeaconAuthType
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.core.model.ChatConfigApi
@@ -36,7 +36,7 @@ class SharedPreferencesDatastore constructor(
     ),
     private val sdkUpgradeCallback: SdkUpgradeCallback = DropConfigUpgradeCallback()
 ) : BeaconDatastore {
-    private val store: JsonParser = MoshiSerializer.instance
+    private val store: JsonParser = MoshiSerializer
 
     private val prefs: SharedPreferences =
         context.getSharedPreferences(Prefs.BEACON_PREFS, Context.MODE_PRIVATE)
@@ -79,7 +79,7 @@ class SharedPreferencesDatastore constructor(
             // Blank storage or a JSON null both give an empty list.
             return if (stringValue.isNotBlank()) {
                 store.parameterizedAdapter(List::class.java, BeaconAgent::class.java)
-                    .fromJson(stringValue) ?: listOf()
+                    .fromJson(stringValue) as List<BeaconAgent>? ?: listOf()
             } else {
                 listOf()
             }
@@ -159,7 +159,7 @@ class SharedPreferencesDatastore constructor(
     override fun addSpecialAttributes(jobTitle: String?, avatarUrl: String?, company: String?) {
         // Each of the three setters goes through saveAndIdentify, so customer identification is
         // flagged even when the results are null.
-        val result = userSpecialAttributesValidator.checkSpecialAttributes(jobTitle, avatarUrl, company)
+        val result = userSpecialAttributesValidator.checkSpecialAttributes(jobTitle, company, avatarUrl)
         this.company = result.validCompany
         this.jobTitle = result.validJobTitle
         this.avatar = result.validAvatarURL
@@ -206,7 +206,7 @@ class SharedPreferencesDatastore constructor(
             if (value.isEmpty()) {
                 prefs.edit().remove(Prefs.EMAIL).apply()
                 Timber.w("Email is empty so removing")
-            } else if (isValidEmail(value)) {
+            } else if (value.isValidEmail()) {
                 saveAndIdentify(Prefs.EMAIL, value)
             } else {
                 Timber.w("Email: $value *not* saved as was invalid")
@@ -288,7 +288,7 @@ class SharedPreferencesDatastore constructor(
                     Map::class.java,
                     String::class.java,
                     String::class.java
-                ).fromJson(jsonString)
+                ).fromJson(jsonString) as Map<String, String>?
             } else {
                 null
             }
@@ -364,7 +364,7 @@ class SharedPreferencesDatastore constructor(
                 val type = store.parameterizedAdapter(
                     List::class.java, SuggestedArticle::class.java
                 )
-                type.fromJson(value) ?: listOf()
+                type.fromJson(value) as List<SuggestedArticle?>? ?: listOf()
             } else {
                 listOf()
             }
@@ -391,7 +391,7 @@ class SharedPreferencesDatastore constructor(
                     Map::class.java,
                     String::class.java,
                     String::class.java
-                ).fromJson(jsonString)
+                ).fromJson(jsonString) as Map<String, String>?
             } else {
                 null
             }
@@ -510,10 +510,10 @@ class SharedPreferencesDatastore constructor(
     private fun upgradeSdkIfNeeded() {
         val newVersion = SdkVersion("2.3.0")
 
-        SdkVersionUpgrader.instance.upgradeIfNewer(
-            previousVersion = readSdkVersion(),
+        SdkVersionUpgrader.upgradeIfNewer(
+            oldVersion = readSdkVersion(),
             newVersion = newVersion,
-            results = { sdkUpgradeCallback.onUpgrade(this) }
+            onUpgrade = { sdkUpgradeCallback.onUpgrade(this) }
         )
 
         // Written whether or not the upgrade ran, so later starts compare against 2.3.0.

@@ -4,7 +4,7 @@ import com.melvinia.beacon.internal.core.model.SpecialUserAttributesCheckResult
 import com.melvinia.beacon.internal.core.util.UrlValidator
 import timber.log.Timber
 
-internal class SpecialUserAttributesValidator(
+class SpecialUserAttributesValidator(
   private val urlValidator: UrlValidator
 ) {
   companion object {

@@ -44,20 +44,20 @@ class BeaconConversationRepository(
 
   private fun cacheConfig(config: BeaconConfigApi) {
     // Only the raw config is stored; callers get configWithOverrides read back from the datastore.
-    datastore.rawConfig = config
-    lastConfigFetch = deviceTime.now
+    datastore.setRawConfig(config)
+    lastConfigFetch = deviceTime.getNow()
   }
 
   private fun shouldRefreshConfig(): Boolean {
     // if config is either stale or invalid we should force refresh
-    return !datastore.configWithOverrides.isValid() ||
+    return !datastore.getConfigWithOverrides().isValid() ||
       isStale(lastConfigFetch, CONFIG_KEY_TTL_SECONDS)
   }
 
   private fun isStale(lastFetch: LocalDateTime?, ttlSeconds: Long): Boolean {
     // Stale only once strictly more than the TTL has passed: fetched at t, still fresh at t+60s,
     // stale at t+61s.
-    return lastFetch == null || deviceTime.now.minusSeconds(ttlSeconds).isAfter(lastFetch)
+    return lastFetch == null || deviceTime.getNow().minusSeconds(ttlSeconds).isAfter(lastFetch)
   }
 
   private fun applyConfig(config: BeaconConfigApi) {
@@ -76,19 +76,19 @@ class BeaconConversationRepository(
     val config = when (mode) {
       // Never touches the network, even when the cached config is invalid.
       ConfigFetchMode.CACHE -> {
-        datastore.configWithOverrides
+        datastore.getConfigWithOverrides()
       }
       // Fetches regardless of cache age or validity.
       ConfigFetchMode.REMOTE_ONLY -> {
         cacheConfig(apiClient.getConfig())
-        datastore.configWithOverrides
+        datastore.getConfigWithOverrides()
       }
       ConfigFetchMode.DEFAULT -> {
         // An invalid cached config forces a fetch even within the 60-second window.
         if (shouldRefreshConfig()) {
           cacheConfig(apiClient.getConfig())
         }
-        datastore.configWithOverrides
+        datastore.getConfigWithOverrides()
       }
     }
 
@@ -155,7 +155,7 @@ class BeaconConversationRepository(
       // If the call throws, the cached agents and timestamp stay unchanged; an empty cached list
       // refetches even when fresh.
       datastore.agents = apiClient.getAgents()
-      lastAgentsFetch = deviceTime.now
+      lastAgentsFetch = deviceTime.getNow()
       datastore.agents
     } else {
       datastore.agents

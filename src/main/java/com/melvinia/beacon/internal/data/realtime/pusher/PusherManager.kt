@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.data.realtime.pusher
 
-import com.melvinia.beacon.shared.json.JsonParser
-import com.melvinia.beacon.shared.domain.config.ConfigFetchMode
+import com.melvinia.beacon.core.common.JsonParser
+import com.melvinia.beacon.core.domain.repository.ConfigFetchMode
 import com.melvinia.beacon.chat.mapper.ChatRepository
 import com.melvinia.beacon.internal.data.realtime.EventType
 import com.melvinia.beacon.internal.data.realtime.RealTimeEventUserWrapper
@@ -59,18 +59,18 @@ internal class PusherManager(
     var presenceChannelName = ""
     private val privateEventNames =
         arrayOf(
-            EventType.MESSAGE_ADDED.toString(),
-            EventType.MESSAGE_UPDATED.toString(),
-            EventType.EVENT_ADDED.toString(),
-            EventType.CHAT_ENDED.toString(),
-            EventType.CUSTOMER_INACTIVE.toString()
+            EventType.MESSAGE_ADDED.eventName,
+            EventType.MESSAGE_UPDATED.eventName,
+            EventType.EVENT_ADDED.eventName,
+            EventType.CHAT_ENDED.eventName,
+            EventType.CUSTOMER_INACTIVE.eventName
         )
 
     private val presenceEventNames =
         arrayOf(
-            EventType.AGENT_JOINED.toString(),
-            EventType.USER_TYPING.toString(),
-            EventType.USER_STOPPED_TYPING.toString()
+            EventType.AGENT_JOINED.eventName,
+            EventType.USER_TYPING.eventName,
+            EventType.USER_STOPPED_TYPING.eventName
         )
 
     private val connectionListener =

@@ -118,5 +118,5 @@ internal fun EditText.onFocus(runAction: (Boolean) -> Unit) {
 
 internal fun EditText.requestKeyboardFocus() {
     requestFocus()
-    ViewAnimations.showKeyboard(this)
+    showKeyboard()
 }

@@ -54,7 +54,7 @@ internal fun ImageView.stopVectorDrawableAnimation(stopAnimation: Boolean) {
         callback = null
         stop()
     }
-    if (stopAnimation) ViewAnimations.hide(this)
+    if (stopAnimation) hide()
 }
 
 internal fun ImageView.loadAvatarImage(

@@ -144,7 +144,7 @@ internal fun TextInputLayout.initialState(
         )
     ).let {
         hintTextColor = it
-        endIconTintList = it
+        setEndIconTintList(it)
     }
 }
 
@@ -181,7 +181,7 @@ internal fun TextInputLayout.showError(
             // states.
             hintTextColor = it
         }
-        endIconTintList = ColorStateList.valueOf(color)
+        setEndIconTintList(ColorStateList.valueOf(color))
     } else {
         // Reset
         initialState(

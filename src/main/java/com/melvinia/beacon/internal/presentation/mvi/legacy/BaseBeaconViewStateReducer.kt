@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.presentation.mvi.legacy
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.MutableLiveData
-import com.melvinia.beacon.common.ui.livedata.EventChannel
+import com.melvinia.beacon.core.presentation.livedata.EventChannel
 
 abstract class BaseBeaconViewStateReducer : ViewStateReducer, DefaultLifecycleObserver {
 

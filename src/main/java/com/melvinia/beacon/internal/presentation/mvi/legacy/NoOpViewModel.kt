@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.presentation.mvi.legacy
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MediatorLiveData
-import com.melvinia.beacon.common.ui.livedata.Event
+import com.melvinia.beacon.core.presentation.livedata.Event
 
 /**
  * states.value stays null and no events fire; every action is dropped.

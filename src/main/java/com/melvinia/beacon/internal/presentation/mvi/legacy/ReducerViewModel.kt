@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.presentation.mvi.legacy
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MediatorLiveData
-import com.melvinia.beacon.common.ui.livedata.Event
+import com.melvinia.beacon.core.presentation.livedata.Event
 
 internal class ReducerViewModel(
     private val reducer: ViewStateReducer

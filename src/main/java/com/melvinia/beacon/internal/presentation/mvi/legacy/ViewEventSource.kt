@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.presentation.mvi.legacy
 
-import com.melvinia.beacon.common.ui.livedata.EventChannel
+import com.melvinia.beacon.core.presentation.livedata.EventChannel
 
 interface ViewEventSource {
 

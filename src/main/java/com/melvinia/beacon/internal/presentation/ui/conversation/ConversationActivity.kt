@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.presentation.ui.conversation
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.melvinia.beacon.internal.presentation.common.widget.ItemAdapterBase
 
-internal class ConversationActivity {
+internal class ConversationActivity : ConversationScreen() {
 
     /**
      * Resolves conversation items from the adapter by position.

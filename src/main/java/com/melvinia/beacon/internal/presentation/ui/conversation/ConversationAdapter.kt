@@ -14,11 +14,11 @@ import com.melvinia.beacon.internal.presentation.common.adapter.BaseListAdapter
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.internal.presentation.extensions.ui.hide
 import com.melvinia.beacon.internal.presentation.extensions.ui.invisible
-import com.melvinia.beacon.internal.presentation.extensions.ui.onDebouncedClick
-import com.melvinia.beacon.internal.presentation.extensions.ui.onLinkClick
+import com.melvinia.beacon.internal.presentation.extensions.ui.handleUrlClicks
 import com.melvinia.beacon.internal.presentation.extensions.ui.setEnabledState
 import com.melvinia.beacon.internal.presentation.extensions.ui.setupLinks
 import com.melvinia.beacon.internal.presentation.extensions.ui.show
+import com.melvinia.beacon.internal.presentation.extensions.ui.throttledClick
 import com.melvinia.beacon.ui.R
 
 import kotlinx.android.extensions.LayoutContainer
@@ -133,7 +133,7 @@ internal class ConversationAdapter(
             messagedReceived.hide()
 
             ownerImage.apply {
-                renderAvatarOrInitials(owner.initials, owner.image)
+                renderAvatarOrInitials(owner.image, owner.initials)
                 show()
             }
 
@@ -167,7 +167,7 @@ internal class ConversationAdapter(
                     // A TextView's links respond to taps only with LinkMovementMethod set.
                     movementMethod = LinkMovementMethod.getInstance()
                     setupLinks()
-                    onLinkClick { link -> hyperlinkClicked(link, linkedArticleIds) }
+                    handleUrlClicks { link -> hyperlinkClicked(link, linkedArticleIds) }
                     show()
                 }
             }
@@ -262,7 +262,7 @@ internal class ConversationAdapter(
             with(showMore) {
                 text = stringResolver.showMoreLabel()
 
-                onDebouncedClick {
+                throttledClick {
                     // adapterPosition is read at click time, not bind time, so it reflects any
                     // list changes made since binding. It is RecyclerView.NO_POSITION (-1) if the
                     // holder is no longer bound to a position.

@@ -7,14 +7,16 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.melvinia.beacon.core.di.koin.BeaconKoinHolder
+import com.melvinia.beacon.sdk.core.di.BeaconKoinHolder
 import com.melvinia.beacon.internal.domain.model.ArticleDocUI
 import com.melvinia.beacon.internal.domain.model.ArticleLinkUI
 import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.presentation.common.RatingStrings
 import com.melvinia.beacon.internal.presentation.common.adapter.BaseItemAdapter
 import com.melvinia.beacon.internal.presentation.extensions.bindPreviewText
-import com.melvinia.beacon.internal.presentation.extensions.ui.ViewAnimations
+import com.melvinia.beacon.internal.presentation.extensions.ui.hide
+import com.melvinia.beacon.internal.presentation.extensions.ui.show
+import com.melvinia.beacon.internal.presentation.extensions.ui.throttledClick
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
 import org.koin.core.inject
@@ -81,17 +83,17 @@ internal class ArticleListAdapter(
 
             // Holders are recycled between documents and links, so each branch sets icon and body
             // visibility explicitly rather than relying on the previous state.
-            ViewAnimations.hide(containerView.findViewById<ImageView>(R.id.articleLinkIcon))
+            containerView.findViewById<ImageView>(R.id.articleLinkIcon).hide()
             val bodyTextView = containerView.findViewById<TextView>(R.id.articleBody)
             bindPreviewText(preview, bodyTextView)
         }
 
         private fun bindTitleOnly(title: String) {
             containerView.findViewById<TextView>(R.id.articleTitle).text = title
-            ViewAnimations.show(containerView.findViewById<ImageView>(R.id.articleLinkIcon))
+            containerView.findViewById<ImageView>(R.id.articleLinkIcon).show()
             // Link rows have no preview, so the body is hidden instead of keeping text from an
             // earlier binding.
-            ViewAnimations.hide(containerView.findViewById<TextView>(R.id.articleBody))
+            containerView.findViewById<TextView>(R.id.articleBody).hide()
         }
 
         override fun bind(item: ArticleUI, itemClick: (ArticleUI) -> Unit) {
@@ -105,7 +107,7 @@ internal class ArticleListAdapter(
             }
 
             // Uses the default click delay of the helper
-            ViewAnimations.setClickAction(containerView.findViewById<ConstraintLayout>(R.id.articleContainer)) {
+            containerView.findViewById<ConstraintLayout>(R.id.articleContainer).throttledClick {
                 // Re-registered on every bind so the click reports the item currently shown, not
                 // one from a previous binding.
                 itemClick(item)

@@ -81,8 +81,8 @@ internal class ChatImageViewHolder(
             },
             onVisible = {
                 chatItemAuthorAvatar.renderAvatarOrInitials(
-                    avatarUrl = event.author().avatarUrl(),
-                    initials = event.author().initials()
+                    avatarUrl = event.author.avatarUrl,
+                    initials = event.author.initials
                 )
                 chatItemAuthorAvatar.show()
             }

@@ -10,7 +10,10 @@ import androidx.core.content.ContextCompat
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.internal.presentation.extensions.linkifyWithoutFromHtml
-import com.melvinia.beacon.internal.presentation.extensions.ui.ViewAnimations
+import com.melvinia.beacon.internal.presentation.extensions.ui.hide
+import com.melvinia.beacon.internal.presentation.extensions.ui.invisible
+import com.melvinia.beacon.internal.presentation.extensions.ui.margin
+import com.melvinia.beacon.internal.presentation.extensions.ui.show
 import com.melvinia.beacon.internal.presentation.extensions.ui.startVectorDrawableAnimation
 import com.melvinia.beacon.internal.presentation.extensions.ui.stopVectorDrawableAnimation
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AssignedAgent
@@ -53,12 +56,11 @@ internal class ChatMessageViewHolder(
      * Hides the message text first so only the dots show while the agent is typing.
      */
     private fun showTypingIndicator() = containerView.run {
-        ViewAnimations.hide(findViewById<AppCompatTextView>(R.id.chatItemMessage))
+        findViewById<AppCompatTextView>(R.id.chatItemMessage).hide()
 
-        ViewAnimations.show(findViewById(R.id.chatItemLoadingDots))
+        findViewById<ImageView>(R.id.chatItemLoadingDots).show()
 
-        startVectorDrawableAnimation(
-            findViewById<ImageView>(R.id.chatItemLoadingDots),
+        findViewById<ImageView>(R.id.chatItemLoadingDots).startVectorDrawableAnimation(
             R.drawable.hs_beacon_loading_dots,
             true
         )
@@ -74,10 +76,10 @@ internal class ChatMessageViewHolder(
         } else {
             containerView.apply {
                 val authorNameTextView = findViewById<AppCompatTextView>(R.id.chatItemAuthorName)
-                ViewAnimations.hide(authorNameTextView)
+                authorNameTextView.hide()
 
                 val authorAvatarView = findViewById<AvatarView>(R.id.chatItemAuthorAvatar)
-                authorAvatarView.renderAvatarOrInitials(item.initials, item.avatar)
+                authorAvatarView.renderAvatarOrInitials(item.avatarUrl, item.initials)
             }
         }
     }
@@ -89,7 +91,7 @@ internal class ChatMessageViewHolder(
         findViewById<ImageView>(R.id.chatItemLoadingDots).stopVectorDrawableAnimation(true)
 
         findViewById<AppCompatTextView>(R.id.chatItemMessage).apply {
-            ViewAnimations.show(this)
+            show()
 
             this.text = text.linkifyWithoutFromHtml()
             // Without a movement method, the links set by linkifyWithoutFromHtml would render but
@@ -102,11 +104,11 @@ internal class ChatMessageViewHolder(
         containerView.apply {
             val authorView = findViewById<AppCompatTextView>(R.id.chatItemAuthorName)
             // A null or empty name hides the label instead of showing a blank line.
-            if (item.name.isNullOrEmpty()) {
-                ViewAnimations.hide(authorView)
+            if (item.displayName.isNullOrEmpty()) {
+                authorView.hide()
             } else {
-                ViewAnimations.show(authorView)
-                authorView.text = item.name
+                authorView.show()
+                authorView.text = item.displayName
             }
 
             val authorAvatarView = findViewById<AvatarView>(R.id.chatItemAuthorAvatar)
@@ -121,10 +123,10 @@ internal class ChatMessageViewHolder(
     private fun bindLayout(item: ChatEventItem) {
         if (item.isStandalone) {
             containerView.apply {
-                ViewAnimations.show(findViewById(R.id.chatItemAuthorAvatar))
+                findViewById<AvatarView>(R.id.chatItemAuthorAvatar).show()
 
                 val rootContainer = findViewById<RelativeLayout>(R.id.chatItemRootContainer)
-                ViewAnimations.setMargins(rootContainer, top = 0)
+                rootContainer.margin(top = 0)
             }
         } else {
             containerView.apply {
@@ -157,7 +159,7 @@ internal class ChatMessageViewHolder(
             bubbleContainer.background =
                 ContextCompat.getDrawable(containerContext, background)
 
-            ViewAnimations.show(findViewById<AvatarView>(R.id.chatItemAuthorAvatar))
+            findViewById<AvatarView>(R.id.chatItemAuthorAvatar).show()
         }
 
     /**
@@ -165,8 +167,8 @@ internal class ChatMessageViewHolder(
      */
     private fun setMiddleBubble(isMiddleBubble: Boolean) =
         containerView.run {
-            ViewAnimations.hide(findViewById<AppCompatTextView>(R.id.chatItemAuthorName))
-            ViewAnimations.hideInvisible(findViewById<AvatarView>(R.id.chatItemAuthorAvatar))
+            findViewById<AppCompatTextView>(R.id.chatItemAuthorName).hide()
+            findViewById<AvatarView>(R.id.chatItemAuthorAvatar).invisible()
 
             val bubbleContainer = findViewById<FrameLayout>(R.id.chatItemBubble)
             val containerContext = findViewById<RelativeLayout>(R.id.chatItemRootContainer).context

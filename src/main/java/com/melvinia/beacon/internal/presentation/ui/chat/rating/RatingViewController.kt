@@ -14,15 +14,15 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
-import com.melvinia.beacon.core.platform.di.BeaconKoinHolder
-import com.melvinia.beacon.core.platform.events.Event
-import com.melvinia.beacon.core.platform.events.EventChannel
+import com.melvinia.beacon.sdk.core.di.BeaconKoinHolder
+import com.melvinia.beacon.core.presentation.livedata.Event
+import com.melvinia.beacon.core.presentation.livedata.EventChannel
 import com.melvinia.beacon.core.util.exhaustive
 import com.melvinia.beacon.internal.presentation.common.BeaconColors
 import com.melvinia.beacon.internal.presentation.common.RatingStrings
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.internal.presentation.extensions.ui.addTextWatcher
-import com.melvinia.beacon.internal.presentation.extensions.ui.applyBeaconButtonColors
+import com.melvinia.beacon.internal.presentation.extensions.ui.applyBeaconColor
 import com.melvinia.beacon.internal.presentation.extensions.ui.fadeIn
 import com.melvinia.beacon.internal.presentation.extensions.ui.fadeOut
 import com.melvinia.beacon.internal.presentation.extensions.ui.hideKeyboard
@@ -53,8 +53,8 @@ internal class RatingViewController private constructor(override val containerVi
      */
     private val dispatcher: StateViewModel<RatingEvent, RatingState, RatingEffect> by inject(named("CV_CHAT_RATING"))
 
-    override fun getViewModel(): StateViewModel<RatingEvent, RatingState, RatingEffect> =
-        dispatcher
+    override val viewModel: StateViewModel<RatingEvent, RatingState, RatingEffect>
+        get() = dispatcher
 
     private val viewContext get() = containerView.context
 
@@ -362,7 +362,7 @@ internal class RatingViewController private constructor(override val containerVi
         // Nothing is drawn while no agent is assigned.
         state.assignedAgent?.let { agent ->
             containerView.findViewById<AvatarView>(R.id.chatRatingAssignedAgent)
-                .renderAvatarOrInitials(agent.avatarUrl, agent.name)
+                .renderAvatarOrInitials(agent.avatarUrl, agent.initials)
 
             val agentId = agent.id
             containerView.findViewById<TextView>(R.id.ratingViewTitle).text =
@@ -419,9 +419,9 @@ internal class RatingViewController private constructor(override val containerVi
     }
 
     private fun applyButtonStyles() {
-        containerView.findViewById<Button>(R.id.btnDone).applyBeaconButtonColors(colors)
+        containerView.findViewById<Button>(R.id.btnDone).applyBeaconColor(colors)
         containerView.findViewById<Button>(R.id.ratingConfirmationButton)
-            .applyBeaconButtonColors(colors)
+            .applyBeaconColor(colors)
     }
 
     private fun bindStrings() {
@@ -493,7 +493,7 @@ internal class RatingViewController private constructor(override val containerVi
             }
         } else {
             // Collapsing fades the counter out and removes the view.
-            context.fadeOut(removeView = true)
+            context.fadeOut()
         }
     }
 

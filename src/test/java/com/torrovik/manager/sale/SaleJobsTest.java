@@ -1,0 +1,326 @@
+package com.torrovik.manager.sale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.starmicronics.stario.SimulatedPrinter;
+import com.torrovik.manager.GroupedTableFragment;
+import com.torrovik.manager.R;
+import com.torrovik.manager.Wait;
+import com.torrovik.manager.customer.CustomerSelectorDialog;
+import com.torrovik.manager.customer.CustomerSelectorFragment;
+import com.torrovik.manager.customer.Session;
+import com.torrovik.manager.printing.PrinterManager;
+import com.torrovik.manager.service.Customer;
+import com.torrovik.manager.service.GiftCard;
+import com.torrovik.manager.service.Order;
+import com.torrovik.manager.service.OrderItem;
+import com.torrovik.manager.service.Product;
+import com.torrovik.manager.service.Service;
+import com.torrovik.manager.service.ServiceGetResponse;
+import com.torrovik.manager.service.ServiceListResponse;
+import com.torrovik.manager.service.ServiceResponse;
+import com.torrovik.manager.service.Tax;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import server.ApiServer;
+
+/** The Sales tab's jobs, through the app's screens and models against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SaleJobsTest {
+
+    static Customer customer(String firstName) {
+        ServiceListResponse<Customer> list = Session.call(h -> new Customer().list(h));
+        for (Customer c : list.items) if (firstName.equals(c.firstName)) return c;
+        throw new AssertionError("no customer " + firstName);
+    }
+
+    static Order newOrder(String firstName) {
+        Order order = new Order();
+        order.idCustomer = customer(firstName).idCustomer;
+        ServiceGetResponse<Order> saved = Session.call(order::save);
+        return saved.item;
+    }
+
+    /** A sale opened in its editor with the helper loaded. */
+    static SaleEditActivity edit(Order order) {
+        SaleEditActivity activity = Robolectric.buildActivity(SaleEditActivity.class,
+                new Intent().putExtra("order", order)).setup().get();
+        activity.loadHelper();
+        Wait.until(() -> activity.getOrderHelper() != null);
+        return activity;
+    }
+
+    static Product product(String name) {
+        ServiceListResponse<Product> list = Session.call(h -> new Product().list(h));
+        for (Product p : list.items) if (name.equals(p.name)) return p;
+        throw new AssertionError("no product " + name);
+    }
+
+    static OrderItem.Payment payment(int type, double amount) {
+        OrderItem.Payment payment = new OrderItem.Payment();
+        payment.paymentType = type;
+        payment.price = amount;
+        payment.title = "";
+        return payment;
+    }
+
+    static CustomerSelectorFragment selector(CustomerSelectorDialog dialog) {
+        for (Fragment f : dialog.getChildFragmentManager().getFragments())
+            if (f instanceof CustomerSelectorFragment) return (CustomerSelectorFragment) f;
+        return null;
+    }
+
+    static double remainder(SaleEditActivity activity) {
+        return activity.getOrder().data.totals.remainder;
+    }
+
+    @Test
+    public void monthListChangesMonthSearchesAndStartsAndOpensSales() {
+        Session.login();
+        Order order = newOrder("Emma");
+        SaleListActivity activity = Robolectric.buildActivity(SaleListActivity.class).setup().get();
+        SaleListFragment list = (SaleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sale_list);
+        Wait.until(() -> Session.rows(list.getGroupedTableAdapter()).stream().anyMatch(o -> o instanceof Order));
+
+        TextView month = activity.findViewById(R.id.month_label);
+        String thisMonth = month.getText().toString();
+        ((Button) activity.findViewById(R.id.next)).performClick();
+        Wait.until(() -> !thisMonth.equals(month.getText().toString()));
+        ((Button) activity.findViewById(R.id.previous)).performClick();
+        ((Button) activity.findViewById(R.id.previous)).performClick();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_today));
+        Wait.until(() -> thisMonth.equals(month.getText().toString()));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+
+        ((SearchView) activity.findViewById(R.id.search)).setQuery("no such sale", false);
+        Wait.until(() -> Session.rows(list.getGroupedTableAdapter()).isEmpty());
+        ((SearchView) activity.findViewById(R.id.search)).setQuery("", false);
+        Wait.until(() -> !Session.rows(list.getGroupedTableAdapter()).isEmpty());
+
+        GroupedTableFragment.GroupedTableAdapter adapter = list.getGroupedTableAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i) != null && adapter.getItem(i).userInfo instanceof Order) { adapter.getItem(i).selected(); break; }
+        assertEquals(SaleEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.newSale();
+        CustomerSelectorDialog pick = Session.dialog(activity.getSupportFragmentManager(), "CustomerSelectorDialog");
+        Wait.until(() -> selector(pick) != null && !Session.rows(selector(pick).getGroupedTableAdapter()).isEmpty());
+        GroupedTableFragment.GroupedTableAdapter customers = selector(pick).getGroupedTableAdapter();
+        for (int i = 0; i < customers.getCount(); i++)
+            if (customers.getItem(i) != null && customers.getItem(i).userInfo instanceof Customer) { customers.getItem(i).selected(); break; }
+        Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertTrue(opened.getBooleanExtra("editOnOpen", false));
+        assertNotNull(order.idOrder);
+    }
+
+    @Test
+    public void editsClosesAndReopensASale() {
+        Session.login();
+        SaleEditActivity activity = edit(newOrder("Liam"));
+        activity.editSale();
+        assertTrue(activity.getIsEditing());
+        Session.<ServiceGetResponse<Order>>call(h -> activity.getOrder().close(false, h));
+        activity.onOrderUpdated(Session.<ServiceGetResponse<Order>>call(h -> activity.getOrder().get(activity.getOrder().idOrder, h)).item);
+        assertTrue(activity.getOrder().closed);
+        Session.<ServiceGetResponse<Order>>call(activity::openSale);
+        assertFalse(activity.getOrder().closed);
+        assertTrue(activity.getIsEditing());
+    }
+
+    @Test
+    public void addsProductsServiceReservationChargeAndDiscount() {
+        ApiServer server = Session.login();
+        SaleEditActivity activity = edit(newOrder("Olivia"));
+        Map<Product, Integer> quantities = new HashMap<>();
+        quantities.put(product("Shampoo"), 2);
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+        assertEquals(36.0, activity.getOrder().data.totals.subtotal, 0.001);
+
+        SaleEditFragment editFragment = (SaleEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sale_edit_container);
+        editFragment.addProductForBarcode("9300000000031");
+        Wait.until(() -> activity.getOrder().data.items.products.size() == 2);
+
+        Service haircut = null;
+        for (Service.Categorised group : activity.getOrderHelper().services)
+            for (Service s : group.services) if ("Haircut".equals(s.title)) haircut = s;
+        Service service = haircut;
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addService(service, null, h));
+        assertEquals(3, activity.getOrder().data.items.products.size() + activity.getOrder().data.items.reservations.size());
+
+        OrderItem.Charge charge = new OrderItem.Charge();
+        charge.title = "Travel";
+        charge.amountType = 0;
+        charge.price = 10.0;
+        charge.taxIDs = new ArrayList<>();
+        for (Tax tax : activity.getOrderHelper().taxes) charge.taxIDs.add(tax.idTax);
+        charge.loyaltyEnabled = 1;
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addCharge(charge, h));
+        assertEquals(10.0, activity.getOrder().data.totals.charges, 0.001);
+
+        OrderItem.Discount discount = new OrderItem.Discount();
+        discount.title = "Friend";
+        discount.amountType = 0;
+        discount.price = 5.0;
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addDiscount(discount, h));
+        assertEquals(5.0, Math.abs(activity.getOrder().data.totals.discounts), 0.001);
+
+        activity.addProductDialog();
+        assertNotNull(Session.dialog(activity.getSupportFragmentManager(), "SaleAddProductDialog"));
+        assertTrue(server.store().all("order").size() > 0);
+    }
+
+    @Test
+    public void paymentsCashCustomGiftCardAndOverpaymentRefused() {
+        ApiServer server = Session.login();
+        SaleEditActivity activity = edit(newOrder("Emma"));
+        Map<Product, Integer> quantities = new HashMap<>();
+        quantities.put(product("Conditioner"), 3);
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+        double total = remainder(activity);
+
+        activity.addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, total + 100), null);
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(total, remainder(activity), 0.001);
+
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, 10), h));
+        OrderItem.Payment custom = payment(OrderItem.PAYMENT_TYPE_CUSTOM, 5);
+        custom.title = "Voucher";
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(custom, h));
+
+        GiftCard card = activity.getOrderHelper().giftCards.get(0);
+        double balance = server.store().get("giftCard", card.idGiftCard).optDouble("balance");
+        OrderItem.Payment gift = payment(OrderItem.PAYMENT_TYPE_GIFT_CARD, 5);
+        gift.giftCard = card.idGiftCard;
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(gift, h));
+        assertEquals(balance - 5, server.store().get("giftCard", card.idGiftCard).optDouble("balance"), 0.001);
+
+        double rest = remainder(activity);
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, rest), h));
+        assertTrue(activity.getOrder().isPaid);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you ready to save and close this sale?", shadowOf(offer).getMessage().toString());
+    }
+
+    @Test
+    public void requestsAnOnlinePayment() {
+        Session.login();
+        SaleEditActivity activity = edit(newOrder("Noah"));
+        Map<Product, Integer> quantities = new HashMap<>();
+        quantities.put(product("Brush"), 1);
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+        activity.requestPaymentDialog();
+        SaleRequestPaymentDialog dialog = Session.dialog(activity.getSupportFragmentManager(), "SaleRequestPaymentDialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.details)).setText("Please pay online");
+        ((EditText) dialog.getDialog().findViewById(R.id.amount)).setText(String.valueOf(remainder(activity)));
+        Session.click(dialog.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> dialog.getDialog() == null || !dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void editsAndDeletesItemsAndRefusesAnOverRefund() {
+        Session.login();
+        SaleEditActivity activity = edit(newOrder("Mia"));
+        Map<Product, Integer> quantities = new HashMap<>();
+        quantities.put(product("Shampoo"), 1);
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+        OrderItem item = activity.getOrder().data.items.products.get(0);
+        item.quantity = 2;
+        Session.<ServiceGetResponse<Order>>call(h -> activity.saveItem(item, h));
+        assertEquals(36.0, activity.getOrder().data.totals.subtotal, 0.001);
+
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, 20), h));
+        OrderItem paid = activity.getOrder().data.items.payments.get(0);
+        activity.refundPayment(paid, 50.0, false, null, null);
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(1, activity.getOrder().data.items.payments.size());
+        Session.<ServiceGetResponse<Order>>call(h -> activity.refundPayment(paid, 20.0, false, null, h));
+        assertEquals(activity.getOrder().data.totals.total, remainder(activity), 0.001);
+
+        activity.deleteItemDialog(activity.getOrder().data.items.products.get(0));
+        Session.confirmLatestAlert();
+        Wait.until(() -> activity.getOrder().data.items.products.isEmpty());
+    }
+
+    @Test
+    public void editsDetailsAndTip() {
+        Session.login();
+        SaleEditActivity activity = edit(newOrder("Liam"));
+        activity.editSaleDetailsDialog();
+        SaleEditDetailDialog details = Session.dialog(activity.getSupportFragmentManager(), "SaleEditDetailDialog");
+        details.setFieldValue("notes", "Paid at the door");
+        Session.click(details.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> "Paid at the door".equals(activity.getOrder().notes));
+
+        Session.<ServiceGetResponse<Order>>call(h -> activity.getOrder().setTip(4.0, h));
+        Order reloaded = Session.<ServiceGetResponse<Order>>call(h -> activity.getOrder().get(activity.getOrder().idOrder, h)).item;
+        assertEquals(4.0, reloaded.tip, 0.001);
+        activity.editSaleTipDialog();
+        assertNotNull(Session.dialog(activity.getSupportFragmentManager(), "SaleEditTipDialog"));
+    }
+
+    @Test
+    public void closesWithEmailAndPrintThenEmailsPrintsAndDeletes() {
+        ApiServer server = Session.login();
+        SimulatedPrinter.reset();
+        PrinterManager.setPrinter(PrinterManager.TYPE_STAR, SimulatedPrinter.portName, "", "StarGraphic", 576);
+        Order order = newOrder("Olivia");
+        SaleEditActivity activity = edit(order);
+        activity.closeSaleDialog();
+        SaleCloseDialog close = Session.dialog(activity.getSupportFragmentManager(), "SaleCloseDialogFragment");
+        ((CheckBox) close.getDialog().findViewById(R.id.input_print)).setChecked(true);
+        Session.click(close.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> activity.getOrder().closed);
+        Wait.until(() -> !SimulatedPrinter.printedImages().isEmpty());
+
+        Session.<ServiceResponse>call(activity::emailSale);
+        activity.printSale(false);
+        Wait.until(() -> SimulatedPrinter.printedImages().size() >= 2);
+
+        activity.deleteSaleDialog();
+        Session.confirmLatestAlert();
+        Wait.until(activity::isFinishing);
+        assertEquals(null, server.store().get("order", order.idOrder));
+    }
+
+    @Test
+    public void listsSalesByIds() {
+        Session.login();
+        Order a = newOrder("Emma");
+        Order b = newOrder("Noah");
+        ArrayList<Integer> ids = new ArrayList<>();
+        ids.add(a.idOrder);
+        ids.add(b.idOrder);
+        ServiceListResponse<Order> found = Session.call(h -> new Order().listIDs(ids, h));
+        assertEquals(2, found.items.size());
+        assertNotEquals(found.items.get(0).idOrder, found.items.get(1).idOrder);
+    }
+}

@@ -1,0 +1,140 @@
+package com.torrovik.manager.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
+import com.torrovik.manager.GroupedTableActivity;
+import com.torrovik.manager.GroupedTableFragment.GroupedTableAdapter;
+import com.torrovik.manager.GroupedTableListView;
+import com.torrovik.manager.NavigationDrawerFragment;
+import com.torrovik.manager.R;
+import com.torrovik.manager.TestServer;
+import com.torrovik.manager.Wait;
+import com.torrovik.manager.alert.AlertsActivity;
+import com.torrovik.manager.booking.BookingsActivity;
+import com.torrovik.manager.customer.CustomerDetailActivity;
+import com.torrovik.manager.customer.CustomerListActivity;
+import com.torrovik.manager.updates.UpdatesActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The drawer, alerts and updates jobs of issue 5, against the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+    @Before
+    public void setUp() {
+        TestServer.start();
+        DataManager.getInstance().clearAllCachedData();
+    }
+
+    private static void login(String type, String username, String password) {
+        AtomicReference<ServiceAuthResponse> reply = new AtomicReference<>();
+        new Auth().login(type, username, password, new ServiceTaskResponseHandler<ServiceAuthResponse>() {
+            @Override public void onTaskCompleted(ServiceAuthResponse response) { reply.set(response); }
+            @Override public void onError(Exception e) { throw new AssertionError(e); }
+        });
+        Wait.until(() -> reply.get() != null);
+        Auth.login(reply.get().item);
+    }
+
+    private static List<String> drawerTabs(NavigationDrawerFragment drawer) {
+        List<String> tabs = new ArrayList<>();
+        for (GroupedTableAdapter.TableItem item : ((GroupedTableListView) drawer.getView().findViewById(R.id.list)).getTableAdapter().getAllItems()) {
+            if (item instanceof GroupedTableAdapter.SeparatorItem) break;
+            tabs.add(item.text);
+        }
+        return tabs;
+    }
+
+    @Test
+    public void drawerShowsTheTabsTheLoginMaySeeAndOpensThem() {
+        login(Auth.USER_TYPE_EMPLOYEE, "ben", "ben");
+        BookingsActivity bookings = Robolectric.buildActivity(BookingsActivity.class).setup().get();
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) bookings.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        Wait.until(() -> ((android.widget.TextView) drawer.getView().findViewById(R.id.location_title)).getText().toString().contains("Demo Studio"));
+        Wait.until(() -> drawerTabs(drawer).size() == 4);
+        assertEquals(List.of("Bookings", "Sales", "Customers", "Roster"), drawerTabs(drawer));
+        Wait.until(() -> drawer.getView().findViewById(R.id.alerts_button).getVisibility() == View.VISIBLE);
+
+        drawer.selectItem(2, true);
+        Intent next = shadowOf(bookings).getNextStartedActivity();
+        assertEquals(CustomerListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static List<Alert> alerts(GroupedTableActivity activity) {
+        List<Alert> alerts = new ArrayList<>();
+        for (GroupedTableAdapter.TableItem item : activity.getGroupedTableAdapter().getAllItems()) {
+            if (item instanceof GroupedTableAdapter.AlertItem) alerts.add((Alert) item.userInfo);
+        }
+        return alerts;
+    }
+
+    @Test
+    public void alertsAreListedMarkedReadAndOpenTheirCustomer() {
+        login(Auth.USER_TYPE_EMPLOYEE, "anna", "anna");
+        AlertsActivity activity = Robolectric.buildActivity(AlertsActivity.class).setup().get();
+        Wait.until(() -> alerts(activity).size() == 2);
+        Alert booked = null;
+        for (Alert alert : alerts(activity)) if (alert.primaryAction != null && alert.primaryAction.data != null) booked = alert;
+
+        activity.alertSelected(booked);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomerDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(booked.primaryAction.data.customer, ((Customer) next.getSerializableExtra("customer")).idCustomer);
+        final Alert opened = booked;
+        Wait.until(() -> Boolean.TRUE.equals(opened.readForCurrentUser));
+
+        shadowOf(activity).clickMenuItem(R.id.action_mark_all_read);
+        Wait.until(() -> {
+            for (Alert alert : alerts(activity)) if (!alert.readForCurrentUser) return false;
+            return alerts(activity).size() == 2;
+        });
+    }
+
+    @Test
+    public void updatesAreListed() {
+        login(Auth.USER_TYPE_LOCATION, "demo", "demo");
+        UpdatesActivity activity = Robolectric.buildActivity(UpdatesActivity.class).setup().get();
+        Wait.until(() -> {
+            for (GroupedTableAdapter.TableItem item : activity.getGroupedTableAdapter().getAllItems()) {
+                if (item.userInfo instanceof Updates) return true;
+            }
+            return false;
+        });
+        Updates first = null;
+        for (GroupedTableAdapter.TableItem item : activity.getGroupedTableAdapter().getAllItems()) {
+            if (item.userInfo instanceof Updates && first == null) first = (Updates) item.userInfo;
+        }
+        assertTrue(first.title.length() > 0);
+    }
+
+    @Test
+    public void anExpiredSessionShowsTheServersErrorAndLogsOut() {
+        login(Auth.USER_TYPE_LOCATION, "demo", "demo");
+        AlertsActivity activity = Robolectric.buildActivity(AlertsActivity.class).setup().get();
+        Wait.until(() -> alerts(activity).size() == 2);
+        Auth.setAccessToken("expired");
+
+        activity.loadAlerts();
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().contains("expired"));
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> !Auth.isLoggedIn());
+    }
+}

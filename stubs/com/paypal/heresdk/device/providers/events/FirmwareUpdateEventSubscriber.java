@@ -1,0 +1,11 @@
+// Stand-in for the PayPal Here SDK device-provider interfaces (PayPal retail SDK internals), which
+// no registry serves.
+package com.paypal.heresdk.device.providers.events;
+
+import com.paypal.heresdk.device.providers.model.DeviceError;
+
+public interface FirmwareUpdateEventSubscriber {
+    void onFirmwareUpdateCompletion();
+    void onFirmwareUpdateError(DeviceError deviceError);
+    void onFirmwareUpdateProgress(String progress);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the PayPal retail SDK (PayPal Here) internals, which no registry serves.
+package com.paypal.paypalretailsdk;
+
+import com.eclipsesource.v8.V8Object;
+
+/** Backed by the JS object of the same name. */
+public class NetworkRequest extends PayPalRetailObject {
+    NetworkRequest(V8Object impl) {
+        super(impl);
+    }
+}
