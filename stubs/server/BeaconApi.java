@@ -48,6 +48,7 @@ public final class BeaconApi {
             if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).contains("x-www-form-urlencoded")) params.putAll(form(raw));
             String email = ex.getRequestHeaders().getFirst("X-Email");
             String signature = ex.getRequestHeaders().getFirst("X-Signature");
+            String name = String.valueOf(ex.getRequestHeaders().getFirst("X-Name"));
             String customer = email != null ? email : "install:" + ex.getRequestHeaders().getFirst("X-Install-Id");
             synchronized (store) {
                 seed();
@@ -55,7 +56,7 @@ public final class BeaconApi {
                     status = 401;
                     body = Json.o("message", "The signature does not match the user");
                 } else {
-                    body = handle(ex.getRequestMethod(), path, params, raw, customer, email != null ? email : "");
+                    body = handle(ex.getRequestMethod(), path, params, raw, customer, name);
                     if (body == null) {
                         status = 404;
                         body = Json.o("message", "Not found: " + path);
@@ -75,7 +76,7 @@ public final class BeaconApi {
         }
     }
 
-    private Object handle(String method, String path, Map<String, String> p, String raw, String customer, String email) throws Exception {
+    private Object handle(String method, String path, Map<String, String> p, String raw, String customer, String name) throws Exception {
         boolean get = method.equals("GET");
         Matcher m;
         if (get && path.equals("config")) return config();
@@ -120,16 +121,130 @@ public final class BeaconApi {
             }
         }
         if (!get && path.equals("realtime/auth")) {
-            return Json.o("auth", "key:" + sign(p.get("socket_id") + ":" + p.get("channel_name")));
+            String channel = p.get("channel_name");
+            JSONObject auth = Json.o("auth", "key:" + sign(p.get("socket_id") + ":" + channel));
+            if (channel.startsWith("presence-")) auth.put("channel_data", Json.o("user_id", customer, "user_info", Json.o("name", name)).toString());
+            return auth;
+        }
+        if (!get && path.equals("chats")) {
+            JSONObject chat = store.put("beaconChat", Json.o("customer", customer, "name", name, "createdAt", now(), "ended", false));
+            return Json.o("id", String.valueOf(chat.getLong("idBeaconChat")), "customer", customerUser(chat), "agent", JSONObject.NULL,
+                    "createdAt", chat.getString("createdAt"), "updatedAt", JSONObject.NULL,
+                    "pusher", new JSONArray().put(PusherStandIn.KEY).put(channelOf(chat)));
+        }
+        if ((m = match("chats/(\\d+)/(events|attachments|end|rating)", path)) != null && !get) {
+            JSONObject chat = store.get("beaconChat", Long.parseLong(m.group(1)));
+            if (chat == null || !chat.getString("customer").equals(customer)) return null;
+            JSONObject in = new JSONObject(raw.isEmpty() ? "{}" : raw);
+            switch (m.group(2)) {
+                case "events":
+                    return chatEvent(chat, in.optString("id", null), customerUser(chat), in.getString("body"), new JSONArray());
+                case "attachments": {
+                    JSONObject file = store.put("beaconFile", Json.o("fileName", in.getString("fileName"), "mimeType", in.getString("mimeType"), "data", in.getString("data")));
+                    String url = store.host() + BASE + "files/" + file.getLong("idBeaconFile");
+                    return chatEvent(chat, null, customerUser(chat), "", new JSONArray().put(attachment(file.getLong("idBeaconFile"), in.getString("fileName"), in.getString("mimeType"), url, in.getString("data").length() * 3 / 4)));
+                }
+                case "end":
+                    endChat(chat);
+                    return new JSONObject();
+                default:
+                    chat.put("rating", in.getString("rating"));
+                    chat.put("feedback", in.optString("feedback"));
+                    store.put("beaconChat", chat);
+                    return new JSONObject();
+            }
         }
         return null;
+    }
+
+    private static String channelOf(JSONObject chat) throws org.json.JSONException {
+        return "chat-" + chat.getLong("idBeaconChat");
+    }
+
+    private static JSONObject customerUser(JSONObject chat) throws org.json.JSONException {
+        String name = chat.optString("name", "");
+        return Json.o("id", chat.getString("customer"), "type", "customer", "displayName", name, "initials", initials(name), "photo", JSONObject.NULL);
+    }
+
+    private static String initials(String name) {
+        StringBuilder b = new StringBuilder();
+        for (String part : name.trim().split("\\s+")) if (!part.isEmpty() && b.length() < 2) b.append(Character.toUpperCase(part.charAt(0)));
+        return b.toString();
+    }
+
+    private static JSONObject attachment(long id, String name, String mime, String url, long size) throws org.json.JSONException {
+        return Json.o("id", String.valueOf(id), "name", name, "url", url, "size", size, "mime", mime, "thumbnailUrl", Json.o("large", url));
+    }
+
+    /** Stores a chat message; links in it come back unfurled (title and description of the page). */
+    private JSONObject chatEvent(JSONObject chat, String id, JSONObject author, String body, JSONArray attachments) throws org.json.JSONException {
+        JSONObject stored = store.put("beaconChatEvent", Json.o("chat", chat.getLong("idBeaconChat"), "body", body));
+        JSONArray unfurled = new JSONArray();
+        Matcher link = Pattern.compile("https?://([^/\\s]+)[^\\s]*").matcher(body);
+        while (link.find()) {
+            unfurled.put(Json.o("url", link.group(), "type", "link", "title", "Page at " + link.group(1), "description", "A page at " + link.group(1),
+                    "thumbnailUrl", JSONObject.NULL, "mime", "text/html", "html", JSONObject.NULL));
+        }
+        JSONObject event = Json.o("id", id != null ? id : "e" + stored.getLong("idBeaconChatEvent"), "type", "message", "body", body, "createdAt", now(),
+                "author", author, "attachments", attachments, "unfurledMedia", unfurled);
+        stored.put("event", event);
+        store.put("beaconChatEvent", stored);
+        return event;
+    }
+
+    private static void endChat(JSONObject chat) throws org.json.JSONException {
+        chat.put("ended", true);
+        PusherStandIn.get().trigger("private-" + channelOf(chat), "chat-ended", "{}");
+    }
+
+    private static JSONObject agentUser(Store store) throws org.json.JSONException {
+        JSONObject a = store.all("beaconAgent").get(0);
+        return Json.o("id", String.valueOf(a.getLong("idBeaconAgent")), "type", "agent", "displayName", a.getString("name"),
+                "initials", a.getString("initials"), "photo", JSONObject.NULL);
+    }
+
+    /** The customer's open chat (the newest). */
+    public static JSONObject chatOf(Store store, String customer) throws org.json.JSONException {
+        JSONObject found = null;
+        for (JSONObject c : store.all("beaconChat")) if (c.getString("customer").equals(customer)) found = c;
+        return found;
+    }
+
+    /** The agent side of a chat: joins, types, writes (an image when imageUrl is given), or ends it. */
+    public static void agentJoins(Store store, JSONObject chat) throws org.json.JSONException {
+        synchronized (store) {
+            PusherStandIn.get().trigger("presence-" + channelOf(chat), "agent-joined", Json.o("user", agentUser(store)).toString());
+        }
+    }
+
+    public static void agentTyping(Store store, JSONObject chat, boolean typing) throws org.json.JSONException {
+        synchronized (store) {
+            PusherStandIn.get().trigger("presence-" + channelOf(chat), typing ? "client-user-typing" : "client-user-stopped-typing",
+                    Json.o("data", Json.o("user", agentUser(store))).toString());
+        }
+    }
+
+    public static void agentMessage(Store store, JSONObject chat, String body, String imageUrl) throws org.json.JSONException {
+        synchronized (store) {
+            JSONArray attachments = new JSONArray();
+            if (imageUrl != null) attachments.put(attachment(store.newId(), "photo.png", "image/png", imageUrl, 1024));
+            JSONObject event = new BeaconApi(store).chatEvent(chat, null, agentUser(store), body, attachments);
+            PusherStandIn.get().trigger("private-" + channelOf(chat), "message-added", event.toString());
+        }
+    }
+
+    public static void agentEndsChat(Store store, JSONObject chat) throws org.json.JSONException {
+        synchronized (store) {
+            endChat(chat);
+            store.put("beaconChat", chat);
+        }
     }
 
     /** The Beacon's config: docs, contact form with custom fields, chat. */
     private JSONObject config() throws org.json.JSONException {
         return Json.o("id", "BEACON_ID_PLACEHOLDER", "companyName", "Torrovik", "docsEnabled", true, "messagingEnabled", true,
                 "display", Json.o("color", "#2C7BE5"),
-                "messaging", Json.o("chatEnabled", true, "chat", Json.o("ratingsEnabled", true),
+                "messaging", Json.o("chatEnabled", true, "chat", Json.o("ratingsEnabled", true, "realtimeHost", "127.0.0.1", "realtimePort", PusherStandIn.get().getPort()),
                         "contactForm", Json.o("customFieldsEnabled", true, "showName", true, "showSubject", true, "allowAttachments", true),
                         "authType", "basic"),
                 "labels", new JSONObject());

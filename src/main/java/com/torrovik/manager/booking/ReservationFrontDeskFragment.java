@@ -180,7 +180,7 @@ public class ReservationFrontDeskFragment extends GroupedTableFragment {
         }
 
         if (reservationCustomer.reservation.equals(mReservation)) {
-            mReservation.groupCustomers.add(reservationCustomer);
+            mFrontDesk.customers.add(reservationCustomer);
             loadTable();
         }
     }
@@ -190,9 +190,9 @@ public class ReservationFrontDeskFragment extends GroupedTableFragment {
             return;
         }
 
-        for(ReservationCustomer existingReservationCustomer : mReservation.groupCustomers) {
+        for(ReservationCustomer existingReservationCustomer : mFrontDesk.customers) {
             if (existingReservationCustomer.idReservationCustomer.equals(reservationCustomer.idReservationCustomer)) {
-                mReservation.groupCustomers.remove(existingReservationCustomer);
+                mFrontDesk.customers.remove(existingReservationCustomer);
                 loadTable();
                 // the list was modified, so iteration cannot continue
                 break;
@@ -207,9 +207,9 @@ public class ReservationFrontDeskFragment extends GroupedTableFragment {
 
         // set() replaces the element in place without changing the list's size, so, unlike the
         // delete handler, iteration can safely continue.
-        for(ReservationCustomer existingReservationCustomer : mReservation.groupCustomers) {
+        for(ReservationCustomer existingReservationCustomer : mFrontDesk.customers) {
             if (existingReservationCustomer.idReservationCustomer.equals(reservationCustomer.idReservationCustomer)) {
-                mReservation.groupCustomers.set(mReservation.groupCustomers.indexOf(existingReservationCustomer), reservationCustomer);
+                mFrontDesk.customers.set(mFrontDesk.customers.indexOf(existingReservationCustomer), reservationCustomer);
                 loadTable();
             }
         }

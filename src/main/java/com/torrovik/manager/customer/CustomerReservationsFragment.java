@@ -136,7 +136,7 @@ public class CustomerReservationsFragment extends GroupedTableFragment {
                         NotificationCenter.getInstance(), Reservation.class, mReservations,
                         new ServiceModel.NotificationAdapter.Handler<Reservation>() {
                     @Override public Boolean shouldAdd(Reservation reservation) {
-                        return reservation.customer.equals(mCustomer);
+                        return mCustomer.equals(reservation.customer);
                     }
                     @Override public void onChange(Type type, Reservation reservation) {
                         loadTable();

@@ -78,10 +78,12 @@ public class BeaconHelpCentreTest {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private JSONObject onlyConversation() throws Exception {
-        List<JSONObject> all = server.store().all("beaconConversation");
-        assertEquals(1, all.size());
-        return all.get(0);
+    /** The server is shared by the tests: each uses its own customer. */
+    private JSONObject onlyConversation(String customer) throws Exception {
+        List<JSONObject> mine = new java.util.ArrayList<>();
+        for (JSONObject c : server.store().all("beaconConversation")) if (customer.equals(c.getString("customer"))) mine.add(c);
+        assertEquals(1, mine.size());
+        return mine.get(0);
     }
 
     @Test
@@ -135,11 +137,13 @@ public class BeaconHelpCentreTest {
 
         form.findViewById(R.id.sendMessageSend).performClick();
         Wait.until(() -> form.isFinishing());
-        JSONObject sent = onlyConversation();
+        JSONObject sent = onlyConversation("ann@example.com");
         assertEquals("Printer", sent.getString("subject"));
-        assertEquals("ann@example.com", sent.getString("customer"));
-        assertEquals("B-42", sent.getJSONObject("customFields").getString("1") == null ? "" : sent.getJSONObject("customFields").optString(sent.getJSONObject("customFields").keys().next()));
-        assertEquals(1, server.store().all("beaconFile").size());
+        String field = String.valueOf(server.store().all("beaconCustomField").get(0).getLong("idBeaconCustomField"));
+        assertEquals("B-42", sent.getJSONObject("customFields").getString(field));
+        boolean attached = false;
+        for (JSONObject f : server.store().all("beaconFile")) attached |= f.getString("fileName").equals(file.getName());
+        assertTrue(attached);
 
         ConversationActivity previous = open(ConversationActivity.class, next(form, ConversationActivity.class));
         Wait.until(() -> rows(previous, R.id.conversationList) == 1);
@@ -157,7 +161,7 @@ public class BeaconHelpCentreTest {
         ((EditText) form.findViewById(R.id.sendMessageText)).setText("How do breaks work?");
         form.findViewById(R.id.sendMessageSend).performClick();
         Wait.until(() -> form.isFinishing());
-        long id = onlyConversation().getLong("idBeaconConversation");
+        long id = onlyConversation("bob@example.com").getLong("idBeaconConversation");
         for (int i = 1; i <= 5; i++) BeaconApi.agentReply(server.store(), id, "Answer " + i);
 
         ConversationActivity thread = open(ConversationActivity.class, new Intent().putExtra(CONVERSATION_ID, String.valueOf(id)));

@@ -117,8 +117,6 @@ public class ReservationGroupTest extends BookingTestBase {
         checkIn.getView().findViewById(R.id.button_customer_pass_checkin).performClick();
         ReservationViewTest.settle();
         Wait.until(() -> attendee(reservation, "Emma").optBoolean("checkedIn"));
-        desk.onRefresh();
-        ReservationViewTest.settle();
         Wait.until(() -> desk.getGroupedTableAdapter().getAllItems().stream().anyMatch(i -> "Checked In".equals(i.text)));
 
         // A walk-in: add Mia, then buy a single visit, which opens the sale at payment

@@ -134,6 +134,26 @@ public class ReservationNewTest extends BookingTestBase {
     }
 
     @Test
+    public void recentReservation_fillsTheServicesStep() {
+        Reservation earlier = book("Colour", "Ben Carter", "Liam", workday(21));
+        ReservationNewActivity wizard = startFromPlus(R.id.action_add_service, workday(22));
+        ((ReservationNewActivity.ReservationNewCustomerFragment) step(wizard, 0)).onSelectedCustomer(customer("Liam"));
+        idle();
+        ReservationNewActivity.ReservationNewMultiServicesFragment services = step(wizard, 1);
+        Wait.until(() -> services.getServicesEmployees() != null && services.getServicesEmployees().recents.size() > 0);
+        Reservation recent = services.getServicesEmployees().recents.stream()
+                .filter(r -> r.idReservation.equals(earlier.idReservation)).findFirst().get();
+        services.fillWithReservation(recent);
+        assertEquals(1, services.selectedServices().size());
+        assertEquals("Colour", services.selectedServices().get(0).service.title);
+        assertEquals("Ben Carter", services.selectedServices().get(0).employee.displayName);
+        services.onOptionsItemSelected(new RoboMenuItem(R.id.action_continue));
+        idle();
+        assertEquals("Colour", wizard.getAvailabilityRequest().services.get(0).service.title);
+        assertEquals(2, wizard.getViewPager().getCurrentItem());
+    }
+
+    @Test
     public void enterManually_booksOutsideTheFreeSlots() {
         int offset = workday(20);
         ReservationNewActivity wizard = startFromPlus(R.id.action_add_service, offset);

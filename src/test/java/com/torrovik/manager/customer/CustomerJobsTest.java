@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.view.ContextMenu;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,15 +23,19 @@ import androidx.fragment.app.Fragment;
 
 import com.torrovik.manager.GroupedTableFragment;
 import com.torrovik.manager.R;
+import com.torrovik.manager.TestServer;
 import com.torrovik.manager.Wait;
 import com.torrovik.manager.booking.ReservationNewActivity;
 import com.torrovik.manager.sale.SaleEditActivity;
 import com.torrovik.manager.service.Customer;
+import com.torrovik.manager.service.CustomerCreditCard;
 import com.torrovik.manager.service.CustomerForm;
 import com.torrovik.manager.service.Photo;
 import com.torrovik.manager.service.ServiceGetResponse;
 import com.torrovik.manager.service.ServiceListResponse;
 import com.torrovik.manager.service.ServiceResponse;
+
+import com.stripe.android.view.CardInputWidget;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -264,6 +270,52 @@ public class CustomerJobsTest {
         CustomerPassEditDialog sell = Session.dialog(detail(activity).getChildFragmentManager(), "CustomerPassEditDialog");
         Session.click(sell.getDialog(), AlertDialog.BUTTON_POSITIVE);
         Wait.until(() -> server.store().all("customerPass").size() == passes + 1);
+    }
+
+    @Test
+    public void savedCardsAreAddedThroughStripeAndDeleted() throws Exception {
+        ApiServer server = TestServer.start();
+        for (JSONObject location : server.store().all("location"))
+            server.store().put("location", location.put("stripeConnected", true));
+        try {
+            addAndDeleteASavedCard(server);
+        } finally {
+            for (JSONObject location : server.store().all("location"))
+                server.store().put("location", location.put("stripeConnected", false));
+        }
+    }
+
+    static void addAndDeleteASavedCard(ApiServer server) throws Exception {
+        Session.login();
+        Customer customer = customer("Olivia");
+        CustomerDetailActivity activity = openDetail(customer);
+        int cards = server.store().all("customerCreditCard").size();
+
+        detail(activity).newCreditCard();
+        CustomerAddCreditCardStripeDialog dialog = Session.dialog(detail(activity).getChildFragmentManager(), "CustomerAddCreditCardStripeDialog");
+        ViewGroup widget = find(dialog.getDialog().getWindow().getDecorView(), CardInputWidget.class);
+        ((EditText) widget.getChildAt(0)).setText("4242424242424242");
+        ((EditText) widget.getChildAt(1)).setText("12/40");
+        ((EditText) widget.getChildAt(2)).setText("123");
+        Session.click(dialog.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> server.store().all("customerCreditCard").size() == cards + 1);
+        Wait.until(() -> dialog.getDialog() == null || !dialog.getDialog().isShowing());
+
+        ServiceGetResponse<Customer.CardsPasses> saved = Session.call(customer::cardsPasses);
+        CustomerCreditCard card = saved.item.creditCards.get(0);
+        Session.<ServiceResponse>call(h -> customer.deleteCreditCard(card, h));
+        assertEquals(cards, server.store().all("customerCreditCard").size());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) return (V) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test

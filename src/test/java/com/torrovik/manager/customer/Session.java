@@ -58,7 +58,9 @@ public final class Session {
     /** Waits for a dialog fragment with the tag to be showing. */
     @SuppressWarnings("unchecked")
     public static <D extends DialogFragment> D dialog(FragmentManager manager, String tag) {
-        Wait.until(() -> manager.findFragmentByTag(tag) != null && ((DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
+        Wait.until(() -> manager.findFragmentByTag(tag) != null && ((DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null
+                && ((DialogFragment) manager.findFragmentByTag(tag)).getDialog().isShowing());
+        Wait.until(() -> true);
         return (D) manager.findFragmentByTag(tag);
     }
 
@@ -72,6 +74,13 @@ public final class Session {
     public static void confirmLatestAlert() {
         Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Waits until the app's progress dialog has given way to a reply (an alert that is not a progress dialog). */
+    public static AlertDialog awaitAlert() {
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The payloads (userInfo) of a table's rows, in order. */

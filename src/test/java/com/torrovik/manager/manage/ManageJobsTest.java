@@ -86,7 +86,8 @@ public class ManageJobsTest {
         SettingItemEditDialog<ServiceModel> add = Session.dialog(list.getSupportFragmentManager(), "SettingItemEditDialogInterface");
         add.setFieldValue(nameField, "");
         Session.click(add.getDialog(), AlertDialog.BUTTON_POSITIVE);
-        Wait.until(() -> add.getDialog().isShowing());
+        Session.awaitAlert().dismiss();
+        assertTrue(add.getDialog().isShowing());
         assertEquals(stored, server.store().all(model).size());
         add.setFieldValue(nameField, "New " + title);
         Session.click(add.getDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -94,7 +95,6 @@ public class ManageJobsTest {
             Wait.until(() -> server.store().all(model).size() == stored + 1);
         } catch (AssertionError e) {
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("DEBUG THREAD " + t.getName() + " " + t.getState()); for (StackTraceElement el : st) System.out.println("DEBUG    " + el); });
             throw new AssertionError(title + " not saved: " + (shown == null ? "" : shadowOf(shown).getMessage()), e);
         }
 
@@ -173,21 +173,27 @@ public class ManageJobsTest {
         ApiServer server = Session.login();
         recordJobs(server, "Employees", "employee", "firstName");
 
-        Employee anna = null;
-        ServiceListResponse<Employee> staff = Session.call(h -> new Employee().list(h));
-        for (Employee e : staff.items) if ("Cara".equals(e.firstName)) anna = e;
-        Employee cara = anna;
-        Session.<ServiceResponse>call(h -> cara.delete(true, h));
-        assertEquals(null, server.store().get("employee", cara.idEmployee));
+        Employee leaving = new Employee();
+        leaving.firstName = "Lee";
+        leaving.lastName = "Leaving";
+        leaving.type = Employee.TYPE_EMPLOYEE;
+        Employee saved = Session.<ServiceGetResponse<Employee>>call(leaving::save).item;
+        Session.<ServiceResponse>call(h -> saved.delete(true, h));
+        assertEquals(null, server.store().get("employee", saved.idEmployee));
 
-        while (server.store().all("employee").stream().filter(e -> e.optInt("type") == 0).count() < 10)
-            server.store().put("employee", new JSONObject().put("firstName", "Extra").put("lastName", "Staff").put("type", 0));
-        SettingListActivity home = settings();
-        home.onItemSelected(settingItem(settingList(home), "Employees"));
-        EmployeeListActivity list = Robolectric.buildActivity(EmployeeListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        list.openNewDialog();
-        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Add Employee".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        java.util.List<Long> extras = new java.util.ArrayList<>();
+        try {
+            while (server.store().all("employee").stream().filter(e -> e.optInt("type") == 0).count() < 10)
+                extras.add(server.store().put("employee", new JSONObject().put("firstName", "Extra").put("lastName", "Staff").put("type", 0)).getLong("idEmployee"));
+            SettingListActivity home = settings();
+            home.onItemSelected(settingItem(settingList(home), "Employees"));
+            EmployeeListActivity list = Robolectric.buildActivity(EmployeeListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            list.openNewDialog();
+            Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "Add Employee".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        } finally {
+            for (long id : extras) server.store().delete("employee", id);
+        }
     }
 
     @Test
@@ -234,13 +240,16 @@ public class ManageJobsTest {
         confirmation(dialog).onOptionsItemSelected(new RoboMenuItem(R.id.action_confirm));
         Wait.until(() -> server.store().all("giftCard").size() == cards + 1);
 
-        GiftCard card = Session.<ServiceListResponse<GiftCard>>call(h -> new GiftCard().list(h)).items.get(0);
-        Session.<ServiceResponse>call(h -> card.email("Dana", "Enjoy", "Emma", "emma@example.com", h));
-        card.balance = 75.0;
-        Session.<ServiceGetResponse<GiftCard>>call(card::save);
-        assertEquals(75.0, server.store().get("giftCard", card.idGiftCard).optDouble("balance"), 0.001);
-        ServiceListResponse<GiftCard> found = Session.call(h -> new GiftCard().search(card.number, h));
-        assertEquals(card.idGiftCard, found.items.get(0).idGiftCard);
+        GiftCard card = null;
+        for (GiftCard g : Session.<ServiceListResponse<GiftCard>>call(h -> new GiftCard().list(h)).items)
+            if (card == null || g.idGiftCard > card.idGiftCard) card = g;
+        GiftCard created = card;
+        Session.<ServiceResponse>call(h -> created.email("Dana", "Enjoy", "Emma", "emma@example.com", h));
+        created.balance = 75.0;
+        Session.<ServiceGetResponse<GiftCard>>call(created::save);
+        assertEquals(75.0, server.store().get("giftCard", created.idGiftCard).optDouble("balance"), 0.001);
+        ServiceListResponse<GiftCard> found = Session.call(h -> new GiftCard().search(created.number, h));
+        assertEquals(created.idGiftCard, found.items.get(0).idGiftCard);
     }
 
     static Fragment confirmation(GiftCardNewDialog dialog) {

@@ -16,18 +16,23 @@ import com.torrovik.manager.GroupedTableFragment.GroupedTableAdapter;
 import com.torrovik.manager.R;
 import com.torrovik.manager.Wait;
 import com.torrovik.manager.booking.BookingTestBase;
+import com.torrovik.manager.service.Auth;
+import com.torrovik.manager.service.DataManager;
 import com.torrovik.manager.service.EmployeeBreak;
 import com.torrovik.manager.service.Roster;
+import com.torrovik.manager.service.ServiceAuthResponse;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-/** Issue 8, jobs 1-3: the roster week, editing an employee's roster, and a day's breaks (job 4 is in booking.BookingsBreaksTest). */
+/** Issue 8, jobs 1-3: the roster week, editing an employee's roster (and its refusal), a day's breaks (job 4: booking.BookingsBreaksTest). */
 public class RosterTest extends BookingTestBase {
 
     private RosterFragment openRoster() {
@@ -116,6 +121,34 @@ public class RosterTest extends BookingTestBase {
             Roster.EmployeeRoster ben = roster.mResponse.rosters.get(rowOf(roster, "Ben Carter"));
             return ben.currentWeek.get(0).hour.startTime == 480 && ben.currentWeek.get(0).hour.finishTime == 1110;
         });
+    }
+
+    @Test
+    public void editingIsRefusedToAnEmployeeWithoutAllowRoster() throws Exception {
+        JSONObject ben = null;
+        for (JSONObject e : server.store().all("employee")) if (e.optString("firstName").equals("Ben")) ben = e;
+        ben.put("allowRoster", false);
+        server.store().put("employee", ben);
+        try {
+            ServiceAuthResponse reply = await(h -> new Auth().login(Auth.USER_TYPE_EMPLOYEE, "ben", "ben", h));
+            Auth.login(reply.item);
+            Auth.Info[] info = new Auth.Info[1];
+            DataManager.getInstance().getAuthInfo(true, new DataManager.DataHandler<Auth.Info>() {
+                @Override public void onSuccess(Auth.Info back) { info[0] = back; }
+                @Override public void onError(Exception e) { throw new AssertionError(e); }
+            });
+            Wait.until(() -> info[0] != null);
+
+            RosterFragment roster = openRoster();
+            assertEquals(1, roster.mResponse.rosters.size());
+            roster.onListItemClick(roster.getListView(), null, 0, 0);
+            idle();
+            assertEquals(null, roster.getChildFragmentManager().findFragmentByTag("RosterEditDialog"));
+            assertEquals("You don't have access", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ben.put("allowRoster", true);
+            server.store().put("employee", ben);
+        }
     }
 
     @Test

@@ -199,7 +199,7 @@ public class SaleJobsTest {
     }
 
     @Test
-    public void paymentsCashCustomGiftCardAndOverpaymentRefused() {
+    public void paymentsCashCustomGiftCardAndOverpaymentRefused() throws Exception {
         ApiServer server = Session.login();
         SaleEditActivity activity = edit(newOrder("Emma"));
         Map<Product, Integer> quantities = new HashMap<>();
@@ -222,6 +222,7 @@ public class SaleJobsTest {
         gift.giftCard = card.idGiftCard;
         Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(gift, h));
         assertEquals(balance - 5, server.store().get("giftCard", card.idGiftCard).optDouble("balance"), 0.001);
+        server.store().put("giftCard", server.store().get("giftCard", card.idGiftCard).put("balance", balance));
 
         double rest = remainder(activity);
         Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, rest), h));

@@ -39,6 +39,10 @@ public class ReportJobsTest {
         ReportDetailActivity detail = Robolectric.buildActivity(ReportDetailActivity.class, intent).setup().get();
         ReportDetailFragment report = (ReportDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.setting_item_detail_container);
         Wait.until(() -> report.mReport != null);
+        // The date spinner loads the scope it first selects, so wait until it shows the active one.
+        android.widget.Spinner dates = report.getView().findViewById(R.id.date_spinner);
+        Wait.until(() -> dates.getSelectedItemPosition() >= 0 && dates.getSelectedItemPosition() < report.mReport.dateScopes.size()
+                && report.mReport.dateScopes.get(dates.getSelectedItemPosition()).active);
         return report;
     }
 

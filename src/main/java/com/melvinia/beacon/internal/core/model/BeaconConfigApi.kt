@@ -32,7 +32,8 @@ data class MessagingConfigApi(
     val authType: BeaconAuthType
 )
 
-data class ChatConfigApi(val ratingsEnabled: Boolean = true)
+/** The chat's settings; realtime host and port are where its realtime service listens. */
+data class ChatConfigApi(val ratingsEnabled: Boolean = true, val realtimeHost: String? = null, val realtimePort: Int = 0)
 
 data class ContactFormConfigApi(
     val customFieldsEnabled: Boolean = false,

@@ -4,7 +4,10 @@ import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
 import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.domain.model.ArticleFeedbackBodyApi
+import com.melvinia.beacon.internal.domain.model.AttachmentBodyApi
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.BeaconConversationsApi
 import com.melvinia.beacon.internal.domain.model.ConversationApi
@@ -45,7 +48,16 @@ interface BeaconApiService {
     @POST("messages") suspend fun sendMessage(@Body message: MessageBodyApi): SendMessageResponseApi
     @FormUrlEncoded @POST("realtime/auth")
     suspend fun authorizeRealtime(@Field("channel_name") channelName: String, @Field("socket_id") socketId: String): ResponseBody
+    @POST("chats") suspend fun startChat(): ChatEnvelopeApi
+    @POST("chats/{id}/events") suspend fun sendChatMessage(@Path("id") chatId: String, @Body message: ChatMessageBodyApi): ChatEventApi
+    @POST("chats/{id}/attachments") suspend fun sendChatAttachment(@Path("id") chatId: String, @Body attachment: AttachmentBodyApi): ChatEventApi
+    @POST("chats/{id}/end") suspend fun endChat(@Path("id") chatId: String): ResponseBody
+    @POST("chats/{id}/rating") suspend fun rateChat(@Path("id") chatId: String, @Body rating: ChatRatingBodyApi): ResponseBody
 }
+
+data class ChatMessageBodyApi(val id: String, val body: String)
+
+data class ChatRatingBodyApi(val rating: String, val feedback: String)
 
 /** The calls the SDK makes, in the shapes its repositories use. */
 class RemoteApiClient(private val service: BeaconApiService) {
@@ -68,4 +80,9 @@ class RemoteApiClient(private val service: BeaconApiService) {
     suspend fun sendMessage(message: MessageBodyApi): SendMessageResponseApi = service.sendMessage(message)
     /** The realtime auth reply, passed to the realtime client as it is. */
     suspend fun authorizeRealtime(channelName: String, socketId: String): ResponseBody = service.authorizeRealtime(channelName, socketId)
+    suspend fun startChat(): ChatEnvelopeApi = service.startChat()
+    suspend fun sendChatMessage(chatId: String, id: String, body: String): ChatEventApi = service.sendChatMessage(chatId, ChatMessageBodyApi(id, body))
+    suspend fun sendChatAttachment(chatId: String, attachment: AttachmentBodyApi): ChatEventApi = service.sendChatAttachment(chatId, attachment)
+    suspend fun endChat(chatId: String) = service.endChat(chatId).close()
+    suspend fun rateChat(chatId: String, rating: String, feedback: String) = service.rateChat(chatId, ChatRatingBodyApi(rating, feedback)).close()
 }

@@ -2,6 +2,8 @@ package com.melvinia.beacon.internal.presentation.inject.modules
 
 import android.content.Context
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.chat.mapper.ChatEventMapper
+import com.melvinia.beacon.chat.mapper.UuidGenerator
 import com.melvinia.beacon.core.domain.repository.BeaconRepository
 import com.melvinia.beacon.core.util.addLoggingInterceptors
 import com.melvinia.beacon.core.util.defaultTimeouts
@@ -11,6 +13,8 @@ import com.melvinia.beacon.internal.core.api.interceptors.CookieInterceptor
 import com.melvinia.beacon.internal.core.api.interceptors.InMemoryCookieDatastore
 import com.melvinia.beacon.internal.core.util.AndroidDeviceTime
 import com.melvinia.beacon.internal.core.util.DeviceTime
+import com.melvinia.beacon.internal.data.chat.BeaconChatRepository
+import com.melvinia.beacon.internal.data.chat.ChatSession
 import com.melvinia.beacon.internal.data.remote.BeaconApiService
 import com.melvinia.beacon.internal.data.remote.RemoteApiClient
 import com.melvinia.beacon.internal.presentation.common.BeaconColors
@@ -77,6 +81,9 @@ internal fun beaconModules(context: Context, datastore: BeaconDatastore): List<M
             )
         }
         single<BeaconRepository> { BeaconConversationRepository(get(), get(), get(), get(), get()) }
+        single { ChatEventMapper() }
+        single { BeaconChatRepository(get(), get(), UuidGenerator(), MoshiSerializer, get()) }
+        factory { ChatSession(get(), get()) }
     },
     repositoryModule,
     module(moduleDeclaration = domain),

@@ -18,6 +18,7 @@ import com.melvinia.beacon.internal.presentation.extensions.ui.onAction
 import com.melvinia.beacon.internal.presentation.extensions.ui.show
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseViewModel
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import com.melvinia.beacon.ui.R
@@ -42,12 +43,16 @@ internal class HomeActivity : BeaconActivity2() {
 
         val previous = findViewById<Button>(R.id.homePreviousMessages)
         previous.setOnClickListener { startActivity(Intent(this, ConversationActivity::class.java)) }
+        val chat = findViewById<Button>(R.id.homeChat)
+        chat.setOnClickListener { startActivity(Intent(this, ChatActivity::class.java)) }
 
         viewModel.bindLifecycle(this)
         viewModel.states.observe(this, Observer { state ->
             (state as? HomeState)?.let {
                 adapter.setItems(it.articles)
-                previous.show(it.hasUnreadReplies || getKoin().get<BeaconDatastore>().hasPreviousConversations)
+                val datastore = getKoin().get<BeaconDatastore>()
+                previous.show(it.hasUnreadReplies || datastore.hasPreviousConversations)
+                chat.show(datastore.chatEnabled)
             }
         })
         viewModel.dispatch(HomeAction.Load)
