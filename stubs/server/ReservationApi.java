@@ -513,7 +513,7 @@ public final class ReservationApi implements Area {
         Json.put(r, "options", Json.o("statusTypes", statusTypes, "customerRequestTypes", requestTypes));
         Json.put(r, "forms", forms(store, "idReservation", rec.optLong("idReservation")));
         Json.put(r, "customFields", ModelApi.customFields(store, rec, 1));
-        Json.put(r, "relatedForms", new JSONArray());
+        Json.put(r, "relatedForms", relatedForms(store, rec, "idReservation", rec.optLong("idReservation")));
         if (deep && r.optInt("customerType") == 1) Json.put(r, "groupCustomers", attendees(store, rec));
         if (!r.has("permissions")) Json.put(r, "permissions", Json.o("allowAccess", true, "allowEdit", true, "allowDelete", true));
         return r;
@@ -558,7 +558,7 @@ public final class ReservationApi implements Area {
         if (withReservation && r != null) Json.put(rc, "reservation", view(store, r, 0, false));
         Json.put(rc, "forms", forms(store, "idReservationCustomer", rec.optLong("idReservationCustomer")));
         Json.put(rc, "customFields", ModelApi.customFields(store, rec, 6));
-        Json.put(rc, "relatedForms", new JSONArray());
+        Json.put(rc, "relatedForms", relatedForms(store, r, "idReservationCustomer", rec.optLong("idReservationCustomer")));
         if (!rc.has("permissions")) Json.put(rc, "permissions", Json.o("allowAccess", true, "allowEdit", true, "allowDelete", true));
         return rc;
     }
@@ -573,6 +573,25 @@ public final class ReservationApi implements Area {
             Json.put(v, "infoLabel", pass.optString("name") + (pass.optInt("numberOfUses") > 0 ? " (" + cp.optInt("usesRemaining") + " left)" : ""));
         if (!v.has("isValid")) Json.put(v, "isValid", validPass(store, cp, 0));
         return v;
+    }
+
+    /** The forms of the reservation's services, each with the customer form already made for it here, if any. */
+    private static JSONArray relatedForms(Store store, JSONObject reservation, String field, long id) {
+        JSONArray list = new JSONArray();
+        if (reservation == null) return list;
+        for (JSONObject rs : Json.objects(reservation.optJSONArray("services"))) {
+            JSONObject service = store.get("service", rs.optLong("idService"));
+            if (service == null) continue;
+            for (JSONObject sf : Json.objects(service.optJSONArray("serviceForms"))) {
+                JSONObject serviceForm = Json.copy(sf);
+                Json.put(serviceForm, "form", store.get("form", sf.optLong("idForm")));
+                JSONObject made = null;
+                for (JSONObject f : store.all("customerForm"))
+                    if (f.optLong(field) == id && f.optLong("idForm") == sf.optLong("idForm")) made = store.view("customerForm", f);
+                list.put(Json.o("serviceForm", serviceForm, "customerForm", made == null ? JSONObject.NULL : made));
+            }
+        }
+        return list;
     }
 
     private static JSONArray forms(Store store, String field, long id) {

@@ -152,12 +152,13 @@ final class Seed {
         store.put("customField", o("name", "Room", "code", "room", "dataType", 2, "modelType", 1, "defaultValue", "Room 1",
                 "values", "Room 1\nRoom 2", "history", false, "customerVisible", false, "customerEditable", false));
 
-        store.put("form", o("title", "Consultation form", "prefillWithPreviousFormDefault", true, "consentEnabled", true,
+        JSONObject consultation = store.put("form", o("title", "Consultation form", "prefillWithPreviousFormDefault", true, "consentEnabled", true,
                 "consentTitle", "Consent", "consentContent", "I agree to the treatment.", "consentAcceptLabel", "I agree",
                 "formItems", a(o("idFormItem", 1, "type", 0, "name", "Health"),
                         o("idFormItem", 2, "type", 2, "dataType", 0, "name", "Allergies", "defaultValue", "", "values", ""),
                         o("idFormItem", 3, "type", 2, "dataType", 7, "name", "Are you pregnant?", "defaultValue", "", "values", ""),
                         o("idFormItem", 4, "type", 2, "dataType", 6, "name", "Signature", "defaultValue", "", "values", ""))));
+        Json.put(colour, "serviceForms", a(o("idForm", consultation.optLong("idForm"), "requirementMode", 2, "frequency", 0, "scheduleOffset", 0)));
 
         store.put("alert", o("type", 1, "dateLabel", Json.dateLabel(LocalDate.now(Json.ZONE)), "infoLabel", "Emma Brown booked a Haircut online.",
                 "date", Json.now(), "readBy", new JSONArray(), "primaryAction", o("name", "View customer", "open", "customer",

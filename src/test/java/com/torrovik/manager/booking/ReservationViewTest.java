@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 
 import com.torrovik.manager.DateUtils;
 import com.torrovik.manager.GroupedTableFragment.GroupedTableAdapter;
@@ -20,8 +21,6 @@ import com.torrovik.manager.Wait;
 import com.torrovik.manager.customer.CustomerDetailActivity;
 import com.torrovik.manager.sale.SaleEditActivity;
 import com.torrovik.manager.service.Customer;
-import com.torrovik.manager.service.CustomerForm;
-import com.torrovik.manager.service.Form;
 import com.torrovik.manager.service.Reservation;
 import com.torrovik.manager.service.ReservationService;
 import com.torrovik.manager.service.ServiceGetResponse;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Date;
 
@@ -323,31 +323,35 @@ public class ReservationViewTest extends BookingTestBase {
     }
 
     @Test
-    public void customerAndForms_openTheCustomerAndViewARequestedForm() {
-        Reservation reservation = book("Haircut", "Anna Smith", "Noah", workday(17));
+    public void customerAndForms_openTheCustomerAddAndRequestTheServicesForm() {
+        Reservation reservation = book("Colour", "Anna Smith", "Noah", workday(17));
         ReservationViewFragment view = openView(reservation);
-        tap(view.getGroupedTableAdapter(), "Customer");
+        GroupedTableAdapter adapter = view.getGroupedTableAdapter();
+        tap(adapter, "Customer");
         Intent customer = nextStarted(activity);
         assertEquals(CustomerDetailActivity.class.getName(), customer.getComponent().getClassName());
         assertEquals("Noah", ((Customer) customer.getSerializableExtra("customer")).firstName);
 
-        JSONObject storedForm = server.store().all("form").get(0);
-        Form form = new Form();
-        form.idForm = storedForm.optInt("idForm");
-        form.title = storedForm.optString("title");
-        CustomerForm request = new CustomerForm();
-        request.form = form;
-        request.idForm = form.idForm;
-        request.customer = reservation.customer;
-        request.idCustomer = reservation.customer.idCustomer;
-        request.idReservation = reservation.idReservation;
-        ServiceGetResponse<CustomerForm> requested = await(h -> request.request(h));
-        assertNotNull(requested.item);
+        String form = "Consultation form";
+        relatedFormMenu(view, form, R.id.action_add);
+        shown(view.getChildFragmentManager(), "CustomerFormEditDialog");
+        relatedFormMenu(view, form, R.id.action_request);
         view.onRefresh();
         settle();
-        Wait.until(() -> hasRow(view.getGroupedTableAdapter(), form.title));
-        assertTrue(hasLabel(row(view.getGroupedTableAdapter(), form.title), "Requested"));
-        tap(view.getGroupedTableAdapter(), form.title);
+        Wait.until(() -> hasLabel(row(view.getGroupedTableAdapter(), form), "Requested"));
+        tap(view.getGroupedTableAdapter(), form);
         shown(view.getChildFragmentManager(), "CustomerFormViewDialog");
+    }
+
+    /** Taps the related form's row and picks an item of its popup menu. */
+    private static void relatedFormMenu(ReservationViewFragment view, String form, int action) {
+        GroupedTableAdapter adapter = view.getGroupedTableAdapter();
+        int position = 0;
+        while (!form.equals(adapter.getItem(position).text)) position++;
+        adapter.getView(position, null, view.getView().findViewById(R.id.list));
+        adapter.getItem(position).selected();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(action));
+        settle();
     }
 }

@@ -35,7 +35,9 @@ import com.torrovik.manager.service.ServiceGetResponse;
 import com.torrovik.manager.service.ServiceListResponse;
 import com.torrovik.manager.service.ServiceResponse;
 
+import com.starmicronics.stario.SimulatedPrinter;
 import com.stripe.android.view.CardInputWidget;
+import com.torrovik.manager.printing.PrinterManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -361,11 +363,15 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void statsTabShowsCounts() {
+    public void statsTabShowsCountsAndTheSummaryPrints() {
         Session.login();
+        SimulatedPrinter.reset();
+        PrinterManager.setPrinter(PrinterManager.TYPE_STAR, SimulatedPrinter.portName, "", "StarGraphic", 576);
         CustomerDetailActivity activity = openDetail(customer("Emma"));
         CustomerStatsFragment stats = (CustomerStatsFragment) tab(activity, 6);
         Wait.until(() -> texts(stats.getGroupedTableAdapter()).contains("Reservations"));
+        detail(activity).printCustomer();
+        Wait.until(() -> !SimulatedPrinter.printedImages().isEmpty());
     }
 
     @Test

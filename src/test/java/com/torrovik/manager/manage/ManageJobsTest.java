@@ -18,7 +18,13 @@ import com.torrovik.manager.GroupedTableFragment;
 import com.torrovik.manager.PreferencesUtil;
 import com.torrovik.manager.R;
 import com.torrovik.manager.Wait;
+import com.starmicronics.stario.SimulatedPrinter;
+import com.torrovik.manager.customer.CustomerSelectorDialog;
+import com.torrovik.manager.customer.CustomerSelectorFragment;
 import com.torrovik.manager.customer.Session;
+import com.torrovik.manager.manage.giftCard.GiftCardDetailActivity;
+import com.torrovik.manager.printing.PrinterManager;
+import com.torrovik.manager.sale.SaleEditActivity;
 import com.torrovik.manager.manage.employee.EmployeeListActivity;
 import com.torrovik.manager.manage.giftCard.GiftCardNewDialog;
 import com.torrovik.manager.manage.product.ProductAdjustInventoryDialog;
@@ -256,6 +262,59 @@ public class ManageJobsTest {
         if (dialog.getHost() == null) return null;
         for (Fragment f : dialog.getChildFragmentManager().getFragments())
             if (f instanceof GiftCardNewDialog.GiftCardNewConfirmationFragment && f.getView() != null) return f;
+        return null;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void giftCardDetailShowsTheCardCreatesASaleAndPrints() {
+        ApiServer server = Session.login();
+        SimulatedPrinter.reset();
+        PrinterManager.setPrinter(PrinterManager.TYPE_STAR, SimulatedPrinter.portName, "", "StarGraphic", 576);
+        Customer mia = null;
+        for (Customer c : Session.<ServiceListResponse<Customer>>call(h -> new Customer().list(h)).items) if ("Mia".equals(c.firstName)) mia = c;
+        GiftCard card = new GiftCard();
+        card.balance = 20.0;
+        card.expires = false;
+        card.idCustomer = mia.idCustomer;
+        GiftCard saved = Session.<ServiceGetResponse<GiftCard>>call(card::save).item;
+        int orders = server.store().all("order").size();
+
+        SettingListActivity home = settings();
+        Intent intent = new Intent().putExtra("setting_item", settingItem(settingList(home), "Gift Cards")).putExtra("item", saved);
+        SettingItemDetailActivity<GiftCard> detail = Robolectric.buildActivity(GiftCardDetailActivity.class, intent).setup().get();
+        SettingItemDetailTabbedGroupTableFragment<GiftCard> fragment = (SettingItemDetailTabbedGroupTableFragment<GiftCard>)
+                detail.getSupportFragmentManager().findFragmentById(R.id.setting_item_detail_container);
+        GroupedTableFragment info = (GroupedTableFragment) fragment.mSectionsPagerAdapter.getItem(0);
+        Wait.until(() -> Session.texts(info.getGroupedTableAdapter()).contains("Create Sale"));
+        assertTrue(Session.texts(info.getGroupedTableAdapter()).contains("Customer"));
+
+        row(info, "Print").selected();
+        Wait.until(() -> !SimulatedPrinter.printedImages().isEmpty());
+
+        row(info, "Create Sale").selected();
+        CustomerSelectorDialog pick = Session.dialog(fragment.getChildFragmentManager(), "CustomerSelectorDialog");
+        Wait.until(() -> customerRow(pick) != null);
+        customerRow(pick).selected();
+        Wait.until(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        assertEquals(SaleEditActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(orders + 1, server.store().all("order").size());
+    }
+
+    static GroupedTableFragment.GroupedTableAdapter.TableItem row(GroupedTableFragment table, String text) {
+        GroupedTableFragment.GroupedTableAdapter adapter = table.getGroupedTableAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i) != null && text.equals(adapter.getItem(i).text)) return adapter.getItem(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    static GroupedTableFragment.GroupedTableAdapter.TableItem customerRow(CustomerSelectorDialog dialog) {
+        for (Fragment f : dialog.getChildFragmentManager().getFragments()) {
+            if (!(f instanceof CustomerSelectorFragment)) continue;
+            GroupedTableFragment.GroupedTableAdapter adapter = ((CustomerSelectorFragment) f).getGroupedTableAdapter();
+            for (int i = 0; i < adapter.getCount(); i++)
+                if (adapter.getItem(i) != null && adapter.getItem(i).userInfo instanceof Customer) return adapter.getItem(i);
+        }
         return null;
     }
 }

@@ -232,6 +232,22 @@ public class SaleJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void helperPaneButtonAddsAProduct() {
+        Session.login();
+        SaleEditActivity activity = Robolectric.buildActivity(SaleEditActivity.class,
+                new Intent().putExtra("order", newOrder("Liam")).putExtra("editOnOpen", true)).setup().get();
+        SaleEditHelperFragment helper = (SaleEditHelperFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sale_edit_helper_container);
+        assertNotNull(helper);
+        android.view.ViewGroup products = activity.findViewById(R.id.products_list);
+        Wait.until(() -> products.getChildCount() > 0);
+        android.view.View button = products.getChildAt(0);
+        while (!(button instanceof com.torrovik.manager.ActionButtonView)) button = ((android.view.ViewGroup) button).getChildAt(0);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        Wait.until(() -> activity.getOrder().data != null && activity.getOrder().data.items.products.size() == 1);
+    }
+
+    @Test
     public void requestsAnOnlinePayment() {
         Session.login();
         SaleEditActivity activity = edit(newOrder("Noah"));

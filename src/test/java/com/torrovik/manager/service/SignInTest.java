@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import server.ApiServer;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -114,13 +115,26 @@ public class SignInTest {
     public void wrongPasswordShowsTheServersError() {
         login(false, "demo", "wrong");
         Wait.until(() -> latestAlert() != null);
-        assertTrue(shadowOf(latestAlert()).getMessage().toString().contains("incorrect"));
+        assertTrue(String.valueOf(shadowOf(latestAlert()).getMessage()), shadowOf(latestAlert()).getMessage().toString().contains("incorrect"));
         assertFalse(Auth.isLoggedIn());
         assertNull(shadowOf(start).peekNextStartedActivity());
     }
 
     @Test
-    public void registersABusinessInFourSteps() {
+    public void registersABusinessInFourSteps() throws Exception {
+        // A server of its own: the plan's employee limit counts every employee the shared one holds.
+        ApiServer server = ApiServer.start(0);
+        String shared = System.getProperty("torrovik.apiHost");
+        System.setProperty("torrovik.apiHost", "http://127.0.0.1:" + server.port());
+        try {
+            register();
+        } finally {
+            System.setProperty("torrovik.apiHost", shared);
+            server.stop();
+        }
+    }
+
+    private void register() {
         AtomicInteger completed = new AtomicInteger();
         NotificationCenter.getInstance().addObserver(RegisterDialog.RegistrationDidComplete, object -> completed.incrementAndGet());
         openStart();
