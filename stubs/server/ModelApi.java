@@ -192,7 +192,7 @@ public final class ModelApi implements Area {
         for (JSONObject o : store.all("order")) {
             if (o.optLong("idCustomer") != id) continue;
             orders++;
-            orderRevenue += o.optDouble("price", 0);
+            orderRevenue += o.optDouble("price", 0) + o.optDouble("tax", 0);
             tips += o.optDouble("tip", 0);
         }
         double cRate = count == 0 ? 0 : cancelled * 100.0 / count, iRate = count == 0 ? 0 : checkedIn * 100.0 / count, nRate = count == 0 ? 0 : noShow * 100.0 / count;

@@ -218,10 +218,10 @@ public final class OrderApi implements Area {
         return Reply.data(view(store, order));
     }
 
-    /** Stores the order with its worked-out price, tax, payments and whether it is paid, for those reading the records. */
+    /** Stores the order with its worked-out price (before tax, as the app adds tax to it), tax, payments and whether it is paid, for those reading the records. */
     static void persist(Store store, JSONObject order) {
         Map<String, Double> t = totals(store, order);
-        Json.put(order, "price", Json.round(t.get("total")));
+        Json.put(order, "price", Json.round(t.get("total") - t.get("tax")));
         Json.put(order, "tax", Json.round(t.get("tax")));
         Json.put(order, "paid", Json.round(t.get("payments")));
         Json.put(order, "isPaid", t.get("remainder") <= 0.005 && t.get("total") + t.get("tip") > 0);
@@ -570,7 +570,7 @@ public final class OrderApi implements Area {
         Json.put(o, "tipType", rec.optInt("tipType"));
         Json.put(o, "tip", t.get("tip"));
         Json.put(o, "tax", Json.round(t.get("tax")));
-        Json.put(o, "price", Json.round(t.get("total")));
+        Json.put(o, "price", Json.round(t.get("total") - t.get("tax")));
         Json.put(o, "paid", Json.round(t.get("payments")));
         Json.put(o, "loyaltyPoints", t.get("loyalty"));
         Json.put(o, "employeeTips", given);

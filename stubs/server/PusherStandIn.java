@@ -38,7 +38,7 @@ public final class PusherStandIn extends WebSocketServer {
             running = new PusherStandIn();
             running.start();
             long end = System.currentTimeMillis() + 5000;
-            while (running.getPort() == 0 && System.currentTimeMillis() < end) Thread.onSpinWait();
+            while (running.getPort() <= 0 && System.currentTimeMillis() < end) Thread.onSpinWait(); // bound a moment after start
         }
         return running;
     }

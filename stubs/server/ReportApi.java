@@ -172,7 +172,7 @@ public final class ReportApi implements Area {
         Map<LocalDate, List<JSONObject>> byDay = new LinkedHashMap<>();
         Map<String, double[]> payments = new LinkedHashMap<>();
         for (JSONObject o : orders) {
-            revenue += o.optDouble("price", 0);
+            revenue += o.optDouble("price", 0) + o.optDouble("tax", 0);
             tax += o.optDouble("tax", 0);
             tips += o.optDouble("tip", 0);
             paid += o.optDouble("paid", 0);
@@ -198,7 +198,7 @@ public final class ReportApi implements Area {
             double total = 0;
             List<Long> ids = new ArrayList<>();
             for (JSONObject o : e.getValue()) {
-                total += o.optDouble("price", 0);
+                total += o.optDouble("price", 0) + o.optDouble("tax", 0);
                 ids.add(o.optLong("idOrder"));
             }
             days.put(line(Json.dateLabel(e.getKey()), Json.a(o("title", "View sales", "url", idsLink(ids))), e.getValue().size(), money(total)));

@@ -3,8 +3,12 @@ package com.torrovik.manager.beacon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import server.ApiServer;
 import server.BeaconApi;
@@ -96,6 +103,13 @@ public class BeaconChatTest {
         Wait.until(() -> rows(chat) == 4 && "Page at example.com".equals(text(chat, 3, R.id.chatItemUnfurledTitle)));
         assertEquals("See https://example.com/help", text(chat, 2, R.id.chatItemMessage));
 
+        File picture = File.createTempFile("picture", ".png");
+        Files.write(picture.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        chat.findViewById(R.id.chatAttach).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Wait.until(() -> rows(chat) == 5 && history(chat).findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.chatItemImageAgent) != null);
+
         BeaconApi.agentEndsChat(server.store(), record);
         Wait.until(() -> chat.findViewById(R.id.ratingViewTitle) != null && ((TextView) chat.findViewById(R.id.btnNoThanks)).getText().length() > 0);
         chat.findViewById(R.id.positiveRating).performClick();
@@ -111,11 +125,12 @@ public class BeaconChatTest {
     public void ratingCanBeSkippedOrItsFeedbackDiscarded() throws Exception {
         ChatActivity[] holder = new ChatActivity[1];
         JSONObject first = start(holder, "dan@example.com");
-        BeaconApi.agentEndsChat(server.store(), first);
+        holder[0].findViewById(R.id.chatEnd).performClick(); // the customer ends this one
         Wait.until(() -> ((TextView) holder[0].findViewById(R.id.btnNoThanks)).getText().length() > 0);
         holder[0].findViewById(R.id.btnNoThanks).performClick();
         Wait.until(() -> holder[0].isFinishing());
         assertFalse(first.has("rating"));
+        assertTrue(first.getBoolean("ended"));
 
         JSONObject second = start(holder, "eve@example.com");
         ChatActivity chat = holder[0];

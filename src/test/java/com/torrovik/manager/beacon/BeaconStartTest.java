@@ -41,5 +41,11 @@ public class BeaconStartTest {
         new Beacon.Builder().withBeaconId("ANOTHER_BEACON").withLogsEnabled(true).build();
         assertEquals("ANOTHER_BEACON", prefs().getString(P + "BEACON_ID", null));
         assertTrue(prefs().getString(P + "CONFIG", "").contains("\"id\":\"\""));
+
+        // A store left by an older SDK version drops its config on the upgrade.
+        prefs().edit().putString(P + "CONFIG", config).putString(P + "SDK_VERSION", "2.2.9").commit();
+        new Beacon.Builder().withBeaconId("ANOTHER_BEACON").withLogsEnabled(true).build();
+        assertTrue(prefs().getString(P + "CONFIG", "").contains("\"id\":\"\""));
+        assertEquals("2.3.0", prefs().getString(P + "SDK_VERSION", null));
     }
 }

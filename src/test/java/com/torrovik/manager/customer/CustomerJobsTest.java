@@ -335,6 +335,12 @@ public class CustomerJobsTest {
         Session.click(fill.getDialog(), AlertDialog.BUTTON_POSITIVE);
         Wait.until(() -> server.store().all("customerForm").stream().anyMatch(f -> f.optLong("idCustomer") == customer.idCustomer));
 
+        int before = server.store().all("customerForm").size();
+        detail(activity).newForm(true);
+        CustomerFormNewDialog request = Session.dialog(detail(activity).getChildFragmentManager(), "CustomerFormNewDialog");
+        Session.click(request.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> server.store().all("customerForm").size() == before + 1);
+
         ServiceListResponse<CustomerForm> forms = Session.call(customer::forms);
         CustomerForm form = forms.items.get(0);
         Session.<ServiceGetResponse<CustomerForm>>call(form::reopen);

@@ -72,8 +72,7 @@ public final class Session {
 
     /** Clicks "yes" on the latest plain alert (delete confirmations and the like). */
     public static void confirmLatestAlert() {
-        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(awaitAlert(), DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Waits until the app's progress dialog has given way to a reply (an alert that is not a progress dialog). */

@@ -280,8 +280,7 @@ public class ManageJobsTest {
         GiftCard saved = Session.<ServiceGetResponse<GiftCard>>call(card::save).item;
         int orders = server.store().all("order").size();
 
-        SettingListActivity home = settings();
-        Intent intent = new Intent().putExtra("setting_item", settingItem(settingList(home), "Gift Cards")).putExtra("item", saved);
+        Intent intent = new Intent().putExtra("giftCard", saved);
         SettingItemDetailActivity<GiftCard> detail = Robolectric.buildActivity(GiftCardDetailActivity.class, intent).setup().get();
         SettingItemDetailTabbedGroupTableFragment<GiftCard> fragment = (SettingItemDetailTabbedGroupTableFragment<GiftCard>)
                 detail.getSupportFragmentManager().findFragmentById(R.id.setting_item_detail_container);

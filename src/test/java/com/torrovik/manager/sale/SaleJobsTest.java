@@ -112,11 +112,16 @@ public class SaleJobsTest {
         TextView month = activity.findViewById(R.id.month_label);
         String thisMonth = month.getText().toString();
         ((Button) activity.findViewById(R.id.next)).performClick();
-        Wait.until(() -> !thisMonth.equals(month.getText().toString()));
+        Wait.until(() -> !list.getLoading());
+        assertNotEquals(thisMonth, month.getText().toString());
         ((Button) activity.findViewById(R.id.previous)).performClick();
+        Wait.until(() -> !list.getLoading());
         ((Button) activity.findViewById(R.id.previous)).performClick();
+        Wait.until(() -> !list.getLoading());
+        assertNotEquals(thisMonth, month.getText().toString());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_today));
-        Wait.until(() -> thisMonth.equals(month.getText().toString()));
+        Wait.until(() -> !list.getLoading());
+        assertEquals(thisMonth, month.getText().toString());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
         assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
 
@@ -208,7 +213,7 @@ public class SaleJobsTest {
         double total = remainder(activity);
 
         activity.addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, total + 100), null);
-        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Error", String.valueOf(shadowOf(Session.awaitAlert()).getTitle()));
         assertEquals(total, remainder(activity), 0.001);
 
         Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, 10), h));
@@ -218,9 +223,18 @@ public class SaleJobsTest {
 
         GiftCard card = activity.getOrderHelper().giftCards.get(0);
         double balance = server.store().get("giftCard", card.idGiftCard).optDouble("balance");
-        OrderItem.Payment gift = payment(OrderItem.PAYMENT_TYPE_GIFT_CARD, 5);
-        gift.giftCard = card.idGiftCard;
-        Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(gift, h));
+        double owing = remainder(activity);
+        activity.addPaymentDialog();
+        SaleAddPaymentDialog pay = Session.dialog(activity.getSupportFragmentManager(), "SaleAddPaymentDialog");
+        ((EditText) pay.getDialog().findViewById(R.id.price)).setText("5");
+        pay.selectAndPayWithGiftCard();
+        SaleAddPaymentGiftCardDialog search = Session.dialog(pay.getChildFragmentManager(), "SaleAddPaymentGiftCardDialog");
+        ((SearchView) search.getDialog().findViewById(R.id.search)).setQuery(card.number, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        Wait.until(() -> Session.texts(search.getAdapter()).contains("Filtered Gift Cards") && Session.texts(search.getAdapter()).contains(card.toString()));
+        for (int i = 0; i < search.getAdapter().getCount(); i++)
+            if (card.toString().equals(search.getAdapter().getItem(i).text)) { search.getAdapter().getItem(i).selected(); break; }
+        Wait.until(() -> remainder(activity) < owing);
         assertEquals(balance - 5, server.store().get("giftCard", card.idGiftCard).optDouble("balance"), 0.001);
         server.store().put("giftCard", server.store().get("giftCard", card.idGiftCard).put("balance", balance));
 
@@ -229,6 +243,23 @@ public class SaleJobsTest {
         assertTrue(activity.getOrder().isPaid);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you ready to save and close this sale?", shadowOf(offer).getMessage().toString());
+    }
+
+    @Test
+    public void aSearchedServiceCanBePicked() {
+        Session.login();
+        SaleEditActivity activity = edit(newOrder("Noah"));
+        activity.addServiceDialog();
+        SaleAddServiceDialog dialog = Session.dialog(activity.getSupportFragmentManager(), "SaleAddServiceDialog");
+        ((SearchView) dialog.getDialog().findViewById(R.id.search_services)).setQuery("hairc", false);
+        GroupedTableFragment.GroupedTableAdapter adapter =
+                ((com.torrovik.manager.GroupedTableListView) dialog.getDialog().findViewById(R.id.list_services)).getTableAdapter();
+        Wait.until(() -> Session.rows(adapter).size() == 1);
+        adapter.getItem(0).selected();
+        AlertDialog employees = Session.awaitAlert();
+        shadowOf(employees).clickOnItem(0);
+        Wait.until(() -> activity.getOrder().data != null && activity.getOrder().data.items.reservations.size()
+                + activity.getOrder().data.items.products.size() == 1);
     }
 
     @Test
@@ -257,7 +288,7 @@ public class SaleJobsTest {
         activity.requestPaymentDialog();
         SaleRequestPaymentDialog dialog = Session.dialog(activity.getSupportFragmentManager(), "SaleRequestPaymentDialog");
         ((EditText) dialog.getDialog().findViewById(R.id.details)).setText("Please pay online");
-        ((EditText) dialog.getDialog().findViewById(R.id.amount)).setText(String.valueOf(remainder(activity)));
+        assertEquals(remainder(activity), Double.parseDouble(((EditText) dialog.getDialog().findViewById(R.id.amount)).getText().toString()), 0.005);
         Session.click(dialog.getDialog(), AlertDialog.BUTTON_POSITIVE);
         Wait.until(() -> dialog.getDialog() == null || !dialog.getDialog().isShowing());
     }
@@ -277,7 +308,7 @@ public class SaleJobsTest {
         Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, 20), h));
         OrderItem paid = activity.getOrder().data.items.payments.get(0);
         activity.refundPayment(paid, 50.0, false, null, null);
-        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Error", String.valueOf(shadowOf(Session.awaitAlert()).getTitle()));
         assertEquals(1, activity.getOrder().data.items.payments.size());
         Session.<ServiceGetResponse<Order>>call(h -> activity.refundPayment(paid, 20.0, false, null, h));
         assertEquals(activity.getOrder().data.totals.total, remainder(activity), 0.001);
@@ -300,6 +331,15 @@ public class SaleJobsTest {
         Session.<ServiceGetResponse<Order>>call(h -> activity.getOrder().setTip(4.0, h));
         Order reloaded = Session.<ServiceGetResponse<Order>>call(h -> activity.getOrder().get(activity.getOrder().idOrder, h)).item;
         assertEquals(4.0, reloaded.tip, 0.001);
+        Order.EmployeeTip share = new Order.EmployeeTip();
+        share.employee = activity.getOrderHelper().employees.get(0);
+        share.amount = 3.0;
+        ArrayList<Order.EmployeeTip> shares = new ArrayList<>();
+        shares.add(share);
+        Session.<ServiceGetResponse<Order>>call(h -> activity.getOrder().setTip(shares, h));
+        Order perEmployee = Session.<ServiceGetResponse<Order>>call(h -> activity.getOrder().get(activity.getOrder().idOrder, h)).item;
+        assertEquals(Integer.valueOf(1), perEmployee.tipType);
+        assertEquals(3.0, perEmployee.tip, 0.001);
         activity.editSaleTipDialog();
         assertNotNull(Session.dialog(activity.getSupportFragmentManager(), "SaleEditTipDialog"));
     }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.view.View;
@@ -89,9 +88,15 @@ public class SignInTest {
         return info.get();
     }
 
-    private static AlertDialog latestAlert() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? (AlertDialog) dialog : null;
+    /** The last showing alert with the title: a late reply to an earlier test's request may show its own alerts. */
+    private static AlertDialog alert(String title) {
+        AlertDialog found = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        return found;
     }
 
     @Test
@@ -114,8 +119,8 @@ public class SignInTest {
     @Test
     public void wrongPasswordShowsTheServersError() {
         login(false, "demo", "wrong");
-        Wait.until(() -> latestAlert() != null);
-        assertTrue(String.valueOf(shadowOf(latestAlert()).getMessage()), shadowOf(latestAlert()).getMessage().toString().contains("incorrect"));
+        Wait.until(() -> alert("Error") != null
+                && String.valueOf(shadowOf(alert("Error")).getMessage()).contains("The username or password you entered is incorrect."));
         assertFalse(Auth.isLoggedIn());
         assertNull(shadowOf(start).peekNextStartedActivity());
     }
@@ -210,13 +215,13 @@ public class SignInTest {
 
             // The location's own PIN unlocks without signing in again.
             backgroundAndResume();
-            Wait.until(() -> latestAlert() != null);
+            Wait.until(() -> alert("Enter PIN") != null);
             enterPin("0000");
             assertEquals(locationToken, Auth.getAccessToken());
 
             // An employee's PIN signs that employee in.
             backgroundAndResume();
-            Wait.until(() -> latestAlert() != null);
+            Wait.until(() -> alert("Enter PIN") != null);
             enterPin("1234");
             Wait.until(() -> !locationToken.equals(Auth.getAccessToken()));
             assertEquals("Anna", fetchInfo().employee.firstName);
@@ -233,8 +238,7 @@ public class SignInTest {
     }
 
     private static void enterPin(String pin) {
-        AlertDialog prompt = latestAlert();
-        assertEquals("Enter PIN", shadowOf(prompt).getTitle().toString());
+        AlertDialog prompt = alert("Enter PIN");
         ((EditText) shadowOf(prompt).getView()).setText(pin);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -255,7 +259,7 @@ public class SignInTest {
         for (GroupedTableAdapter.TableItem item : ((GroupedTableListView) drawer.getView().findViewById(R.id.list)).getTableAdapter().getAllItems()) {
             if ("Logout".equals(item.text)) item.selected();
         }
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert("Logout").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Wait.until(() -> start.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
         assertTrue(bookings.isFinishing());
         assertFalse(Auth.isLoggedIn());

@@ -65,6 +65,7 @@ internal class ChatActivity : BeaconActivity2() {
             }
         }
         findViewById<Button>(R.id.chatAttach).setOnClickListener { openFileSelector() }
+        findViewById<Button>(R.id.chatEnd).setOnClickListener { scope.launch { repository.endChat() } }
 
         repository.chatState.observe(this, Observer { state: ChatState ->
             adapter.submitEvents(state.items)
