@@ -141,6 +141,7 @@ public final class OrderApi implements Area {
             case "addCustomerPass": {
                 JSONObject cp = store.get("customerPass", ReservationApi.num(q, "customerPass"));
                 if (cp == null) return refuse(order, "That pass no longer exists.");
+                store.put("customerPass", Json.put(cp, "idOrder", order.optLong("idOrder")));
                 item = passItem(store, cp);
                 break;
             }
@@ -352,6 +353,9 @@ public final class OrderApi implements Area {
         if (line.optInt("type") == 5 && (line.optBoolean("refund") || line.optDouble("refundedAmount", 0) > 0)) return refuse(order, "A refunded payment can't be removed.");
         if (line.optInt("type") == 5 && line.optJSONObject("customerPayment") != null) return refuse(order, "A card payment can't be removed; refund it instead.");
         if (line.optInt("type") == 5) restore(order, line, line.optDouble("price", 0));
+        JSONObject pass = line.optInt("type") == 10 ? store.get("customerPass", line.optLong("idCustomerPass")) : null;
+        if (pass != null && pass.optLong("idOrder") == order.optLong("idOrder")) pass.remove("idOrder");
+        if (pass != null) store.put("customerPass", pass);
         JSONArray kept = new JSONArray();
         for (JSONObject o : Json.objects(order.optJSONArray("items"))) if (o.optLong("idOrderItem") != id) kept.put(o);
         Json.put(order, "items", kept);

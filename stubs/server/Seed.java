@@ -114,6 +114,7 @@ final class Seed {
                     "sendNotifications", 1, "city", "Springfield", "country", "US", "created", Json.now(), "customFields", new JSONArray()));
             if (first != 0 && second == 0) second = c.optLong("idCustomer");
             if (first == 0) first = c.optLong("idCustomer");
+            if (p[0].equals("Mia")) store.put("customer", Json.put(Json.put(c, "creditBalance", 40.0), "loyaltyPoints", 500.0));
         }
         store.put("customerNote", o("idCustomer", first, "type", 0, "content", "Prefers morning appointments.", "created", Json.now()));
 

@@ -30,6 +30,7 @@ import com.torrovik.manager.sale.SaleEditActivity;
 import com.torrovik.manager.service.Customer;
 import com.torrovik.manager.service.CustomerCreditCard;
 import com.torrovik.manager.service.CustomerForm;
+import com.torrovik.manager.service.CustomerPass;
 import com.torrovik.manager.service.Photo;
 import com.torrovik.manager.service.ServiceGetResponse;
 import com.torrovik.manager.service.ServiceListResponse;
@@ -275,6 +276,54 @@ public class CustomerJobsTest {
     }
 
     @Test
+    public void aPassIsViewedEditedAndMadeIntoASale() throws Exception {
+        ApiServer server = Session.login();
+        Customer customer = newCustomer("Paula", "Pass");
+        long idPass = server.store().all("pass").get(0).optLong("idPass");
+        server.store().put("customerPass", new JSONObject().put("idCustomer", customer.idCustomer).put("idPass", idPass).put("usesRemaining", 5).put("price", 90.0));
+        CustomerPass pass = Session.<ServiceGetResponse<Customer.CardsPasses>>call(customer::cardsPasses).item.passes.get(0);
+        CustomerPassViewActivity activity = Robolectric.buildActivity(CustomerPassViewActivity.class, new Intent().putExtra("customerPass", pass)).setup().get();
+        CustomerPassViewFragment view = (CustomerPassViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Wait.until(() -> texts(view.getGroupedTableAdapter()).contains("Create Sale"));
+
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        CustomerPassEditDialog edit = Session.dialog(view.getChildFragmentManager(), "CustomerPassEditDialog");
+        edit.setFieldValue("usesRemaining", 3.0);
+        Session.click(edit.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        GroupedTableFragment.GroupedTableAdapter adapter = view.getGroupedTableAdapter();
+        Wait.until(() -> adapter.getItem(rowWithText(adapter, "Details")).detailText.startsWith("3 uses remaining"));
+        assertEquals(3, server.store().get("customerPass", pass.idCustomerPass).optInt("usesRemaining"));
+
+        adapter.getItem(rowWithText(adapter, "Create Sale")).selected();
+        Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(SaleEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        JSONObject order = server.store().all("order").stream().filter(o -> o.optLong("idCustomer") == customer.idCustomer).findFirst().get();
+        assertEquals(pass.idCustomerPass.longValue(), order.getJSONArray("items").getJSONObject(0).optLong("idCustomerPass"));
+        assertFalse(texts(adapter).contains("Create Sale"));
+        CustomerPass reloaded = Session.<ServiceGetResponse<Customer.CardsPasses>>call(customer::cardsPasses).item.passes.get(0);
+        assertEquals(order.optLong("idOrder"), reloaded.order.idOrder.longValue());
+    }
+
+    @Test
+    public void aFormIsViewedReadOnly() {
+        ApiServer server = Session.login();
+        Customer customer = customer("Mia");
+        CustomerDetailActivity activity = openDetail(customer);
+        CustomerForm blank = new CustomerForm();
+        blank.idForm = (int) stored(server, "form", "title", "Consultation form").optLong("idForm");
+        blank.idCustomer = customer.idCustomer;
+        CustomerForm form = Session.<ServiceGetResponse<CustomerForm>>call(blank::defaults).item;
+        CustomerFormViewDialog dialog = new CustomerFormViewDialog();
+        dialog.setCustomerForm(form);
+        dialog.show(activity.getSupportFragmentManager(), "CustomerFormViewDialog");
+        Session.dialog(activity.getSupportFragmentManager(), "CustomerFormViewDialog");
+        assertTrue(texts(dialog.getAdapter()).containsAll(java.util.Arrays.asList("Consultation form", "Health", "Allergies")));
+        assertNotNull(dialog.getToolbar().getMenu().findItem(R.id.action_delete));
+        Session.click(dialog.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(dialog.isAdded() && dialog.getDialog() != null && dialog.getDialog().isShowing());
+    }
+
+    @Test
     public void savedCardsAreAddedThroughStripeAndDeleted() throws Exception {
         ApiServer server = TestServer.start();
         for (JSONObject location : server.store().all("location"))
@@ -366,6 +415,44 @@ public class CustomerJobsTest {
         Intent intent = new Intent().putExtra("photos", photos.items).putExtra("startIndex", 0);
         PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, intent).setup().get();
         assertEquals(photos.items.size(), ((androidx.viewpager.widget.ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void photosAreAddedWithACaptionFromTheGalleryAndTheCamera() throws Exception {
+        Session.login();
+        Customer customer = newCustomer("Pete", "Photo");
+        CustomerDetailActivity activity = openDetail(customer);
+        View tab = tab(activity, 5).getView();
+        androidx.recyclerview.widget.RecyclerView grid = tab.findViewById(R.id.photos);
+        Wait.until(() -> grid.getAdapter() != null);
+        File picked = File.createTempFile("picked", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
+        int[] menuItems = {R.id.action_select_from_gallery, R.id.action_take_photo};
+        for (int i = 0; i < menuItems.length; i++) {
+            tab.findViewById(R.id.action_add).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(menuItems[i]));
+            Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+            Intent result = new Intent().setData(android.net.Uri.fromFile(picked));
+            if (menuItems[i] == R.id.action_take_photo) {
+                assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+                java.nio.file.Files.copy(picked.toPath(), new File(activity.getFilesDir(), "temp/photo_capture.jpg").toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                result = null;
+            }
+            shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, result);
+            Wait.until(() -> true);
+            androidx.appcompat.app.AlertDialog caption = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            find(caption.getWindow().getDecorView(), EditText.class).setText("Caption " + i);
+            caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            int count = i + 1;
+            Wait.until(() -> grid.getAdapter().getItemCount() == count);
+        }
+        ServiceListResponse<Photo> photos = Session.call(customer::photos);
+        assertEquals("Caption 1", photos.items.get(0).caption);
+        assertEquals("Caption 0", photos.items.get(1).caption);
     }
 
     @Test

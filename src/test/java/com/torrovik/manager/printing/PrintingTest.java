@@ -7,10 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.starmicronics.stario.SimulatedPrinter;
 import com.torrovik.manager.GroupedTableFragment;
+import com.torrovik.manager.R;
+import com.torrovik.manager.customer.Session;
+import com.torrovik.manager.sale.SaleAddPaymentDialog;
+import com.torrovik.manager.sale.SaleEditActivity;
+import com.torrovik.manager.service.Order;
+import com.torrovik.manager.service.Product;
+import com.torrovik.manager.service.ServiceGetResponse;
+import com.torrovik.manager.service.ServiceListResponse;
 import com.torrovik.manager.Wait;
 import com.torrovik.manager.manage.PrintersActivity;
 import com.torrovik.manager.printing.star.ModelCapability;
@@ -90,6 +102,31 @@ public class PrintingTest {
         Activity activity = Robolectric.setupActivity(PrintersActivity.class);
         PrinterManager.getSharedManager().openDrawOnSelectedPrinter(activity);
         Wait.until(() -> SimulatedPrinter.drawerPulses() == 1);
+        assertEquals(0, SimulatedPrinter.printedImages().size());
+    }
+
+    @Test
+    public void drawerOpensAfterACashPaymentInASaleWhenSet() {
+        Session.login();
+        useSimulatedPrinter();
+        PrinterManager.setHasCashDrawer(true);
+        Order order = Session.<ServiceGetResponse<Order>>call(new Order()::save).item;
+        Product product = Session.<ServiceListResponse<Product>>call(h -> new Product().list(h)).items.get(0);
+        Session.<ServiceGetResponse<Order>>call(h -> order.addProducts(java.util.Collections.singletonMap(product, 1), null, h));
+        SaleEditActivity activity = Robolectric.buildActivity(SaleEditActivity.class, new Intent().putExtra("order", order)).setup().get();
+        activity.loadHelper();
+        Wait.until(() -> activity.getOrderHelper() != null);
+        for (boolean openAfterPayment : new boolean[] { false, true }) {
+            PrinterManager.setOpenDrawerAfterPayment(openAfterPayment);
+            int payments = activity.getOrder().data.items.payments.size();
+            activity.addPaymentDialog();
+            SaleAddPaymentDialog pay = Session.dialog(activity.getSupportFragmentManager(), "SaleAddPaymentDialog");
+            ((EditText) pay.getDialog().findViewById(R.id.price)).setText("1");
+            ((ViewGroup) pay.getDialog().findViewById(R.id.system_container)).getChildAt(0)
+                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            Wait.until(() -> activity.getOrder().data.items.payments.size() == payments + 1);
+            Wait.until(() -> SimulatedPrinter.drawerPulses() == (openAfterPayment ? 1 : 0));
+        }
         assertEquals(0, SimulatedPrinter.printedImages().size());
     }
 

@@ -246,6 +246,30 @@ public class SaleJobsTest {
     }
 
     @Test
+    public void paysWithCustomerCreditAndLoyaltyPoints() {
+        ApiServer server = Session.login();
+        SaleEditActivity activity = edit(newOrder("Mia"));
+        Map<Product, Integer> quantities = new HashMap<>();
+        quantities.put(product("Shampoo"), 2);
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+        JSONObject mia = server.store().get("customer", activity.getOrder().idCustomer);
+        double credit = mia.optDouble("creditBalance"), points = mia.optDouble("loyaltyPoints");
+        for (int button = 0; button < 2; button++) {
+            double owing = remainder(activity);
+            activity.addPaymentDialog();
+            SaleAddPaymentDialog pay = Session.dialog(activity.getSupportFragmentManager(), "SaleAddPaymentDialog");
+            ((EditText) pay.getDialog().findViewById(R.id.price)).setText("5");
+            ((android.view.ViewGroup) pay.getDialog().findViewById(R.id.customer_container)).getChildAt(button)
+                    .dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            Wait.until(() -> remainder(activity) < owing - 4.99);
+        }
+        mia = server.store().get("customer", activity.getOrder().idCustomer);
+        assertEquals(credit - 5, mia.optDouble("creditBalance"), 0.001);
+        assertEquals(points - 50, mia.optDouble("loyaltyPoints"), 0.001);
+        assertEquals(2, activity.getOrder().data.items.payments.size());
+    }
+
+    @Test
     public void aSearchedServiceCanBePicked() {
         Session.login();
         SaleEditActivity activity = edit(newOrder("Noah"));
