@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
+import com.torrovik.manager.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
@@ -268,5 +272,25 @@ public abstract class BookingTestBase {
     /** The stored record of a reservation, as the server keeps it. */
     public JSONObject stored(Reservation reservation) {
         return server.store().get("reservation", reservation.idReservation);
+    }
+
+    /** Opens Bookings (the activity goes into holder[0]) and waits for its day. */
+    public static BookingsFragment openDay(BookingsActivity[] holder) {
+        BookingsActivity activity = open(BookingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), BookingsActivity.class));
+        holder[0] = activity;
+        BookingsFragment fragment = (BookingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Wait.until(() -> fragment.mResponse != null && fragment.mSpinner.getVisibility() != android.view.View.VISIBLE);
+        return fragment;
+    }
+
+    /** Chooses a day through the Calendar menu's date picker. */
+    public static void pickDay(BookingsFragment day, int offset) {
+        day.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar target = Calendar.getInstance();
+        target.setTime(inDays(offset));
+        picker.updateDate(target.get(Calendar.YEAR), target.get(Calendar.MONTH), target.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> day.mResponse.date.equals(DateUtils.dateToYMD(inDays(offset))) && day.mSpinner.getVisibility() != android.view.View.VISIBLE);
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.PopupMenu;
 
 import com.torrovik.manager.DateUtils;
@@ -20,12 +17,8 @@ import com.torrovik.manager.service.Employee;
 import com.torrovik.manager.service.ServiceGetResponse;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.Calendar;
 import java.util.Date;
 
 /** Issue 8, job 4: from Bookings, a new break, moving a break and deleting a break. */
@@ -57,16 +50,8 @@ public class BookingsBreaksTest extends BookingTestBase {
     @Test
     public void fromBookings_aBreakIsAddedMovedAndDeleted() {
         int offset = workday(11);
-        BookingsActivity activity = open(BookingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), BookingsActivity.class));
-        BookingsFragment day = (BookingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        Wait.until(() -> day.mResponse != null);
-        day.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar target = Calendar.getInstance();
-        target.setTime(inDays(offset));
-        picker.updateDate(target.get(Calendar.YEAR), target.get(Calendar.MONTH), target.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> day.mResponse.date.equals(DateUtils.dateToYMD(inDays(offset))));
+        BookingsFragment day = openDay(new BookingsActivity[1]);
+        pickDay(day, offset);
 
         // New break from "+"
         day.mNewReservationButton.performClick();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.torrovik.manager.DateUtils;
@@ -19,31 +17,10 @@ import com.torrovik.manager.service.ServiceGetResponse;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
 
 /** Issue 6, jobs 1, 2, 4 and 5: the day schedule, the week view, a free slot and drag to move. */
 public class BookingsTest extends BookingTestBase {
-
-    private BookingsFragment openDay(BookingsActivity[] holder) {
-        BookingsActivity activity = open(BookingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), BookingsActivity.class));
-        holder[0] = activity;
-        BookingsFragment fragment = (BookingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        Wait.until(() -> fragment.mResponse != null && fragment.mSpinner.getVisibility() != android.view.View.VISIBLE);
-        return fragment;
-    }
-
-    /** Chooses a day through the Calendar menu's date picker. */
-    private static void pickDay(BookingsFragment day, int offset) {
-        day.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar target = Calendar.getInstance();
-        target.setTime(inDays(offset));
-        picker.updateDate(target.get(Calendar.YEAR), target.get(Calendar.MONTH), target.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> day.mResponse.date.equals(DateUtils.dateToYMD(inDays(offset))) && day.mSpinner.getVisibility() != android.view.View.VISIBLE);
-    }
 
     private static Booking.Section.OverviewBlock blockOf(BookingsFragment fragment, Reservation reservation) {
         for (BookingsFragment.BookingsAdapter.Section s : fragment.mBookingsAdapter.sections)

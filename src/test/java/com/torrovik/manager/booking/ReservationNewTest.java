@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.PopupMenu;
 
@@ -28,23 +26,16 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.Calendar;
 
 /** Issue 6, jobs 3 and 6: the new reservation wizard in its three modes, and the move wizard. */
 public class ReservationNewTest extends BookingTestBase {
 
     /** Opens the day at a working day and picks a "+" menu entry; returns the wizard it starts. */
     private ReservationNewActivity startFromPlus(int menuId, int offset) {
-        BookingsActivity activity = open(BookingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), BookingsActivity.class));
-        BookingsFragment day = (BookingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        Wait.until(() -> day.mResponse != null);
-        day.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar target = Calendar.getInstance();
-        target.setTime(inDays(offset));
-        picker.updateDate(target.get(Calendar.YEAR), target.get(Calendar.MONTH), target.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> day.mResponse.date.equals(DateUtils.dateToYMD(inDays(offset))));
+        BookingsActivity[] holder = new BookingsActivity[1];
+        BookingsFragment day = openDay(holder);
+        BookingsActivity activity = holder[0];
+        pickDay(day, offset);
 
         day.mNewReservationButton.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
