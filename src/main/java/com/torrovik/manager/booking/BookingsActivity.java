@@ -3,6 +3,7 @@ package com.torrovik.manager.booking;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -11,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.legacy.app.ActivityCompat;
 
 import com.torrovik.manager.CloudMessaging;
+import com.torrovik.manager.DateUtils;
 import com.torrovik.manager.MyApplication;
 import com.torrovik.manager.NavigationActivity;
 import com.torrovik.manager.NotificationCenter;
@@ -61,6 +63,20 @@ public class BookingsActivity extends NavigationActivity {
                 });
             }
         });
+    }
+
+    /**
+     * An alert's action opens its day here: AlertsActivity brings this screen to the front with the
+     * day as a yyyyMMdd "date" extra.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        BookingsFragment bookingsFragment = (BookingsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (intent.hasExtra("date") && bookingsFragment != null) {
+            bookingsFragment.currentDate = DateUtils.dateFromYMD(intent.getIntExtra("date", 0));
+            bookingsFragment.loadBookings();
+        }
     }
 
     @Override

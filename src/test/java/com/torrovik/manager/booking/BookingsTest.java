@@ -9,6 +9,8 @@ import android.content.Intent;
 import com.torrovik.manager.DateUtils;
 import com.torrovik.manager.R;
 import com.torrovik.manager.Wait;
+import com.torrovik.manager.alert.AlertsActivity;
+import com.torrovik.manager.service.Alert;
 import com.torrovik.manager.service.Booking;
 import com.torrovik.manager.service.Employee;
 import com.torrovik.manager.service.Reservation;
@@ -169,5 +171,19 @@ public class BookingsTest extends BookingTestBase {
         ServiceGetResponse<Reservation> moved = await(h -> reservation.<Reservation>saturate(h));
         assertEquals(toDate, moved.item.date);
         assertEquals(reservation.startTime, moved.item.startTime);
+    }
+
+    @Test
+    public void anAlertsDayOpensThatDayInBookings() {
+        BookingsActivity[] holder = new BookingsActivity[1];
+        BookingsFragment day = openDay(holder);
+        Integer target = DateUtils.dateToYMD(inDays(workday(5)));
+        Alert.Action action = new Alert.Action();
+        action.data = new Alert.Action.Data();
+        action.data.date = target;
+        AlertsActivity alerts = open(AlertsActivity.class, new Intent(RuntimeEnvironment.getApplication(), AlertsActivity.class));
+        alerts.runAction(new Alert(), action);
+        holder[0].onNewIntent(nextStarted(alerts));
+        Wait.until(() -> target.equals(day.mResponse.date));
     }
 }
