@@ -34,6 +34,7 @@ public final class ApiServer {
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final Store store = new Store();
     private final List<Area> areas;
+    private final Area push = new PushApi(store);
 
     private ApiServer(int port) throws IOException {
         Seed.fill(store);
@@ -73,11 +74,12 @@ public final class ApiServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
             byte[] raw = ex.getRequestBody().readAllBytes();
-            if (!path.startsWith(BASE) || path.length() < BASE.length() + 2) {
+            boolean pushed = path.startsWith(PushApi.BASE + "/");
+            if (!pushed && (!path.startsWith(BASE) || path.length() < BASE.length() + 2)) {
                 web(ex, path, query);
                 return;
             }
-            String sub = path.substring(path.indexOf('/', BASE.length()));
+            String sub = pushed ? path.substring(PushApi.BASE.length()) : path.substring(path.indexOf('/', BASE.length()));
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
             Map<String, String> form = new LinkedHashMap<>();
             String body;
@@ -100,7 +102,10 @@ public final class ApiServer {
             Request request = new Request(ex.getRequestMethod(), sub, query, form, body, token);
             Reply reply;
             synchronized (store) {
-                if (!OPEN.contains(sub) && store.session(token) == null) {
+                if (pushed) {
+                    reply = push.handle(request);
+                    if (reply == null) reply = Reply.error(404, "Not found: " + path);
+                } else if (!OPEN.contains(sub) && store.session(token) == null) {
                     reply = new Reply(401, Json.o("type", "error", "code", 401, "message", "Your session has expired, please log in again.",
                             "data", Json.o("logout", true)));
                 } else {

@@ -25,9 +25,13 @@ public final class MiscApi implements Area {
     public Reply handle(Request r) throws Exception {
         JSONObject session = store.session(r.token);
         switch (r.path) {
-            case "/apps/versions":
-                return Reply.data(o("android", o("version", 78, "name", "3.8.0", "updateUrlSystem", "market://details?id=com.torrovik.manager",
-                        "updateUrlWeb", store.host() + "/apps/android")));
+            case "/apps/versions": {
+                // The newest of the published releases ("appRelease" records) and the current one.
+                JSONObject newest = o("version", 78, "name", "3.8.0");
+                for (JSONObject a : store.all("appRelease")) if (a.optInt("version") > newest.optInt("version")) newest = a;
+                return Reply.data(o("android", o("version", newest.optInt("version"), "name", newest.optString("name"),
+                        "updateUrlSystem", "market://details?id=com.torrovik.manager", "updateUrlWeb", store.host() + "/apps/android")));
+            }
             case "/alert/counts": {
                 int total = 0, unread = 0;
                 for (JSONObject a : store.all("alert")) {

@@ -14,6 +14,7 @@ public final class TestServer {
                 throw new IllegalStateException(e);
             }
             System.setProperty("torrovik.apiHost", "http://127.0.0.1:" + server.port());
+            System.setProperty("torrovik.pushHost", "http://127.0.0.1:" + server.port() + "/push");
         }
         return server;
     }

@@ -1,6 +1,7 @@
 package com.torrovik.manager.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.torrovik.manager.CloudMessaging;
 import com.torrovik.manager.GroupedTableActivity;
 import com.torrovik.manager.GroupedTableFragment.GroupedTableAdapter;
 import com.torrovik.manager.GroupedTableListView;
 import com.torrovik.manager.NavigationDrawerFragment;
+import com.torrovik.manager.MyApplication;
 import com.torrovik.manager.R;
 import com.torrovik.manager.TestServer;
 import com.torrovik.manager.Wait;
@@ -22,6 +26,7 @@ import com.torrovik.manager.customer.CustomerDetailActivity;
 import com.torrovik.manager.customer.CustomerListActivity;
 import com.torrovik.manager.updates.UpdatesActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import server.Store;
 
 /** The drawer, alerts and updates jobs of issue 5, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +145,84 @@ public class NavigationTest {
         assertTrue(shadowOf(alert).getMessage().toString().contains("expired"));
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Wait.until(() -> !Auth.isLoggedIn());
+    }
+
+    @Test
+    public void aNewerVersionOffersAnUpdateOnceADay() throws Exception {
+        login(Auth.USER_TYPE_LOCATION, "demo", "demo");
+        Store store = TestServer.start().store();
+        JSONObject release = store.put("appRelease", new JSONObject().put("version", 79).put("name", "3.9.0"));
+        try {
+            BookingsActivity bookings = Robolectric.buildActivity(BookingsActivity.class).setup().get();
+            Wait.until(() -> MyApplication.getLastUpdateCheckDate() != null);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Update Available", shadowOf(dialog).getTitle().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AtomicReference<Intent> opened = new AtomicReference<>();
+            Wait.until(() -> {
+                Intent next = shadowOf(bookings).getNextStartedActivity();
+                if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) opened.set(next);
+                return opened.get() != null;
+            });
+            assertEquals("market://details?id=com.torrovik.manager", opened.get().getDataString());
+            assertFalse(MyApplication.shouldPerformUpdateCheck());
+        } finally {
+            store.delete("appRelease", release.optLong("idAppRelease"));
+        }
+    }
+
+    private static GroupedTableAdapter.TableItem drawerItem(NavigationDrawerFragment drawer, String text) {
+        for (GroupedTableAdapter.TableItem item : ((GroupedTableListView) drawer.getView().findViewById(R.id.list)).getTableAdapter().getAllItems()) {
+            if (text.equals(item.text)) return item;
+        }
+        return null;
+    }
+
+    @Test
+    public void userManualAndWebAppOpenTheBrowserSignedIn() throws Exception {
+        login(Auth.USER_TYPE_LOCATION, "demo", "demo");
+        BookingsActivity bookings = Robolectric.buildActivity(BookingsActivity.class).setup().get();
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) bookings.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        Wait.until(() -> drawerItem(drawer, "Open web app") != null);
+        for (String[] link : new String[][]{{"User Manual", "/location/manual/android"}, {"Open web app", "/location"}}) {
+            GroupedTableAdapter.TableItem item = drawerItem(drawer, link[0]);
+            item.handler.onSelected(item);
+            Intent browser = shadowOf(bookings).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertTrue(browser.getDataString().contains("/auth/accountLogin?oauth_token="));
+            HttpURLConnection connection = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            assertEquals(302, connection.getResponseCode());
+            assertEquals(link[1], connection.getHeaderField("Location"));
+        }
+    }
+
+    private static JSONObject pushDevice(Store store, String token) {
+        for (JSONObject device : store.all("pushDevice")) if (device.optString("deviceToken").equals(token)) return device;
+        return null;
+    }
+
+    @Test
+    public void aNewTokenIsRegisteredForPushAndLogoutUnregistersIt() {
+        login(Auth.USER_TYPE_EMPLOYEE, "ben", "ben");
+        Store store = TestServer.start().store();
+        String token = "token-" + System.nanoTime();
+        DataManager.getInstance().getAuthInfo(new DataManager.DataHandler<Auth.Info>() {
+            @Override public void onSuccess(Auth.Info info) {}
+            @Override public void onError(Exception e) { throw new AssertionError(e); }
+        });
+        Wait.until(() -> DataManager.getInstance().getAuthInfo() != null);
+        try {
+            Robolectric.buildService(CloudMessaging.MyFirebaseInstanceIdService.class,
+                    new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token)).create().startCommand(0, 1);
+            android.content.SharedPreferences gcm = MyApplication.getMyApplicationContext().getSharedPreferences("GCM", 0);
+            Wait.until(() -> pushDevice(store, token) != null && token.equals(gcm.getString(CloudMessaging.PROPERTY_REG_ID, null)));
+            assertEquals((long) DataManager.getInstance().getAuthInfo().location.idLocation, pushDevice(store, token).optLong("idLocation"));
+
+            Auth.logout(true);
+            Wait.until(() -> pushDevice(store, token) == null);
+        } finally {
+            CloudMessaging.token = null;
+        }
     }
 }
