@@ -79,6 +79,7 @@ public class NavigationTest {
         Wait.until(() -> drawerTabs(drawer).size() == 4);
         assertEquals(List.of("Bookings", "Sales", "Customers", "Roster"), drawerTabs(drawer));
         Wait.until(() -> drawer.getView().findViewById(R.id.alerts_button).getVisibility() == View.VISIBLE);
+        Wait.until(() -> ((android.widget.TextView) drawer.getView().findViewById(R.id.alerts_button)).getText().toString().startsWith("Alerts ("));
 
         drawer.selectItem(2, true);
         Intent next = shadowOf(bookings).getNextStartedActivity();
