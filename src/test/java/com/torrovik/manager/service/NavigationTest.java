@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.torrovik.manager.CloudMessaging;
 import com.torrovik.manager.GroupedTableActivity;
 import com.torrovik.manager.GroupedTableFragment.GroupedTableAdapter;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -214,8 +218,14 @@ public class NavigationTest {
         });
         Wait.until(() -> DataManager.getInstance().getAuthInfo() != null);
         try {
-            Robolectric.buildService(CloudMessaging.MyFirebaseInstanceIdService.class,
-                    new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token)).create().startCommand(0, 1);
+            // Firebase hands a new token to the app's service bound through its MESSAGING_EVENT filter.
+            Application app = RuntimeEnvironment.getApplication();
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            ServiceInfo target = app.getPackageManager().resolveService(event, 0).serviceInfo;
+            assertEquals(CloudMessaging.MyFirebaseInstanceIdService.class.getName(), target.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(event, new ComponentName(app, target.name),
+                    Robolectric.buildService(CloudMessaging.MyFirebaseInstanceIdService.class).create().get().onBind(event));
+            new FcmBroadcastProcessor(app).process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token));
             android.content.SharedPreferences gcm = MyApplication.getMyApplicationContext().getSharedPreferences("GCM", 0);
             Wait.until(() -> pushDevice(store, token) != null && token.equals(gcm.getString(CloudMessaging.PROPERTY_REG_ID, null)));
             assertEquals((long) DataManager.getInstance().getAuthInfo().location.idLocation, pushDevice(store, token).optLong("idLocation"));
