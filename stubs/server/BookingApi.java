@@ -410,7 +410,9 @@ public final class BookingApi implements Area {
                             + " is not available at " + Json.timeLabel(s.optInt("startTime")) + " on " + Json.dateLabel(Json.date(date)) + "."));
             }
         }
-        if (errors.length() > 0) return new Reply(200, Json.o("data", JSONObject.NULL, "errors", errors, "success", false));
+        // A refusal for an existing reservation carries it as stored, beside the errors
+        JSONObject held = action.equals("confirmInfo") ? null : moving != null ? moving : attendee != null ? store.get("reservation", attendee.optLong("idReservation")) : joining;
+        if (errors.length() > 0) return new Reply(200, Json.o("data", held == null ? JSONObject.NULL : ReservationApi.view(store, held, held == joining ? date : 0, true), "errors", errors, "success", false));
         if (action.equals("confirmInfo")) {
             JSONArray info = new JSONArray();
             for (JSONObject s : services) {
@@ -429,7 +431,7 @@ public final class BookingApi implements Area {
                 }
             } else {
                 String refused = addAttendee(store, joining, idCustomer, in);
-                if (refused != null) return new Reply(200, Json.o("data", JSONObject.NULL, "errors", Json.a(Json.o("field", "customer", "message", refused)), "success", false));
+                if (refused != null) return new Reply(200, Json.o("data", ReservationApi.view(store, joining, date, true), "errors", Json.a(Json.o("field", "customer", "message", refused)), "success", false));
             }
             return Reply.data(ReservationApi.view(store, joining, date, true));
         }

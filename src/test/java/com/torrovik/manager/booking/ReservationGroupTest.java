@@ -99,6 +99,31 @@ public class ReservationGroupTest extends BookingTestBase {
     }
 
     @Test
+    public void addingAnAttendeeAlreadyBooked_showsTheServersMessage() {
+        Reservation reservation = book("Yoga class", "Cara Diaz", "Mia", workday(24));
+        ReservationViewActivity viewActivity = openView(reservation);
+        ReservationViewFragment view = (ReservationViewFragment) viewActivity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Wait.until(() -> hasRow(view.getGroupedTableAdapter(), "1 Attendees"));
+        tap(view.getGroupedTableAdapter(), "1 Attendees");
+        ReservationCustomersViewActivity listActivity = open(ReservationCustomersViewActivity.class, nextStarted(viewActivity));
+        ReservationCustomersViewFragment list = (ReservationCustomersViewFragment) listActivity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Wait.until(() -> hasRow(list.getGroupedTableAdapter(), "Mia Clark"));
+
+        list.getView().findViewById(R.id.action_add).performClick();
+        ReservationCustomersNewCustomerDialog add = shown(list.getChildFragmentManager(), "ReservationCustomersNewCustomerDialog");
+        ((ReservationCustomersNewCustomerDialog.CustomerFragment) add.getMultiStepFragmentAdapter().getItem(0)).onSelectedCustomer(customer("Mia"));
+        idle();
+        ReservationCustomersNewCustomerDialog.ConfirmationFragment confirm = (ReservationCustomersNewCustomerDialog.ConfirmationFragment) add.getMultiStepFragmentAdapter().getItem(1);
+        Wait.until(() -> confirm.getField("notes") != null);
+        confirm.onOptionsItemSelected(new RoboMenuItem(R.id.action_confirm));
+        Wait.until(() -> String.valueOf(shadowOf(alert()).getMessage()).contains("That customer is already booked into this class."));
+        assertTrue(add.isAdded());
+        int attendees = 0;
+        for (JSONObject rc : server.store().all("reservationCustomer")) if (rc.optLong("idReservation") == reservation.idReservation) attendees++;
+        assertEquals(1, attendees);
+    }
+
+    @Test
     public void frontDesk_checkInWithAPassBuySingleBuyPassAndAWalkIn() {
         Reservation reservation = book("Yoga class", "Cara Diaz", "Emma", workday(19));
         ReservationViewActivity viewActivity = openView(reservation);

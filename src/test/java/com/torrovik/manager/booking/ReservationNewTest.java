@@ -26,6 +26,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.function.Predicate;
+
 
 /** Issue 6, jobs 3 and 6: the new reservation wizard in its three modes, and the move wizard. */
 public class ReservationNewTest extends BookingTestBase {
@@ -237,9 +239,8 @@ public class ReservationNewTest extends BookingTestBase {
         }
     }
 
-    @Test
-    public void moveFromAReservation_runsTheMoveWizard() {
-        Reservation reservation = book("Haircut", "Ben Carter", "Emma", workday(10));
+    /** Opens the reservation, taps Move and continues past the move wizard's services step. */
+    private static ReservationMoveActivity moveWizard(Reservation reservation) {
         Intent view = new Intent(RuntimeEnvironment.getApplication(), ReservationViewActivity.class);
         view.putExtra("reservation", reservation);
         ReservationViewActivity viewActivity = open(ReservationViewActivity.class, view);
@@ -253,23 +254,52 @@ public class ReservationNewTest extends BookingTestBase {
         Wait.until(() -> services.getServicesEmployees() != null && services.selectedServices().size() == 1);
         services.onOptionsItemSelected(new RoboMenuItem(R.id.action_continue));
         idle();
+        return move;
+    }
 
-        ReservationNewActivity.ReservationNewAvailabilityFragment availability = step(move, 1);
-        GroupedTableAdapter.TableItem[] later = new GroupedTableAdapter.TableItem[1];
+    /** Availability step: waits for a listed slot the test wants and taps it. */
+    private static Booking.AvailabilityResponse.Slot chooseSlot(ReservationNewActivity wizard, Predicate<Booking.AvailabilityResponse.Slot> wanted) {
+        ReservationNewActivity.ReservationNewAvailabilityFragment availability = step(wizard, 1);
+        GroupedTableAdapter.TableItem[] row = new GroupedTableAdapter.TableItem[1];
         Wait.until(() -> {
             for (GroupedTableAdapter.TableItem item : availability.getGroupedTableAdapter().getAllItems())
-                if (item.userInfo instanceof Booking.AvailabilityResponse.Slot
-                        && !((Booking.AvailabilityResponse.Slot) item.userInfo).start.equals(reservation.startTime)) { later[0] = item; return true; }
+                if (item.userInfo instanceof Booking.AvailabilityResponse.Slot && wanted.test((Booking.AvailabilityResponse.Slot) item.userInfo)) { row[0] = item; return true; }
             return false;
         });
-        later[0].selected();
+        row[0].selected();
         idle();
-        int newStart = ((Booking.AvailabilityResponse.Slot) later[0].userInfo).start;
+        return (Booking.AvailabilityResponse.Slot) row[0].userInfo;
+    }
+
+    @Test
+    public void moveFromAReservation_runsTheMoveWizard() {
+        Reservation reservation = book("Haircut", "Ben Carter", "Emma", workday(10));
+        ReservationMoveActivity move = moveWizard(reservation);
+        int newStart = chooseSlot(move, slot -> !slot.start.equals(reservation.startTime)).start;
 
         ReservationNewActivity.ReservationNewConfirmationFragment confirmation = confirmation(move);
         confirmation.onOptionsItemSelected(new RoboMenuItem(R.id.action_confirm));
         Wait.until(move::isFinishing);
         ServiceGetResponse<Reservation> moved = await(h -> reservation.<Reservation>saturate(h));
         assertEquals(Integer.valueOf(newStart), moved.item.startTime);
+    }
+
+    @Test
+    public void aRefusedMove_showsTheServersMessageAndLeavesTheReservation() {
+        Reservation reservation = book("Haircut", "Ben Carter", "Noah", workday(23));
+        ReservationMoveActivity move = moveWizard(reservation);
+        ReservationNewActivity.ReservationNewAvailabilityFragment availability = step(move, 1);
+        Wait.until(() -> availability.getGroupedTableAdapter().getAllItems().stream().anyMatch(item -> item.userInfo instanceof Booking.AvailabilityResponse.Slot));
+        // Another booking takes a slot the list still offers
+        Reservation other = book("Haircut", "Ben Carter", "Liam", workday(23));
+        chooseSlot(move, slot -> slot.start.equals(other.startTime) && other.date.equals(DateUtils.dateToYMD(slot.date)));
+
+        confirmation(move).onOptionsItemSelected(new RoboMenuItem(R.id.action_confirm));
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && String.valueOf(shadowOf(alert()).getMessage()).contains("Ben Carter is not available"));
+        assertFalse(move.isFinishing());
+        ServiceGetResponse<Reservation> stored = await(h -> reservation.<Reservation>saturate(h));
+        assertEquals(reservation.startTime, stored.item.startTime);
+        assertEquals(reservation.date, stored.item.date);
     }
 }
