@@ -321,6 +321,11 @@ public class MyApplication extends Application implements Application.ActivityLi
 	}
 	
 	public static void openUrl(final Context context, final String url) {
-		// Intentionally does nothing
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
 	}
 }

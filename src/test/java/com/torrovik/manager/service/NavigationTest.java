@@ -198,6 +198,29 @@ public class NavigationTest {
         }
     }
 
+    @Test
+    public void anAlertsUrlAndAnErrorsAppLinkOpenTheirUrl() {
+        login(Auth.USER_TYPE_LOCATION, "demo", "demo");
+        AlertsActivity activity = Robolectric.buildActivity(AlertsActivity.class).setup().get();
+        Alert.Action action = new Alert.Action();
+        action.url = "torrovik://sales/today";
+        activity.runAction(new Alert(), action);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(action.url, opened.getDataString());
+
+        ServiceTask.HttpResponse reply = new ServiceTask.HttpResponse();
+        reply.statusCode = 402;
+        reply.body = "{\"type\":\"error\",\"code\":402,\"message\":\"Your plan has ended.\",\"data\":{\"link\":{\"title\":\"Renew\","
+                + "\"url\":{\"web\":\"http://127.0.0.1/renew\",\"app\":\"torrovik://plans\"}}}}";
+        ServiceException.handle("test", activity, reply.getException());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("torrovik://plans", opened.getDataString());
+    }
+
     private static JSONObject pushDevice(Store store, String token) {
         for (JSONObject device : store.all("pushDevice")) if (device.optString("deviceToken").equals(token)) return device;
         return null;
