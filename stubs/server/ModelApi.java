@@ -548,6 +548,9 @@ public final class ModelApi implements Area {
             }
             store.delete("roster", id);
         }
+        // A deleted customer's sales keep the customer as it was
+        if (model.equals("customer")) for (JSONObject order : store.all("order"))
+            if (order.optLong("idCustomer") == id) store.put("order", Json.put(order, "customer", ReservationApi.model(store, "customer", id)));
         store.delete(model, id);
         return Reply.data(null);
     }

@@ -1,8 +1,9 @@
 // Part of the stand-in for the app's REST server, which can't be had here (see ApiServer): sales
 // (/order). A stored order keeps its lines as "items" [{idOrderItem, type, title, price, quantity,
 // amountType, taxIDs, loyaltyEnabled, idEmployee, the id of what was sold, paymentType, refund,
-// refundedAmount, …}]; totals, taxes (prices include them), payments, remainder and isPaid are
-// worked out from the lines whenever the order is shown.
+// refundedAmount, …}] and, once its customer is deleted, that customer as "customer"; totals,
+// taxes (prices include them), payments, remainder and isPaid are worked out from the lines
+// whenever the order is shown.
 package server;
 
 import org.json.JSONArray;
@@ -567,7 +568,7 @@ public final class OrderApi implements Area {
         String symbol = ReservationApi.currency(store);
         if (!o.has("orderNumber")) Json.put(o, "orderNumber", String.valueOf(1000 + rec.optLong("idOrder")));
         if (o.optLong("date") <= 0) Json.put(o, "date", Json.now());
-        Json.put(o, "customer", ReservationApi.model(store, "customer", rec.optLong("idCustomer")));
+        if (store.get("customer", rec.optLong("idCustomer")) != null) Json.put(o, "customer", ReservationApi.model(store, "customer", rec.optLong("idCustomer")));
         Json.put(o, "employee", ReservationApi.model(store, "employee", rec.optLong("idEmployee")));
         Json.put(o, "closed", rec.optBoolean("closed"));
         Json.put(o, "isPaid", paid);

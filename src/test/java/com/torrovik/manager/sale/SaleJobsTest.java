@@ -24,6 +24,9 @@ import com.torrovik.manager.Wait;
 import com.torrovik.manager.customer.CustomerSelectorDialog;
 import com.torrovik.manager.customer.CustomerSelectorFragment;
 import com.torrovik.manager.customer.Session;
+import com.torrovik.manager.manage.report.ReportDetailFragment;
+import com.torrovik.manager.manage.report.ReportJobsTest;
+import com.torrovik.manager.manage.report.ReportListActivity;
 import com.torrovik.manager.printing.PrinterManager;
 import com.torrovik.manager.service.Customer;
 import com.torrovik.manager.service.GiftCard;
@@ -403,5 +406,35 @@ public class SaleJobsTest {
         ServiceListResponse<Order> found = Session.call(h -> new Order().listIDs(ids, h));
         assertEquals(2, found.items.size());
         assertNotEquals(found.items.get(0).idOrder, found.items.get(1).idOrder);
+    }
+
+    /** The customer name the list draws in the sale's row. */
+    private static String shownCustomer(GroupedTableFragment list, Order order) {
+        Wait.until(() -> Session.rows(list.getGroupedTableAdapter()).stream().anyMatch(o -> o instanceof Order && order.idOrder.equals(((Order) o).idOrder)));
+        GroupedTableFragment.GroupedTableAdapter adapter = list.getGroupedTableAdapter();
+        int row = 0;
+        while (!(adapter.getItem(row) != null && adapter.getItem(row).userInfo instanceof Order && order.idOrder.equals(((Order) adapter.getItem(row).userInfo).idOrder))) row++;
+        return ((TextView) adapter.getView(row, null, list.getView().findViewById(R.id.list)).findViewById(R.id.customer)).getText().toString();
+    }
+
+    @Test
+    public void aDeletedCustomersSaleStillShowsInTheSalesListAndTheReport() {
+        Session.login();
+        Customer gone = new Customer();
+        gone.firstName = "Dora";
+        gone.lastName = "Departed";
+        Customer saved = Session.<ServiceGetResponse<Customer>>call(gone::save).item;
+        Order order = newOrder("Dora");
+        Session.<ServiceResponse>call(saved::delete);
+
+        SaleListActivity activity = Robolectric.buildActivity(SaleListActivity.class).setup().get();
+        assertEquals("Dora Departed", shownCustomer((SaleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sale_list), order));
+
+        ReportDetailFragment report = ReportJobsTest.open(Robolectric.buildActivity(ReportListActivity.class).setup().get(), 0);
+        GroupedTableFragment.GroupedTableAdapter adapter = report.getGroupedTableAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i) != null && String.valueOf(adapter.getItem(i).text).matches("View \\d+ sales")) { adapter.getItem(i).selected(); break; }
+        SaleListDialog sales = Session.dialog(report.getChildFragmentManager(), "SaleListDialog");
+        assertEquals("Dora Departed", shownCustomer(sales.mSalesListFragment, order));
     }
 }

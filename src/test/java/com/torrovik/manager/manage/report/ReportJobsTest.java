@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
 
-    static ReportDetailFragment open(ReportListActivity list, int index) {
+    public static ReportDetailFragment open(ReportListActivity list, int index) {
         ReportListFragment fragment = (ReportListFragment) list.getSupportFragmentManager().findFragmentById(R.id.setting_item_list_container);
         Wait.until(() -> Session.rows(fragment.getGroupedTableAdapter()).size() > index);
         list.onItemSelected((Report.ReportInfo) Session.rows(fragment.getGroupedTableAdapter()).get(index));
