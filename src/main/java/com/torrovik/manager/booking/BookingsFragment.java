@@ -99,8 +99,7 @@ public class BookingsFragment extends Fragment {
             public void notificationPosted(Object object) {
                 Log.d(TAG, "Reservation.ReservationUpdatedNotification: " + object);
                 Reservation reservation = (Reservation)object;
-                // A refused move or attendee confirmation posts a null reservation
-                if (reservation != null) onReservationChanged(reservation);
+                onReservationChanged(reservation);
             }
         });
         NotificationCenter.getInstance().addObserver("ReservationAddedNotification", new NotificationCenter.Callback() {

@@ -166,7 +166,7 @@ public class Booking extends ServiceModel {
             @Override
             public void onTaskCompleted(ServiceGetResponse<Reservation> response) {
                 // A move posts an update rather than an add. As with confirm, observers hear of it
-                // before the caller's handler runs, and nothing is posted on error.
+                // before the caller's handler runs.
                 NotificationCenter.getInstance().postNotification("ReservationUpdatedNotification", response.item);
                 responseHandler.onTaskCompleted(response);
             }
