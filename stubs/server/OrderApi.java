@@ -279,12 +279,12 @@ public final class OrderApi implements Area {
             if (action.equals("addPaymentSavedCreditCard")) {
                 JSONObject card = store.get("customerCreditCard", ReservationApi.num(q, "idCustomerCreditCard"));
                 if (card == null) return refuse(order, "That saved card no longer exists.");
-                cp = Json.o("idCustomer", card.optLong("idCustomer"), "processor", card.optInt("processor"), "cardLast4", card.optString("cardLast4"), "cardType", card.optString("cardType"));
+                cp = Json.o("idCustomer", card.optLong("idCustomer"), "processor", paymentProcessor(store, card.optInt("processor")), "cardLast4", card.optString("cardLast4"), "cardType", card.optString("cardType"));
             } else if (action.equals("addPaymentNewCreditCard")) {
                 String token = Json.str(in, "stripeToken"), number = in.optString("number", in.optString("cardNumber", "")).replaceAll("\\D", "");
                 if (Json.blank(token) && number.length() < 12) return refuse(order, "The card could not be charged.");
                 String last4 = number.length() >= 4 ? number.substring(number.length() - 4) : "";
-                cp = Json.o("idCustomer", order.optLong("idCustomer"), "processor", in.optInt("processor"), "cardType", "Card", "cardLast4", last4,
+                cp = Json.o("idCustomer", order.optLong("idCustomer"), "processor", paymentProcessor(store, in.optInt("processor")), "cardType", "Card", "cardLast4", last4,
                         "transactionID", Json.blank(token) ? "txn" + store.newId() : token);
                 if (in.optBoolean("saveCard") && customer != null) store.put("customerCreditCard", Json.o("idCustomer", customer.optLong("idCustomer"), "processor", in.optInt("processor"),
                         "cardLast4", last4, "cardType", "Card", "token", token));
@@ -448,6 +448,19 @@ public final class OrderApi implements Area {
         return null;
     }
 
+    /** The location's card processor (Seed's integrations) listing the code among its codes of the kind, or null. */
+    private static JSONObject integration(Store store, String kind, int code) {
+        JSONObject all = store.all("location").get(0).optJSONObject("nativeMobileIntegrations");
+        for (String guid : Json.keys(all)) if (Json.contains(all.optJSONObject(guid).optJSONArray(kind), code)) return all.optJSONObject(guid);
+        return null;
+    }
+
+    /** The payment processor code the app matches payments on, for the card processor code a card is charged with. */
+    private static int paymentProcessor(Store store, int cardProcessor) {
+        JSONObject integration = integration(store, "customerCreditCardProcessorCodes", cardProcessor);
+        return integration == null ? cardProcessor : integration.optJSONArray("customerPaymentProcessorCodes").optInt(0);
+    }
+
     private static JSONObject line(JSONObject order, long id) {
         for (JSONObject o : Json.objects(order.optJSONArray("items"))) if (o.optLong("idOrderItem") == id) return o;
         return null;
@@ -533,6 +546,8 @@ public final class OrderApi implements Area {
         Json.put(v, "canRefund", type == 5 && !line.optBoolean("refund") && line.optDouble("price", 0) - line.optDouble("refundedAmount", 0) > 0.005);
         Json.put(v, "canDelete", type != 5 || (!line.optBoolean("refund") && line.optDouble("refundedAmount", 0) == 0 && line.optJSONObject("customerPayment") == null));
         if (type == 5 && !v.has("refundType")) Json.put(v, "refundType", line.optJSONObject("customerPayment") != null ? 2 : 1);
+        JSONObject cp = line.optJSONObject("customerPayment"), integration = cp == null || line.optBoolean("refund") ? null : integration(store, "customerPaymentProcessorCodes", cp.optInt("processor"));
+        if (integration != null) Json.put(v, "refundSystemName", integration.optString("name"));
         return v;
     }
 

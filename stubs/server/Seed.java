@@ -58,9 +58,9 @@ final class Seed {
     private static JSONObject integrations() {
         JSONObject map = new JSONObject();
         Object[][] all = {{"29bdebaccd9e452fac2be8963d3daba7", "Stripe", 1, Json.a(0), 2},
-                {"b0bca8b297674792a6f4489d272b8230", "Square", 5, new JSONArray(), 3},
-                {"8fc197200f9644808e5d30468e92959b", "SumUp", 6, new JSONArray(), 3},
-                {"630e82b39dd24b1891bf820fb1fa2df9", "PayPal Here", 3, new JSONArray(), 3}};
+                {"b0bca8b297674792a6f4489d272b8230", "Square", 5, new JSONArray(), 1},
+                {"8fc197200f9644808e5d30468e92959b", "SumUp", 6, new JSONArray(), 1},
+                {"630e82b39dd24b1891bf820fb1fa2df9", "PayPal Here", 3, new JSONArray(), 4}};
         for (Object[] i : all) {
             Json.put(map, (String) i[0], o("name", i[1], "paymentTitle", i[1], "hasCapturePage", false, "hasPaymentPage", true, "enabled", false,
                     "authConnected", false, "infoLabels", Json.a(o("name", "Status", "value", "Not connected")),

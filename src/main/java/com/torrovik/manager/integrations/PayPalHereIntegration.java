@@ -52,6 +52,10 @@ public class PayPalHereIntegration extends Integration {
     public Boolean hasNativePaymentPage() {
         return true;
     }
+    @Override
+    public Boolean hasNativeRefundPage() {
+        return true;
+    }
 
     /**
      * Must run before any other RetailSDK call. The SDK asks this app state for the current

@@ -104,7 +104,7 @@ public class CustomerJobsTest {
     }
 
     /** A context-menu choice on a table row. */
-    static RoboMenuItem contextItem(int id, int position) {
+    public static RoboMenuItem contextItem(int id, int position) {
         return new RoboMenuItem(id) {
             @Override public ContextMenu.ContextMenuInfo getMenuInfo() {
                 return new AdapterView.AdapterContextMenuInfo(null, position, 0);

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.paypal.paypalretailsdk.PaymentDevice;
 import com.paypal.paypalretailsdk.RetailSDK;
@@ -27,10 +28,13 @@ import com.torrovik.manager.GroupedTableFragment;
 import com.torrovik.manager.R;
 import com.torrovik.manager.Wait;
 import com.torrovik.manager.booking.BookingsActivity;
+import com.torrovik.manager.customer.CustomerJobsTest;
 import com.torrovik.manager.customer.Session;
 import com.torrovik.manager.integrations.web.WebViewDialog;
 import com.torrovik.manager.manage.CardProcessingActivity;
 import com.torrovik.manager.sale.SaleEditActivity;
+import com.torrovik.manager.sale.SaleEditFragment;
+import com.torrovik.manager.sale.SaleRefundPaymentDialog;
 import com.torrovik.manager.service.Auth;
 import com.torrovik.manager.service.Customer;
 import com.torrovik.manager.service.DataManager;
@@ -61,13 +65,11 @@ import java.util.regex.Pattern;
 public class IntegrationsTest {
     static final String SUMUP = "8fc197200f9644808e5d30468e92959b", PAYPAL_HERE = "630e82b39dd24b1891bf820fb1fa2df9";
 
-    /** What a payment or refund ended in: the order, or the failure. */
-    static class Outcome implements Integration.PaymentCallbacks, Integration.RefundCallbacks {
+    /** What a payment ended in: the order, or the failure. */
+    static class Outcome implements Integration.PaymentCallbacks {
         final AtomicReference<Object> result = new AtomicReference<>();
         public void onPaymentSuccess(Order order, OrderItem.Payment payment) { result.set(order); }
         public void onPaymentFailure(Exception e) { result.set(e == null ? new Exception() : e); }
-        public void onRefundSuccess(Order order, OrderItem.Payment refund) { result.set(order); }
-        public void onRefundFailure(Exception e) { result.set(e == null ? new Exception() : e); }
         Object await() { Wait.until(() -> result.get() != null); return result.getAndSet(null); }
     }
 
@@ -147,6 +149,30 @@ public class IntegrationsTest {
         integration.processPaymentOnActivityResult(activity, started.requestCode, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
     }
 
+    /** Refunds the sale's last payment from its row's Refund menu through the refund dialog (which refuses more than was paid); returns the sale shown after. */
+    static Order refund(SaleEditActivity activity, Order paid, String amount) {
+        activity.onOrderUpdated(paid);
+        SaleEditFragment fragment = (SaleEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sale_edit_container);
+        GroupedTableFragment.GroupedTableAdapter adapter = fragment.getGroupedTableAdapter();
+        int position = 0;
+        while (adapter.getItem(position) == null || adapter.getItem(position).userInfo != lastPayment(paid)) position++;
+        fragment.onContextItemSelected(CustomerJobsTest.contextItem(R.id.action_refund, position));
+        SaleRefundPaymentDialog dialog = Session.dialog(activity.getSupportFragmentManager(), "SaleRefundPaymentDialog");
+        assertEquals("Refund transaction with " + lastPayment(paid).customerPayment.integration().name(),
+                ((TextView) dialog.getDialog().findViewById(R.id.processor_refund_label)).getText().toString());
+        EditText price = dialog.getDialog().findViewById(R.id.price);
+        price.setText(String.valueOf(lastPayment(paid).price + 1));
+        Session.click(dialog.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(price.getError());
+        price.setText(amount);
+        int before = payments(paid);
+        Session.click(dialog.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> payments(activity.getOrder()) == before + 1 && !dialog.isAdded());
+        assertTrue(lastPayment(activity.getOrder()).refund);
+        assertNotNull(row(fragment.getGroupedTableAdapter(), "Payments", lastPayment(activity.getOrder()).displayLabel));
+        return activity.getOrder();
+    }
+
     @Test
     public void cardProcessingConnectsThroughWebPageAndDisconnects() throws Exception {
         Session.login();
@@ -206,13 +232,12 @@ public class IntegrationsTest {
         assertEquals(before + 1, payments(paid));
         assertTrue(lastPayment(paid).customerPayment.transactionID.startsWith("tok_"));
 
-        stripe.processServerRefund(paid, lastPayment(paid), 5.0, outcome);
-        Order refunded = (Order) outcome.await();
+        Order refunded = refund(activity, paid, "5");
         assertEquals(5.0, lastPayment(refunded).price, 0.001);
     }
 
     @Test
-    public void squarePaymentThroughPointOfSaleAndCancelAddsNothing() {
+    public void squarePaymentThroughPointOfSaleRefundsAndCancelAddsNothing() {
         Session.login();
         SaleEditActivity activity = sale();
         Order order = activity.getOrder();
@@ -229,6 +254,7 @@ public class IntegrationsTest {
         Order paid = (Order) outcome.await();
         assertEquals(before + 1, payments(paid));
         assertEquals(OrderItem.CustomerPayment.PROCESSOR_SQUARE, lastPayment(paid).customerPayment.processor);
+        assertEquals(3.0, lastPayment(refund(activity, paid, "3")).price, 0.001);
     }
 
     @Test
@@ -283,8 +309,7 @@ public class IntegrationsTest {
         assertEquals(OrderItem.CustomerPayment.PROCESSOR_PAYPAL_HERE, payment.customerPayment.processor);
         assertEquals("1111", payment.customerPayment.cardLast4);
 
-        payPal.processRefund(activity, activity.getSupportFragmentManager(), paid, payment, 4.0, outcome);
-        Order refunded = (Order) outcome.await();
+        Order refunded = refund(activity, paid, "4");
         assertEquals(4.0, lastPayment(refunded).price, 0.001);
     }
 
