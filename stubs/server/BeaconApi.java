@@ -1,6 +1,7 @@
 // Part of the stand-in for the servers the app talks to: the help-centre server the bundled Beacon SDK
 // calls under /beacon/ (config, articles and search, article feedback, contact messages with custom
-// fields, conversations, threads, replies, agents, realtime auth). Data lives in the shared Store.
+// fields, conversations, threads, replies, agents, realtime auth, attached files). Data lives in the
+// shared Store.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -50,6 +52,7 @@ public final class BeaconApi {
             String signature = ex.getRequestHeaders().getFirst("X-Signature");
             String name = String.valueOf(ex.getRequestHeaders().getFirst("X-Name"));
             String customer = email != null ? email : "install:" + ex.getRequestHeaders().getFirst("X-Install-Id");
+            store.setHost("http://" + ex.getRequestHeaders().getFirst("Host"));
             synchronized (store) {
                 seed();
                 if (signature != null && (email == null || !signature.equalsIgnoreCase(sign(email)))) {
@@ -68,8 +71,9 @@ public final class BeaconApi {
             status = 500;
             body = Json.o("message", "Server error: " + e);
         }
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        boolean file = status == 200 && body instanceof JSONObject && ((JSONObject) body).has("idBeaconFile");
+        byte[] bytes = file ? Base64.getDecoder().decode(((JSONObject) body).optString("data")) : body.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", file ? ((JSONObject) body).optString("mimeType") : "application/json");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -80,6 +84,7 @@ public final class BeaconApi {
         boolean get = method.equals("GET");
         Matcher m;
         if (get && path.equals("config")) return config();
+        if ((m = match("files/(\\d+)", path)) != null && get) return store.get("beaconFile", Long.parseLong(m.group(1)));
         if (get && path.equals("articles")) return Json.o("items", articles(null));
         if (get && path.equals("articles/search")) return page(articles(p.getOrDefault("query", "")), intOf(p.get("page")));
         if (get && (path.equals("agents") || path.equals("custom-fields"))) {

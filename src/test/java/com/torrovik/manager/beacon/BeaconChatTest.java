@@ -30,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import server.ApiServer;
 import server.BeaconApi;
@@ -103,13 +105,6 @@ public class BeaconChatTest {
         Wait.until(() -> rows(chat) == 4 && "Page at example.com".equals(text(chat, 3, R.id.chatItemUnfurledTitle)));
         assertEquals("See https://example.com/help", text(chat, 2, R.id.chatItemMessage));
 
-        File picture = File.createTempFile("picture", ".png");
-        Files.write(picture.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
-        chat.findViewById(R.id.chatAttach).performClick();
-        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Wait.until(() -> rows(chat) == 5 && history(chat).findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.chatItemImageAgent) != null);
-
         BeaconApi.agentEndsChat(server.store(), record);
         Wait.until(() -> chat.findViewById(R.id.ratingViewTitle) != null && ((TextView) chat.findViewById(R.id.btnNoThanks)).getText().length() > 0);
         chat.findViewById(R.id.positiveRating).performClick();
@@ -119,6 +114,21 @@ public class BeaconChatTest {
         chat.findViewById(R.id.ratingConfirmationButton).performClick();
         Wait.until(() -> "POSITIVE".equals(record.optString("rating")) && chat.isFinishing());
         assertEquals("Quick and kind", record.optString("feedback"));
+    }
+
+    @Test
+    public void anImageSentInTheChatIsShown() throws Exception {
+        ChatActivity[] holder = new ChatActivity[1];
+        start(holder, "fay@example.com");
+        ChatActivity chat = holder[0];
+        File picture = File.createTempFile("picture", ".png");
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", picture);
+        chat.findViewById(R.id.chatAttach).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Wait.until(() -> rows(chat) == 1 && history(chat).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.chatItemDownloadingContainer).getVisibility() == View.GONE);
+        assertEquals(View.GONE, history(chat).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chatItemImageErrorContainer).getVisibility());
     }
 
     @Test
