@@ -142,10 +142,10 @@ public final class CustomerApi implements Area {
         if (customer(r) == null) return missing();
         JSONObject body = r.json();
         String token = body.optString("stripeToken", "");
-        if (Json.blank(token)) return ModelApi.invalid(Json.a(o("field", "stripeToken", "message", "The card could not be read; please check its details.")));
-        Matcher digits = Pattern.compile("(\\d{4})$").matcher(token);
+        Matcher brandLast4 = Pattern.compile("_([A-Za-z_]+)_(\\d{4})$").matcher(token);
+        if (!brandLast4.find()) return ModelApi.invalid(Json.a(o("field", "stripeToken", "message", "The card could not be read; please check its details.")));
         JSONObject card = store.put("customerCreditCard", o("idCustomer", id(r), "processor", body.optInt("processor"),
-                "token", token, "cardLast4", digits.find() ? digits.group(1) : "4242", "cardType", body.optString("cardType", "Visa")));
+                "token", token, "cardLast4", brandLast4.group(2), "cardType", brandLast4.group(1).replace('_', ' ')));
         return Reply.data(store.view("customerCreditCard", card));
     }
 
@@ -169,7 +169,6 @@ public final class CustomerApi implements Area {
                 if (p.optLong("idFormItem") == item.optLong("idFormItem") && !p.isNull("value")) value = p.optString("value");
             }
             Json.put(i, "value", Json.blank(value) ? JSONObject.NULL : value);
-            Json.put(i, "valueLabel", value);
             items.put(i);
         }
         JSONObject f = o("idForm", form.optLong("idForm"), "idCustomer", customer.optLong("idCustomer"),

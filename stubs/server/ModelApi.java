@@ -297,7 +297,17 @@ public final class ModelApi implements Area {
                 "firstName", customer.opt("firstName"), "lastName", customer.opt("lastName"), "email", customer.opt("email")));
         Json.put(f, "createdLabel", Json.dateLabel(Json.dateOfSeconds(f.optLong("created", Json.now()))));
         Json.put(f, "modifiedLabel", Json.dateLabel(Json.dateOfSeconds(f.optLong("modified", f.optLong("created", Json.now())))));
+        for (JSONObject item : Json.objects(f.optJSONArray("formItems"))) Json.put(item, "valueLabel", valueLabel(item));
         return f;
+    }
+
+    /** A form item's value as the form viewers show it: Yes/No for a checkbox or yes-no, the day for a date. */
+    private static String valueLabel(JSONObject item) {
+        String value = Json.str(item, "value");
+        int type = item.optInt("dataType");
+        if (Json.blank(value)) return "";
+        if (type == 3 || type == 7) return value.equals("1") || value.equals("true") ? "Yes" : "No";
+        return type == 5 ? Json.dateLabel(Json.dateOfSeconds(Json.parseLong(value, 0))) : value;
     }
 
     // ---- defaults --------------------------------------------------------------------------

@@ -1,7 +1,8 @@
 // Stand-in for the Stripe Android SDK (com.stripe:stripe-android, old token API). The served 8.x/9.x
 // builds that still have TokenCallback need the pre-AndroidX support library, whose resources
 // don't link beside androidx here, and Stripe's token service can't be reached: the token is
-// made here, after the checks Stripe's API makes on a card.
+// made here, after the checks Stripe's API makes on a card. Its id ends with the card's brand and last
+// four, which the server stand-in reads where the real server would fetch the token from Stripe.
 package com.stripe.android;
 
 import android.content.Context;
@@ -29,7 +30,8 @@ public class Stripe {
                 main.post(new Runnable() {
                     @Override public void run() {
                         if (error != null) callback.onError(error);
-                        else callback.onSuccess(new Token("tok_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24), card));
+                        else callback.onSuccess(new Token("tok_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24)
+                                + "_" + card.getBrand().replace(' ', '_') + "_" + card.getLast4(), card));
                     }
                 });
             }

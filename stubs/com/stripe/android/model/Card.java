@@ -19,6 +19,22 @@ public class Card {
         this.cvc = cvc;
     }
 
+    /** The brand Stripe names from the number's first digits. */
+    public String getBrand() {
+        if (number == null) return "Unknown";
+        if (number.matches("3[47].*")) return "American Express";
+        if (number.matches("6[045].*")) return "Discover";
+        if (number.matches("35.*")) return "JCB";
+        if (number.matches("3[0689].*")) return "Diners Club";
+        if (number.matches("4.*")) return "Visa";
+        if (number.matches("(2[2-7]|5[0-5]|67).*")) return "MasterCard";
+        return number.matches("62.*") ? "UnionPay" : "Unknown";
+    }
+
+    public String getLast4() {
+        return number == null || number.length() < 4 ? null : number.substring(number.length() - 4);
+    }
+
     public boolean validateCard() {
         return validateNumber() && validateExpiryDate() && validateCVC();
     }

@@ -340,21 +340,24 @@ public class CustomerJobsTest {
         Session.login();
         Customer customer = customer("Olivia");
         CustomerDetailActivity activity = openDetail(customer);
+        GroupedTableFragment.GroupedTableAdapter tab = ((CustomerCardPassFragment) tab(activity, 3)).getGroupedTableAdapter();
+        Wait.until(() -> texts(tab).contains("Credit Cards"));
         int cards = server.store().all("customerCreditCard").size();
 
-        detail(activity).newCreditCard();
-        CustomerAddCreditCardStripeDialog dialog = Session.dialog(detail(activity).getChildFragmentManager(), "CustomerAddCreditCardStripeDialog");
-        ViewGroup widget = find(dialog.getDialog().getWindow().getDecorView(), CardInputWidget.class);
-        ((EditText) widget.getChildAt(0)).setText("4242424242424242");
-        ((EditText) widget.getChildAt(1)).setText("12/40");
-        ((EditText) widget.getChildAt(2)).setText("123");
-        Session.click(dialog.getDialog(), AlertDialog.BUTTON_POSITIVE);
-        Wait.until(() -> server.store().all("customerCreditCard").size() == cards + 1);
-        Wait.until(() -> dialog.getDialog() == null || !dialog.getDialog().isShowing());
+        for (String number : new String[] {"4242424242424242", "5555555555554444"}) {
+            detail(activity).newCreditCard();
+            CustomerAddCreditCardStripeDialog dialog = Session.dialog(detail(activity).getChildFragmentManager(), "CustomerAddCreditCardStripeDialog");
+            ViewGroup widget = find(dialog.getDialog().getWindow().getDecorView(), CardInputWidget.class);
+            ((EditText) widget.getChildAt(0)).setText(number);
+            ((EditText) widget.getChildAt(1)).setText("12/40");
+            ((EditText) widget.getChildAt(2)).setText("123");
+            Session.click(dialog.getDialog(), AlertDialog.BUTTON_POSITIVE);
+            Wait.until(() -> dialog.getDialog() == null || !dialog.getDialog().isShowing());
+        }
+        Wait.until(() -> texts(tab).containsAll(java.util.Arrays.asList("Visa (4242)", "MasterCard (4444)")));
 
         ServiceGetResponse<Customer.CardsPasses> saved = Session.call(customer::cardsPasses);
-        CustomerCreditCard card = saved.item.creditCards.get(0);
-        Session.<ServiceResponse>call(h -> customer.deleteCreditCard(card, h));
+        for (CustomerCreditCard card : saved.item.creditCards.subList(0, 2)) Session.<ServiceResponse>call(h -> customer.deleteCreditCard(card, h));
         assertEquals(cards, server.store().all("customerCreditCard").size());
     }
 
@@ -397,6 +400,31 @@ public class CustomerJobsTest {
         Session.<ServiceResponse>call(form::email);
         Session.<ServiceResponse>call(form::delete);
         assertEquals(null, server.store().get("customerForm", form.idCustomerForm));
+    }
+
+    @Test
+    public void aSavedFormShowsItsAnswersInTheTabAndTheViewer() {
+        Session.login();
+        CustomerDetailActivity activity = openDetail(newCustomer("Fay", "Answers"));
+        GroupedTableFragment.GroupedTableAdapter tab = ((CustomerFormsFragment) tab(activity, 4)).getGroupedTableAdapter();
+        detail(activity).newForm(false);
+        CustomerFormNewDialog pick = Session.dialog(detail(activity).getChildFragmentManager(), "CustomerFormNewDialog");
+        Session.click(pick.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        CustomerFormEditDialog fill = Session.dialog(detail(activity).getChildFragmentManager(), "CustomerFormEditDialog");
+        fill.setFieldValue("formItem:2", "Peanuts");
+        ((ViewGroup) fill.getDialog().getWindow().getDecorView().findViewWithTag(fill.getField("formItem:3"))).getChildAt(0).performClick(); // Yes
+        fill.setFieldValue("acceptConsent", true);
+        Session.click(fill.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> texts(tab).contains("Allergies"));
+        assertEquals("Peanuts", tab.getItem(rowWithText(tab, "Allergies")).detailText);
+        assertEquals("Yes", tab.getItem(rowWithText(tab, "Are you pregnant?")).detailText);
+
+        CustomerFormViewDialog viewer = new CustomerFormViewDialog();
+        viewer.setCustomerForm((CustomerForm) tab.getItem(rowWithText(tab, "Allergies")).userInfo);
+        viewer.show(activity.getSupportFragmentManager(), "CustomerFormViewDialog");
+        Session.dialog(activity.getSupportFragmentManager(), "CustomerFormViewDialog");
+        assertEquals("Peanuts", viewer.getAdapter().getItem(rowWithText(viewer.getAdapter(), "Allergies")).detailText);
+        assertEquals("Yes", viewer.getAdapter().getItem(rowWithText(viewer.getAdapter(), "Are you pregnant?")).detailText);
     }
 
     @Test
