@@ -284,11 +284,14 @@ public final class OrderApi implements Area {
             } else if (action.equals("addPaymentNewCreditCard")) {
                 String token = Json.str(in, "stripeToken"), number = in.optString("number", in.optString("cardNumber", "")).replaceAll("\\D", "");
                 if (Json.blank(token) && number.length() < 12) return refuse(order, "The card could not be charged.");
-                String last4 = number.length() >= 4 ? number.substring(number.length() - 4) : "";
-                cp = Json.o("idCustomer", order.optLong("idCustomer"), "processor", paymentProcessor(store, in.optInt("processor")), "cardType", "Card", "cardLast4", last4,
+                java.util.regex.Matcher brandLast4 = CustomerApi.BRAND_LAST4.matcher(token == null ? "" : token);
+                boolean fromToken = brandLast4.find();
+                String last4 = fromToken ? brandLast4.group(2) : number.length() >= 4 ? number.substring(number.length() - 4) : "";
+                String cardType = fromToken ? brandLast4.group(1).replace('_', ' ') : "Card";
+                cp = Json.o("idCustomer", order.optLong("idCustomer"), "processor", paymentProcessor(store, in.optInt("processor")), "cardType", cardType, "cardLast4", last4,
                         "transactionID", Json.blank(token) ? "txn" + store.newId() : token);
                 if (in.optBoolean("saveCard") && customer != null) store.put("customerCreditCard", Json.o("idCustomer", customer.optLong("idCustomer"), "processor", in.optInt("processor"),
-                        "cardLast4", last4, "cardType", "Card", "token", token));
+                        "cardLast4", last4, "cardType", cardType, "token", token));
             }
             if (cp == null) cp = new JSONObject();
             Json.put(cp, "idLocationCustomerPayment", store.newId());
