@@ -29,7 +29,7 @@ class Beacon private constructor(val beaconId: String, val logsEnabled: Boolean)
         /** Stores the settings (a changed beacon id drops the stored config) and starts the SDK's Koin. */
         fun build(): Beacon {
             if (beaconId.isBlank()) throw SDKInitException("Beacon needs a beacon id: call withBeaconId before build")
-            val context = BeaconInitProvider.appContext ?: BeaconInitProvider.currentApplication()
+            val context = BeaconInitProvider.appContext
                 ?: throw SDKInitException("Beacon has no application context: BeaconInitProvider is not registered")
             if (logsEnabled && Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
             val store = SharedPreferencesDatastore(context)
@@ -86,12 +86,5 @@ class BeaconInitProvider : ContentProvider() {
     companion object {
         @Volatile
         internal var appContext: Context? = null
-
-        /** Where the provider is not registered: the running application, as the platform knows it. */
-        internal fun currentApplication(): Context? = try {
-            Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as? Context
-        } catch (e: ReflectiveOperationException) {
-            null
-        }
     }
 }
