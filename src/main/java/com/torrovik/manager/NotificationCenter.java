@@ -37,6 +37,11 @@ public class NotificationCenter {
         observers.add(callback);
     }
 
+    public synchronized void removeObserver(String name, Callback callback) {
+        ArrayList<Callback> observers = mObservers.get(name);
+        if (observers != null) observers.remove(callback);
+    }
+
     /**
      * The method takes one argument and is invoked on target with the posted object. A posted
      * object the parameter can't take is not delivered to this observer.

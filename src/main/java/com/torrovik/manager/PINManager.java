@@ -2,6 +2,7 @@ package com.torrovik.manager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -58,8 +59,18 @@ public class PINManager {
                 .setTitle("Enter PIN")
                 .setView(pinField)
                 .setCancelable(false)
-                .setPositiveButton("Unlock", (dialog, which) -> unlock(activity, info, pinField.getText().toString()))
-                .setNegativeButton("Logout", (dialog, which) -> Auth.logout())
+                .setPositiveButton("Unlock", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        unlock(activity, info, pinField.getText().toString());
+                    }
+                })
+                .setNegativeButton("Logout", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Auth.logout();
+                    }
+                })
                 .create();
         mDialog.show();
     }

@@ -31,32 +31,70 @@ public class StartActivity extends AppCompatActivity {
 
 	private View mLoginForm;
 
+	private final NotificationCenter.Callback mLogoutObserver = new NotificationCenter.Callback() {
+		@Override
+		public void notificationPosted(Object object) {
+			mLoginForm.setVisibility(View.VISIBLE);
+		}
+	};
+
+	private final NotificationCenter.Callback mRegistrationObserver = new NotificationCenter.Callback() {
+		@Override
+		public void notificationPosted(Object object) {
+			NotificationCenter.getInstance().postNotification(Auth.DidLoginNotification, null);
+			openBookings(true);
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
 		mLoginForm = findViewById(R.id.login_form);
 
-		findViewById(R.id.login_button).setOnClickListener(v -> login());
-		findViewById(R.id.register_button).setOnClickListener(v -> new RegisterDialog().show(getSupportFragmentManager(), "register"));
-		findViewById(R.id.plans_button).setOnClickListener(v -> new PlansDialog().show(getSupportFragmentManager(), "plans"));
-
-		NotificationCenter.getInstance().addObserver(Auth.DidLogoutNotification, object -> mLoginForm.setVisibility(View.VISIBLE));
-		NotificationCenter.getInstance().addObserver(RegisterDialog.RegistrationDidComplete, object -> {
-			NotificationCenter.getInstance().postNotification(Auth.DidLoginNotification, null);
-			openBookings(true);
-		});
-
-		DataManager.getInstance().loadSavedDataInBackground(() -> {
-			if (!Integer.valueOf(SAVED_DATA_APP_VERSION).equals(DataManager.getInstance().getSavedDataAppVersion())) {
-				DataManager.getInstance().clearAllCachedData();
-			}
-			if (Auth.isLoggedIn()) {
-				openBookings(false);
-			} else {
-				mLoginForm.setVisibility(View.VISIBLE);
+		findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				login();
 			}
 		});
+		findViewById(R.id.register_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new RegisterDialog().show(getSupportFragmentManager(), "register");
+			}
+		});
+		findViewById(R.id.plans_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new PlansDialog().show(getSupportFragmentManager(), "plans");
+			}
+		});
+
+		NotificationCenter.getInstance().addObserver(Auth.DidLogoutNotification, mLogoutObserver);
+		NotificationCenter.getInstance().addObserver(RegisterDialog.RegistrationDidComplete, mRegistrationObserver);
+
+		DataManager.getInstance().loadSavedDataInBackground(new Runnable() {
+			@Override
+			public void run() {
+				if (!Integer.valueOf(SAVED_DATA_APP_VERSION).equals(DataManager.getInstance().getSavedDataAppVersion())) {
+					DataManager.getInstance().clearAllCachedData();
+				}
+				if (Auth.isLoggedIn()) {
+					openBookings(false);
+				} else {
+					mLoginForm.setVisibility(View.VISIBLE);
+				}
+			}
+		});
+	}
+
+	/** A recreated screen (a rotation) adds its own observers: this one's go with it. */
+	@Override
+	protected void onDestroy() {
+		NotificationCenter.getInstance().removeObserver(Auth.DidLogoutNotification, mLogoutObserver);
+		NotificationCenter.getInstance().removeObserver(RegisterDialog.RegistrationDidComplete, mRegistrationObserver);
+		super.onDestroy();
 	}
 
 	private void login() {

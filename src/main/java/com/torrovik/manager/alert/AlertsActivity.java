@@ -1,6 +1,7 @@
 package com.torrovik.manager.alert;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -113,7 +114,12 @@ public class AlertsActivity extends GroupedTableActivity {
 
             new AlertDialog.Builder(this)
                     .setTitle(alert.infoLabel)
-                    .setItems(names, (dialog, which) -> runAction(alert, actions.get(which)))
+                    .setItems(names, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            runAction(alert, actions.get(which));
+                        }
+                    })
                     .setNegativeButton("Cancel", null)
                     .show();
         }
