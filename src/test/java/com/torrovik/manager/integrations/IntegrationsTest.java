@@ -169,12 +169,22 @@ public class IntegrationsTest {
     }
 
     @Test
-    public void integrationsInitialiseAtBookingsStart() {
+    public void integrationsInitialiseAtBookingsStart() throws Exception {
         Session.login();
+        // As before the first start: neither SDK holds a context (an earlier test may have set one).
+        uninitialise(RetailSDK.class, "context");
+        uninitialise(com.sumup.merchant.reader.api.SumUpState.class, "prefs");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(BookingsActivity.class).setup();
-        assertNotNull(RetailSDK.getDeviceManager());
-        SumUpAPI.isLoggedIn();
+        assertEquals(RuntimeEnvironment.getApplication(), RetailSDK.getContext());
+        // SumUp answers (an uninitialised SDK throws): nobody has logged in to it.
+        assertEquals(false, SumUpAPI.isLoggedIn());
+    }
+
+    private static void uninitialise(Class<?> sdk, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field state = sdk.getDeclaredField(field);
+        state.setAccessible(true);
+        state.set(null, null);
     }
 
     @Test

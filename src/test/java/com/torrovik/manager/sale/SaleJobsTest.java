@@ -393,15 +393,27 @@ public class SaleJobsTest {
     }
 
     @Test
-    public void listsSalesByIds() {
+    public void listsSalesByIdsAndOpensOne() {
         Session.login();
         Order a = newOrder("Emma");
         Order b = newOrder("Noah");
         ArrayList<Integer> ids = new ArrayList<>();
         ids.add(a.idOrder);
         ids.add(b.idOrder);
-        ServiceListResponse<Order> found = Session.call(h -> new Order().listIDs(ids, h));
-        assertEquals(2, found.items.size());
-        assertNotEquals(found.items.get(0).idOrder, found.items.get(1).idOrder);
+        // Shown as a report's sales link shows it (ReportDetailFragment.handleLink).
+        SaleListActivity activity = Robolectric.buildActivity(SaleListActivity.class).setup().get();
+        SaleListDialog dialog = new SaleListDialog();
+        dialog.setOrderIDs(ids);
+        dialog.show(activity.getSupportFragmentManager(), "SaleListDialog");
+        Session.dialog(activity.getSupportFragmentManager(), "SaleListDialog");
+        GroupedTableFragment.GroupedTableAdapter adapter = dialog.mSalesListFragment.getGroupedTableAdapter();
+        Wait.until(() -> Session.rows(adapter).stream().filter(o -> o instanceof Order).count() == 2);
+
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i) != null && adapter.getItem(i).userInfo instanceof Order
+                    && b.idOrder.equals(((Order) adapter.getItem(i).userInfo).idOrder)) { adapter.getItem(i).selected(); break; }
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SaleEditActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(b.idOrder, ((Order) opened.getSerializableExtra("order")).idOrder);
     }
 }
