@@ -1,8 +1,9 @@
 package com.torrovik.manager;
 
-import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
+
+import com.melvinia.beacon.BeaconInitProvider;
 
 import org.robolectric.TestLifecycleApplication;
 
@@ -12,18 +13,16 @@ import java.lang.reflect.Method;
 /**
  * The app as the tests run it (robolectric.properties): each test starts with no notification
  * observers left by the activities and fragments of the tests before it in the same JVM.
- * Robolectric doesn't start the manifest's content providers: this starts them before
- * Application.onCreate, as the platform does.
+ * Robolectric doesn't start the manifest's content providers: the help-centre SDK's is started
+ * here before Application.onCreate, as the platform does (not FileProvider, whose static cache
+ * would keep the first test's files directory).
  */
 public class TestMyApplication extends MyApplication implements TestLifecycleApplication {
     @Override
     public void onCreate() {
         try {
-            for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(),
-                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
-                ((ContentProvider) Class.forName(provider.name).getDeclaredConstructor().newInstance()).attachInfo(this, provider);
-            }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            new BeaconInitProvider().attachInfo(this, getPackageManager().getProviderInfo(new ComponentName(this, BeaconInitProvider.class), 0));
+        } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
