@@ -44,25 +44,37 @@ public class ReservationGroupTest extends BookingTestBase {
         return activity;
     }
 
-    @Test
-    public void attendees_listAddOpenEditCheckInAndSale() {
-        Reservation reservation = book("Yoga class", "Cara Diaz", "Olivia", workday(18));
+    /** Opens the attendees list of a booked class from its detail's "1 Attendees" row. */
+    private ReservationCustomersViewActivity openAttendees(Reservation reservation, String attendee) {
         ReservationViewActivity viewActivity = openView(reservation);
         ReservationViewFragment view = (ReservationViewFragment) viewActivity.getSupportFragmentManager().findFragmentById(R.id.container);
         Wait.until(() -> hasRow(view.getGroupedTableAdapter(), "1 Attendees"));
         tap(view.getGroupedTableAdapter(), "1 Attendees");
-
         ReservationCustomersViewActivity listActivity = open(ReservationCustomersViewActivity.class, nextStarted(viewActivity));
         ReservationCustomersViewFragment list = (ReservationCustomersViewFragment) listActivity.getSupportFragmentManager().findFragmentById(R.id.container);
-        Wait.until(() -> hasRow(list.getGroupedTableAdapter(), "Olivia Wilson"));
+        Wait.until(() -> hasRow(list.getGroupedTableAdapter(), attendee));
+        return listActivity;
+    }
 
-        // Add an attendee
+    /** Taps Add on the attendees list and picks the customer: the wizard's confirmation step, ready. */
+    private ReservationCustomersNewCustomerDialog.ConfirmationFragment addAttendee(ReservationCustomersViewFragment list, String firstName) {
         list.getView().findViewById(R.id.action_add).performClick();
         ReservationCustomersNewCustomerDialog add = shown(list.getChildFragmentManager(), "ReservationCustomersNewCustomerDialog");
-        ((ReservationCustomersNewCustomerDialog.CustomerFragment) add.getMultiStepFragmentAdapter().getItem(0)).onSelectedCustomer(customer("Liam"));
+        ((ReservationCustomersNewCustomerDialog.CustomerFragment) add.getMultiStepFragmentAdapter().getItem(0)).onSelectedCustomer(customer(firstName));
         idle();
         ReservationCustomersNewCustomerDialog.ConfirmationFragment confirm = (ReservationCustomersNewCustomerDialog.ConfirmationFragment) add.getMultiStepFragmentAdapter().getItem(1);
         Wait.until(() -> confirm.getField("notes") != null);
+        return confirm;
+    }
+
+    @Test
+    public void attendees_listAddOpenEditCheckInAndSale() {
+        Reservation reservation = book("Yoga class", "Cara Diaz", "Olivia", workday(18));
+        ReservationCustomersViewActivity listActivity = openAttendees(reservation, "Olivia Wilson");
+        ReservationCustomersViewFragment list = (ReservationCustomersViewFragment) listActivity.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        // Add an attendee
+        ReservationCustomersNewCustomerDialog.ConfirmationFragment confirm = addAttendee(list, "Liam");
         confirm.setFieldValue("notes", "Joined late");
         confirm.onOptionsItemSelected(new RoboMenuItem(R.id.action_confirm));
         ReservationViewTest.settle();
@@ -101,20 +113,10 @@ public class ReservationGroupTest extends BookingTestBase {
     @Test
     public void addingAnAttendeeAlreadyBooked_showsTheServersMessage() {
         Reservation reservation = book("Yoga class", "Cara Diaz", "Mia", workday(24));
-        ReservationViewActivity viewActivity = openView(reservation);
-        ReservationViewFragment view = (ReservationViewFragment) viewActivity.getSupportFragmentManager().findFragmentById(R.id.container);
-        Wait.until(() -> hasRow(view.getGroupedTableAdapter(), "1 Attendees"));
-        tap(view.getGroupedTableAdapter(), "1 Attendees");
-        ReservationCustomersViewActivity listActivity = open(ReservationCustomersViewActivity.class, nextStarted(viewActivity));
+        ReservationCustomersViewActivity listActivity = openAttendees(reservation, "Mia Clark");
         ReservationCustomersViewFragment list = (ReservationCustomersViewFragment) listActivity.getSupportFragmentManager().findFragmentById(R.id.container);
-        Wait.until(() -> hasRow(list.getGroupedTableAdapter(), "Mia Clark"));
-
-        list.getView().findViewById(R.id.action_add).performClick();
+        ReservationCustomersNewCustomerDialog.ConfirmationFragment confirm = addAttendee(list, "Mia");
         ReservationCustomersNewCustomerDialog add = shown(list.getChildFragmentManager(), "ReservationCustomersNewCustomerDialog");
-        ((ReservationCustomersNewCustomerDialog.CustomerFragment) add.getMultiStepFragmentAdapter().getItem(0)).onSelectedCustomer(customer("Mia"));
-        idle();
-        ReservationCustomersNewCustomerDialog.ConfirmationFragment confirm = (ReservationCustomersNewCustomerDialog.ConfirmationFragment) add.getMultiStepFragmentAdapter().getItem(1);
-        Wait.until(() -> confirm.getField("notes") != null);
         confirm.onOptionsItemSelected(new RoboMenuItem(R.id.action_confirm));
         Wait.until(() -> String.valueOf(shadowOf(alert()).getMessage()).contains("That customer is already booked into this class."));
         assertTrue(add.isAdded());
