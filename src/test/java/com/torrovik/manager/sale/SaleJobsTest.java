@@ -412,21 +412,25 @@ public class SaleJobsTest {
         GroupedTableFragment.GroupedTableAdapter adapter = dialog.mSalesListFragment.getGroupedTableAdapter();
         Wait.until(() -> Session.rows(adapter).stream().filter(o -> o instanceof Order).count() == 2);
 
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i) != null && adapter.getItem(i).userInfo instanceof Order
-                    && b.idOrder.equals(((Order) adapter.getItem(i).userInfo).idOrder)) { adapter.getItem(i).selected(); break; }
+        adapter.getItem(saleRow(dialog.mSalesListFragment, b)).selected();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SaleEditActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(b.idOrder, ((Order) opened.getSerializableExtra("order")).idOrder);
     }
 
-    /** The customer name the list draws in the sale's row. */
-    private static String shownCustomer(GroupedTableFragment list, Order order) {
+    /** The position of the sale's row in the list, once the list shows it. */
+    private static int saleRow(GroupedTableFragment list, Order order) {
         Wait.until(() -> Session.rows(list.getGroupedTableAdapter()).stream().anyMatch(o -> o instanceof Order && order.idOrder.equals(((Order) o).idOrder)));
         GroupedTableFragment.GroupedTableAdapter adapter = list.getGroupedTableAdapter();
         int row = 0;
         while (!(adapter.getItem(row) != null && adapter.getItem(row).userInfo instanceof Order && order.idOrder.equals(((Order) adapter.getItem(row).userInfo).idOrder))) row++;
-        return ((TextView) adapter.getView(row, null, list.getView().findViewById(R.id.list)).findViewById(R.id.customer)).getText().toString();
+        return row;
+    }
+
+    /** The customer name the list draws in the sale's row. */
+    private static String shownCustomer(GroupedTableFragment list, Order order) {
+        int row = saleRow(list, order);
+        return ((TextView) list.getGroupedTableAdapter().getView(row, null, list.getView().findViewById(R.id.list)).findViewById(R.id.customer)).getText().toString();
     }
 
     @Test
