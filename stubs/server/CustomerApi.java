@@ -138,17 +138,20 @@ public final class CustomerApi implements Area {
         return Reply.data(store.view("customer", keep));
     }
 
-    /** A Stripe stand-in token id ends with the card's brand and last four. */
-    static final Pattern BRAND_LAST4 = Pattern.compile("_([A-Za-z_]+)_(\\d{4})$");
+    /** The card's brand and last four that a Stripe stand-in token id ends with (cardType, cardLast4); null if it has none. */
+    static JSONObject cardOf(String token) {
+        Matcher brandLast4 = Pattern.compile("_([A-Za-z_]+)_(\\d{4})$").matcher(token == null ? "" : token);
+        return brandLast4.find() ? o("cardType", brandLast4.group(1).replace('_', ' '), "cardLast4", brandLast4.group(2)) : null;
+    }
 
     private Reply addCreditCard(Request r) throws Exception {
         if (customer(r) == null) return missing();
         JSONObject body = r.json();
         String token = body.optString("stripeToken", "");
-        Matcher brandLast4 = BRAND_LAST4.matcher(token);
-        if (!brandLast4.find()) return ModelApi.invalid(Json.a(o("field", "stripeToken", "message", "The card could not be read; please check its details.")));
+        JSONObject read = cardOf(token);
+        if (read == null) return ModelApi.invalid(Json.a(o("field", "stripeToken", "message", "The card could not be read; please check its details.")));
         JSONObject card = store.put("customerCreditCard", o("idCustomer", id(r), "processor", body.optInt("processor"),
-                "token", token, "cardLast4", brandLast4.group(2), "cardType", brandLast4.group(1).replace('_', ' ')));
+                "token", token, "cardLast4", read.optString("cardLast4"), "cardType", read.optString("cardType")));
         return Reply.data(store.view("customerCreditCard", card));
     }
 

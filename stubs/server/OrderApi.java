@@ -284,10 +284,9 @@ public final class OrderApi implements Area {
             } else if (action.equals("addPaymentNewCreditCard")) {
                 String token = Json.str(in, "stripeToken"), number = in.optString("number", in.optString("cardNumber", "")).replaceAll("\\D", "");
                 if (Json.blank(token) && number.length() < 12) return refuse(order, "The card could not be charged.");
-                java.util.regex.Matcher brandLast4 = CustomerApi.BRAND_LAST4.matcher(token == null ? "" : token);
-                boolean fromToken = brandLast4.find();
-                String last4 = fromToken ? brandLast4.group(2) : number.length() >= 4 ? number.substring(number.length() - 4) : "";
-                String cardType = fromToken ? brandLast4.group(1).replace('_', ' ') : "Card";
+                JSONObject read = CustomerApi.cardOf(token);
+                String last4 = read != null ? read.optString("cardLast4") : number.length() >= 4 ? number.substring(number.length() - 4) : "";
+                String cardType = read != null ? read.optString("cardType") : "Card";
                 cp = Json.o("idCustomer", order.optLong("idCustomer"), "processor", paymentProcessor(store, in.optInt("processor")), "cardType", cardType, "cardLast4", last4,
                         "transactionID", Json.blank(token) ? "txn" + store.newId() : token);
                 if (in.optBoolean("saveCard") && customer != null) store.put("customerCreditCard", Json.o("idCustomer", customer.optLong("idCustomer"), "processor", in.optInt("processor"),
