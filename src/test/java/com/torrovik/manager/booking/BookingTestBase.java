@@ -61,7 +61,12 @@ public abstract class BookingTestBase {
     @Before
     public void logIn() {
         server = TestServer.start();
-        ServiceAuthResponse reply = await(h -> new Auth().login(Auth.USER_TYPE_LOCATION, "demo", "demo", h));
+        logInAs(Auth.USER_TYPE_LOCATION, "demo", "demo");
+    }
+
+    /** Signs in through the app's Auth and waits until the login's details are loaded. */
+    protected static void logInAs(String type, String username, String password) {
+        ServiceAuthResponse reply = await(h -> new Auth().login(type, username, password, h));
         Auth.login(reply.item);
         Auth.Info[] info = new Auth.Info[1];
         DataManager.getInstance().getAuthInfo(true, new DataManager.DataHandler<Auth.Info>() {

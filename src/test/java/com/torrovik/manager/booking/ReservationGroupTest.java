@@ -51,9 +51,13 @@ public class ReservationGroupTest extends BookingTestBase {
         Wait.until(() -> hasRow(view.getGroupedTableAdapter(), "1 Attendees"));
         tap(view.getGroupedTableAdapter(), "1 Attendees");
         ReservationCustomersViewActivity listActivity = open(ReservationCustomersViewActivity.class, nextStarted(viewActivity));
-        ReservationCustomersViewFragment list = (ReservationCustomersViewFragment) listActivity.getSupportFragmentManager().findFragmentById(R.id.container);
+        ReservationCustomersViewFragment list = attendeeList(listActivity);
         Wait.until(() -> hasRow(list.getGroupedTableAdapter(), attendee));
         return listActivity;
+    }
+
+    private static ReservationCustomersViewFragment attendeeList(ReservationCustomersViewActivity listActivity) {
+        return (ReservationCustomersViewFragment) listActivity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Taps Add on the attendees list and picks the customer: the wizard's confirmation step, ready. */
@@ -71,7 +75,7 @@ public class ReservationGroupTest extends BookingTestBase {
     public void attendees_listAddOpenEditCheckInAndSale() {
         Reservation reservation = book("Yoga class", "Cara Diaz", "Olivia", workday(18));
         ReservationCustomersViewActivity listActivity = openAttendees(reservation, "Olivia Wilson");
-        ReservationCustomersViewFragment list = (ReservationCustomersViewFragment) listActivity.getSupportFragmentManager().findFragmentById(R.id.container);
+        ReservationCustomersViewFragment list = attendeeList(listActivity);
 
         // Add an attendee
         ReservationCustomersNewCustomerDialog.ConfirmationFragment confirm = addAttendee(list, "Liam");
@@ -114,7 +118,7 @@ public class ReservationGroupTest extends BookingTestBase {
     public void addingAnAttendeeAlreadyBooked_showsTheServersMessage() {
         Reservation reservation = book("Yoga class", "Cara Diaz", "Mia", workday(24));
         ReservationCustomersViewActivity listActivity = openAttendees(reservation, "Mia Clark");
-        ReservationCustomersViewFragment list = (ReservationCustomersViewFragment) listActivity.getSupportFragmentManager().findFragmentById(R.id.container);
+        ReservationCustomersViewFragment list = attendeeList(listActivity);
         ReservationCustomersNewCustomerDialog.ConfirmationFragment confirm = addAttendee(list, "Mia");
         ReservationCustomersNewCustomerDialog add = shown(list.getChildFragmentManager(), "ReservationCustomersNewCustomerDialog");
         confirm.onOptionsItemSelected(new RoboMenuItem(R.id.action_confirm));

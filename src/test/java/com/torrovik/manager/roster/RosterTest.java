@@ -17,10 +17,8 @@ import com.torrovik.manager.R;
 import com.torrovik.manager.Wait;
 import com.torrovik.manager.booking.BookingTestBase;
 import com.torrovik.manager.service.Auth;
-import com.torrovik.manager.service.DataManager;
 import com.torrovik.manager.service.EmployeeBreak;
 import com.torrovik.manager.service.Roster;
-import com.torrovik.manager.service.ServiceAuthResponse;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -130,14 +128,7 @@ public class RosterTest extends BookingTestBase {
         ben.put("allowRoster", false);
         server.store().put("employee", ben);
         try {
-            ServiceAuthResponse reply = await(h -> new Auth().login(Auth.USER_TYPE_EMPLOYEE, "ben", "ben", h));
-            Auth.login(reply.item);
-            Auth.Info[] info = new Auth.Info[1];
-            DataManager.getInstance().getAuthInfo(true, new DataManager.DataHandler<Auth.Info>() {
-                @Override public void onSuccess(Auth.Info back) { info[0] = back; }
-                @Override public void onError(Exception e) { throw new AssertionError(e); }
-            });
-            Wait.until(() -> info[0] != null);
+            logInAs(Auth.USER_TYPE_EMPLOYEE, "ben", "ben");
 
             RosterFragment roster = openRoster();
             assertEquals(1, roster.mResponse.rosters.size());

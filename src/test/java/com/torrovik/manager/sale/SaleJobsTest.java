@@ -72,6 +72,13 @@ public class SaleJobsTest {
     }
 
     /** A sale opened in its editor with the helper loaded. */
+    /** Adds a number of one product to the sale through the sale screen. */
+    static void addProduct(SaleEditActivity activity, String name, int quantity) {
+        Map<Product, Integer> quantities = new HashMap<>();
+        quantities.put(product(name), quantity);
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+    }
+
     static SaleEditActivity edit(Order order) {
         SaleEditActivity activity = Robolectric.buildActivity(SaleEditActivity.class,
                 new Intent().putExtra("order", order)).setup().get();
@@ -168,9 +175,7 @@ public class SaleJobsTest {
     public void addsProductsServiceReservationChargeAndDiscount() {
         ApiServer server = Session.login();
         SaleEditActivity activity = edit(newOrder("Olivia"));
-        Map<Product, Integer> quantities = new HashMap<>();
-        quantities.put(product("Shampoo"), 2);
-        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+        addProduct(activity, "Shampoo", 2);
         assertEquals(36.0, activity.getOrder().data.totals.subtotal, 0.001);
 
         SaleEditFragment editFragment = (SaleEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sale_edit_container);
@@ -210,9 +215,7 @@ public class SaleJobsTest {
     public void paymentsCashCustomGiftCardAndOverpaymentRefused() throws Exception {
         ApiServer server = Session.login();
         SaleEditActivity activity = edit(newOrder("Emma"));
-        Map<Product, Integer> quantities = new HashMap<>();
-        quantities.put(product("Conditioner"), 3);
-        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+        addProduct(activity, "Conditioner", 3);
         double total = remainder(activity);
 
         activity.addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, total + 100), null);
@@ -252,9 +255,7 @@ public class SaleJobsTest {
     public void paysWithCustomerCreditAndLoyaltyPoints() {
         ApiServer server = Session.login();
         SaleEditActivity activity = edit(newOrder("Mia"));
-        Map<Product, Integer> quantities = new HashMap<>();
-        quantities.put(product("Shampoo"), 2);
-        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+        addProduct(activity, "Shampoo", 2);
         JSONObject mia = server.store().get("customer", activity.getOrder().idCustomer);
         double credit = mia.optDouble("creditBalance"), points = mia.optDouble("loyaltyPoints");
         for (int button = 0; button < 2; button++) {
@@ -309,9 +310,7 @@ public class SaleJobsTest {
     public void requestsAnOnlinePayment() {
         Session.login();
         SaleEditActivity activity = edit(newOrder("Noah"));
-        Map<Product, Integer> quantities = new HashMap<>();
-        quantities.put(product("Brush"), 1);
-        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+        addProduct(activity, "Brush", 1);
         activity.requestPaymentDialog();
         SaleRequestPaymentDialog dialog = Session.dialog(activity.getSupportFragmentManager(), "SaleRequestPaymentDialog");
         ((EditText) dialog.getDialog().findViewById(R.id.details)).setText("Please pay online");
@@ -324,9 +323,7 @@ public class SaleJobsTest {
     public void editsAndDeletesItemsAndRefusesAnOverRefund() {
         Session.login();
         SaleEditActivity activity = edit(newOrder("Mia"));
-        Map<Product, Integer> quantities = new HashMap<>();
-        quantities.put(product("Shampoo"), 1);
-        Session.<ServiceGetResponse<Order>>call(h -> activity.addProducts(quantities, null, h));
+        addProduct(activity, "Shampoo", 1);
         OrderItem item = activity.getOrder().data.items.products.get(0);
         item.quantity = 2;
         Session.<ServiceGetResponse<Order>>call(h -> activity.saveItem(item, h));
