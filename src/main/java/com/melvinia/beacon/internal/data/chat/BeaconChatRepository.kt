@@ -163,7 +163,7 @@ internal class BeaconChatRepository(
         publish()
     }
 
-    private fun publish() {
+    private fun publish() = synchronized(this) {
         val snapshot = synchronized(this) { Triple(events.toList(), agent, ended) }
         val list = snapshot.first
         val items = list.flatMapIndexed { i, event -> mapper.toChatItems(list.getOrNull(i - 1), list.getOrNull(i + 1), event) }
