@@ -232,6 +232,8 @@ internal class RatingViewController private constructor(override val containerVi
     private fun setLayoutListenersEnabled(enabled: Boolean) {
         val chatHistoryRecycler = containerView.findViewById<RecyclerView>(R.id.chatHistoryRecycler)
         if (enabled) {
+            chatHistoryRecycler.removeOnLayoutChangeListener(layoutChangeListener)
+            chatHistoryRecycler.removeOnScrollListener(scrollListener)
             chatHistoryRecycler.addOnLayoutChangeListener(layoutChangeListener)
             chatHistoryRecycler.addOnScrollListener(scrollListener)
         } else {
@@ -467,6 +469,7 @@ internal class RatingViewController private constructor(override val containerVi
 
     private fun observeTransitionChanges() {
         Timber.tag("RatingMotion").d("observeTransitionChanges")
+        containerView.removeTransitionListener(transitionListener)
         containerView.addTransitionListener(transitionListener)
     }
 
