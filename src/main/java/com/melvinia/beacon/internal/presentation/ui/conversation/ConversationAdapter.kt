@@ -83,18 +83,13 @@ internal class ConversationAdapter(
             val showMorePosition = lastIndex
             // The last row is removed first, so a startingPosition below lastIndex still points at
             // the same row for the next removal.
-            removeAt(showMorePosition).also {
-                notifyItemRemoved(showMorePosition)
-            }
+            removeAt(showMorePosition)
 
             // Remove item to display first new item
-            removeAt(startingPosition).also {
-                notifyItemRemoved(startingPosition)
-            }
+            removeAt(startingPosition)
 
             // Add new items to the list
             addAll(startingPosition, items)
-            notifyItemRangeChanged(startingPosition, items.size)
 
             submitList(this)
         }
@@ -209,7 +204,9 @@ internal class ConversationAdapter(
             ownerImage.hide()
             ownerLabel.apply {
                 text = stringResolver.anonymousOwnerName()
+                show()
             }
+            messagedReceived.show()
             messagedReceived.setEnabledState(enabled)
         }
 
