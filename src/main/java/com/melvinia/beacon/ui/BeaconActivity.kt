@@ -10,8 +10,10 @@ import com.melvinia.beacon.core.domain.repository.ConfigFetchMode
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import com.melvinia.beacon.sdk.core.di.BeaconKoinHolder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.koin.core.inject
 import timber.log.Timber
@@ -24,12 +26,15 @@ import timber.log.Timber
 class BeaconActivity : Activity(), BeaconKoinHolder {
 
     private val repository: BeaconRepository by inject()
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        CoroutineScope(Dispatchers.Main).launch {
+        scope.launch {
             val config = try {
                 repository.getConfig(ConfigFetchMode.DEFAULT)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Timber.w(e, "Beacon config not fetched")
                 Beacon.datastore().getConfigWithOverrides()
@@ -38,6 +43,11 @@ class BeaconActivity : Activity(), BeaconKoinHolder {
             startActivity(Intent(this@BeaconActivity, target))
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     companion object {
