@@ -101,6 +101,9 @@ class DeviceScanner extends PayPalRetailObject {
 				V8Array args = RetailSDK.jsArgs();
 				args.push(readers);
 				twin.call(mNativeReader, args);
+				twin.release();
+				args.release();
+				readers.release();
 			});
 		} catch (Exception re) {
 			RetailSDK.log(logLevel.debug, LOG_TAG, "getBTList -> Error from invoking JS callback: " + re.toString());
@@ -122,6 +125,9 @@ class DeviceScanner extends PayPalRetailObject {
 		RetailSDK.log(logLevel.debug, LOG_TAG, " DeviceScanner started");
 		// The twin is held until scanComplete calls it and clears it. A second start replaces an
 		// earlier callback that has not fired.
+		if (mScanCompleteCallback != null) {
+			mScanCompleteCallback.release();
+		}
 		mScanCompleteCallback = scanCompleteFunc.twin();
 		setScanInProgress(true);
 
@@ -171,6 +177,8 @@ class DeviceScanner extends PayPalRetailObject {
 							PayPalRetailObject.getEngine().asJsError(description, message, ""));
 				}
 				mScanCompleteCallback.call(mNativeReader, ctorArgs);
+				mScanCompleteCallback.release();
+				ctorArgs.release();
 				// Cleared after the call, so each start fires its callback at most once.
 				mScanCompleteCallback = null;
 			}
@@ -234,7 +242,7 @@ class DeviceScanner extends PayPalRetailObject {
 				// With Bluetooth off, the whole scan ends with an error here. Manufacturers later
 				// in this method are not scanned, while a Roam reader already reported stays
 				// reported.
-				if (!bluetoothAdapter.isEnabled()) {
+				if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 					scanComplete(BLUETOOTH_DISABLED, "Bluetooth disabled");
 					return;
 				}
@@ -244,7 +252,7 @@ class DeviceScanner extends PayPalRetailObject {
 			if(manufacturerNames.contains("ingenico")) {
 				Log.d(LOG_TAG, "Scanning for ingenico devices");
 				// The bluetooth scan needs Bluetooth to be switched on
-				if (!bluetoothAdapter.isEnabled()) {
+				if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 					scanComplete(BLUETOOTH_DISABLED, "Bluetooth disabled");
 					return;
 				}
@@ -264,19 +272,20 @@ class DeviceScanner extends PayPalRetailObject {
 		// There is no filter when both lists are null or empty, or the first name and address
 		// entries are empty.
 		// Then every device matches. Otherwise a listed name or a listed address is enough.
-		if ((configuration.getName() == null && configuration.getAddress() == null)||
-				(configuration.getName().length == 0 && configuration.getAddress().length == 0) ||
-				(StringUtil.isEmpty(configuration.getName()[0]) && StringUtil.isEmpty(configuration.getAddress()[0]))) {
+		if ((configuration.getName() == null || configuration.getName().length == 0 ||
+				StringUtil.isEmpty(configuration.getName()[0])) &&
+				(configuration.getAddress() == null || configuration.getAddress().length == 0 ||
+				StringUtil.isEmpty(configuration.getAddress()[0]))) {
 			return true;
 		}
-		return (Arrays.asList(configuration.getName()).contains(device.getName()) ||
-				(Arrays.asList(configuration.getAddress()).contains(device.getAddress())));
+		return ((configuration.getName() != null && Arrays.asList(configuration.getName()).contains(device.getName())) ||
+				(configuration.getAddress() != null && Arrays.asList(configuration.getAddress()).contains(device.getAddress())));
 	}
 
 	public void scanMiuraReaders(com.paypal.heresdk.device.providers.model.ReaderConfiguration readerConfiguration,
 								 BluetoothAdapter bluetoothAdapter) {
 		// Only bonded devices are reported. No radio discovery is started here.
-		if (!bluetoothAdapter.isEnabled()) {
+		if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
 			return;
 		}
 		Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
