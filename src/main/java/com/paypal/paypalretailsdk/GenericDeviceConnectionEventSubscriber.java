@@ -1,5 +1,6 @@
 package com.paypal.paypalretailsdk;
 
+import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.paypal.heresdk.device.providers.events.ConnectionEventSubscriber;
 import com.paypal.heresdk.device.providers.model.DeviceError;
@@ -74,8 +75,10 @@ class GenericDeviceConnectionEventSubscriber implements ConnectionEventSubscribe
         this.connectionStatus = ConnectionStatus.DISCONNECTED;
         // Send unsolicited disconnect for the connected reader
         PayPalRetailObject.getEngine().getExecutor().run(()-> {
-            genericPaymentDevice.impl.executeVoidFunction("onDisconnected", RetailSDK.jsArgs().push(PayPalRetailObject.getEngine().asJsError(deviceError.getMessage(),
-                    deviceError.getCode(), deviceError.getException().getMessage())));
+            V8Array args = RetailSDK.jsArgs().push(PayPalRetailObject.getEngine().asJsError(deviceError.getMessage(),
+                    deviceError.getCode(), deviceError.getException().getMessage()));
+            genericPaymentDevice.impl.executeVoidFunction("onDisconnected", args);
+            args.release();
         });
     }
 

@@ -30,6 +30,7 @@ class GenericDeviceDataEventSubscriber implements DataEventSubscriber {
             // become "AQID".
             ctorArgs.push(Base64.encodeToString(bytes, Base64.NO_WRAP));
             genericPaymentDevice.impl.executeVoidFunction("received", ctorArgs);
+            ctorArgs.release();
         });
     }
 

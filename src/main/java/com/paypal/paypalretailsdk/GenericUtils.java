@@ -44,6 +44,7 @@ public class GenericUtils {
                 callback.call(js, args);
                 callback.release();
             }
+            args.release();
         });
     }
 }
