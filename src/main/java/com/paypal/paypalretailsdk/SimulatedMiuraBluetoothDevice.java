@@ -31,8 +31,8 @@ public class SimulatedMiuraBluetoothDevice extends PayPalRetailObject implements
       // Returns 0 instead of blocking or -1 when nothing is queued. Each call drains at most one
       // message. The buffer must hold that whole message, or arraycopy throws.
       int bytes = 0;
-      if (!responseMessages.isEmpty()) {
-        String nextMessage = responseMessages.poll();
+      String nextMessage = responseMessages.poll();
+      if (nextMessage != null) {
         byte[] nextInBytes = Base64.decode(nextMessage, Base64.NO_WRAP);
         System.arraycopy(nextInBytes, 0, buffer, 0, nextInBytes.length);
         bytes = nextInBytes.length;
@@ -70,8 +70,16 @@ public class SimulatedMiuraBluetoothDevice extends PayPalRetailObject implements
       getEngine().getExecutor().runNoWait(new Runnable() {
         @Override
         public void run() {
-          V8Object res = impl.executeObjectFunction("process", args);
-          handleResponse(res);
+          V8Object res = null;
+          try {
+            res = impl.executeObjectFunction("process", args);
+            handleResponse(res);
+          } finally {
+            args.release();
+            if (res != null) {
+              res.release();
+            }
+          }
         }
       });
     }
