@@ -51,6 +51,7 @@ public class ActionButtonContainer extends LinearLayout {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.ActionButtonContainer);
         // Defaults to 1 when the attribute is absent.
         mNumberOfRows = arr.getInt(R.styleable.ActionButtonContainer_numberOfRows, 1);
+        arr.recycle();
         Log.d(TAG, "numberOfRows: " + mNumberOfRows);
     }
 
@@ -76,7 +77,7 @@ public class ActionButtonContainer extends LinearLayout {
             } else {
                 if (getChildCount() != 0) {
                     View lastChild = getChildAt(getChildCount() - 1);
-                    // a last child that is not a row leaves the view unadded
+                    // a last child that is not a row makes the view start a new group
                     if (ViewGroup.class.isAssignableFrom(lastChild.getClass())) {
                         ViewGroup group = (ViewGroup) lastChild;
 
@@ -86,6 +87,8 @@ public class ActionButtonContainer extends LinearLayout {
                         } else {
                             group.addView(child);
                         }
+                    } else {
+                        addView(child, true);
                     }
                 } else {
                     addView(child, true);
