@@ -23,7 +23,7 @@ public class DateUtils {
     }
 
     public static TimeZone getSystemTimeZone() {
-        return TimeZone.getDefault();
+        return (mSystemTimeZone != null) ? mSystemTimeZone : TimeZone.getDefault();
     }
 
     public static TimeZone getUTCTimeZone() {
@@ -43,7 +43,7 @@ public class DateUtils {
     }
 
     /**
-     * Takes the calendar date as seen in the default zone and rebuilds it in UTC. At 09:00 on day
+     * Takes the calendar date as seen in getSystemTimeZone() and rebuilds it in UTC. At 09:00 on day
      * 5 in UTC+10 it is still day 4 in UTC, but this returns day 5. The time of day is the current
      * UTC time.
      */
@@ -149,14 +149,15 @@ public class DateUtils {
     }
 
     /**
-     * set() with six arguments clears hour, minute and second but not MILLISECOND, so the input's
-     * milliseconds carry through.
+     * set() with six arguments clears hour, minute and second but not MILLISECOND, so that field
+     * is cleared separately.
      */
     public static Date startOfDay(Date date, TimeZone timeZone) {
         Calendar calendar = new GregorianCalendar(timeZone);
         calendar.setTime(date);
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
                 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
