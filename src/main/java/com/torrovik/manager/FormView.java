@@ -282,7 +282,7 @@ public class FormView extends ScrollView implements FormInterface {
 
     public void removeField(Field field) {
         mFields.remove(field);
-        LinearLayout containerView = (LinearLayout) mContainer.findViewWithTag(field);
+        LinearLayout containerView = (LinearLayout) field.mContainer;
         if (containerView != null)
             mContainer.removeView(containerView);
     }
@@ -545,6 +545,7 @@ public class FormView extends ScrollView implements FormInterface {
                 if (value != null && value.getClass().isAssignableFrom(Date.class))
                 {
                     DateFormat df = DateFormat.getDateInstance();
+                    df.setTimeZone(DateUtils.getUTCTimeZone());
                     input.setText(df.format((Date)value));
                 }
             }
@@ -567,7 +568,7 @@ public class FormView extends ScrollView implements FormInterface {
                     {
                         if (val.getClass().isAssignableFrom(MultiDisplayValue.class))
                         {
-                            if (((MultiDisplayValue)val).value.equals(value))
+                            if (((MultiDisplayValue)val).value != null && ((MultiDisplayValue)val).value.equals(value))
                             {
                                 selectedValue = val;
                                 break;
@@ -838,6 +839,7 @@ public class FormView extends ScrollView implements FormInterface {
                                 if (value != null && value.getClass().isAssignableFrom(Date.class))
                                 {
                                     DateFormat df = DateFormat.getDateInstance();
+                                    df.setTimeZone(DateUtils.getUTCTimeZone());
                                     input.setText(df.format((Date)value));
                                 }
                                 if (watcher != null) watcher.valueChanged(value);
@@ -854,6 +856,7 @@ public class FormView extends ScrollView implements FormInterface {
                 if (value != null && value.getClass().isAssignableFrom(Date.class))
                 {
                     DateFormat df = DateFormat.getDateInstance();
+                    df.setTimeZone(DateUtils.getUTCTimeZone());
                     input.setText(df.format((Date)value));
                 }
 
@@ -951,6 +954,7 @@ public class FormView extends ScrollView implements FormInterface {
                                 // bitmap the previous value is kept.
                                 if (bitmap != null) {
                                     value = path.JSONObject().toString();
+                                    if (watcher != null) watcher.valueChanged(value);
                                 }
                                 JSONObject jsonObject = null;
                                 try {
