@@ -18,11 +18,13 @@ public class GroupedTableActivity extends BaseActionBarActivity {
         setSupportActionBar(toolbar);
 
         // The fragment is only added on first creation. After recreation the fragment manager
-        // restores it, so mGroupedTableFragment stays null.
+        // restores it, so mGroupedTableFragment is looked up from the container.
         if(savedInstanceState==null) {
             // the container stuff is handled in activity_toolbar_container
             mGroupedTableFragment = new GroupedTableFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.container, mGroupedTableFragment).commit();
+        } else {
+            mGroupedTableFragment = (GroupedTableFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
     }
