@@ -727,9 +727,10 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
                     try {
                         item = callback.getTableItem(keyedObject, handler);
                     } catch (Exception ex) {
+                        Log.w(TAG, "getTableItem failed", ex);
                     }
 
-                    addItem(item);
+                    if (item != null) addItem(item);
 
                 }
             }
@@ -760,9 +761,10 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
                     try {
                         item = callback.getTableItem(keyedObject, handler);
                     } catch (Exception ex) {
+                        Log.w(TAG, "getTableItem failed", ex);
                     }
 
-                    addItem(item);
+                    if (item != null) addItem(item);
                 }
             }
         }
@@ -1321,9 +1323,9 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
                 if (reservation.reservationCustomer != null) {
                     if (reservation.reservationCustomer.isPaid)
                         addLabel("Paid", GraphicsUtils.getColor(R.color.paid));
-                    if (reservation.reservationCustomer.checkedIn)
+                    if (reservation.reservationCustomer.checkedIn != null && reservation.reservationCustomer.checkedIn)
                         addLabel("Checked-in", GraphicsUtils.getColor(R.color.reservation_checked_in));
-                    if (reservation.reservationCustomer.noShow)
+                    if (reservation.reservationCustomer.noShow != null && reservation.reservationCustomer.noShow)
                         addLabel("No-show", GraphicsUtils.getColor(R.color.reservation_no_show));
 
                     if (reservation.reservationCustomer.status.intValue() == 0) {
@@ -2166,7 +2168,7 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
             public void bindViewHolder(ViewHolder holder, GroupedTableAdapter adapter) {
                 super.bindViewHolder(holder, adapter);
 
-                holder.editText.setInputType(mInputType);
+                if (mInputType != InputType.TYPE_CLASS_TEXT) holder.editText.setInputType(mInputType);
 
                 // Setting equal text would fire the watcher again, re-running the callback and
                 // handler, and would move the cursor to the start while the user types.
@@ -2510,6 +2512,9 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
 
                         holder.recyclerView.getAdapter().notifyDataSetChanged();
 
+                        mValue = selectedItem.value;
+                        if (watcher != null) watcher.valueChanged(mValue);
+
                         if (handler != null) {
                             handler.onValueChanged(selectedItem.value);
                         }
@@ -2710,6 +2715,8 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
 
             public DateFieldTableItem(String label, String identifier, Date value, FieldItemHandler<Date> handler) {
                 super(label, identifier, value, handler);
+
+                mDateFormatter.setTimeZone(DateUtils.getUTCTimeZone());
             }
 
             @Override
@@ -2751,9 +2758,11 @@ public class GroupedTableFragment extends BaseFragment implements BuildableFragm
 
                                         if (mValue != null) {
                                             if (mValue.getClass().isAssignableFrom(Date.class)) {
-                                                holder.selectButton.setText(DateFormat.getDateInstance().format(mValue));
+                                                holder.selectButton.setText(mDateFormatter.format(mValue));
                                             }
                                         }
+
+                                        if (watcher != null) watcher.valueChanged(mValue);
 
                                         if (handler != null) {
                                             handler.onValueChanged(mValue);
