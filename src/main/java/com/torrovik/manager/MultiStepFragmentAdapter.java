@@ -48,8 +48,7 @@ public class MultiStepFragmentAdapter extends FragmentStatePagerAdapter {
     
     public void addTab(Tab tab){
         mTabs.add(tab);
-        // Together with getItemPosition returning POSITION_NONE, this makes the pager re-query
-        // every page, so the new tab appears.
+        // This makes the pager re-read the page count, so the new tab appears.
         notifyDataSetChanged();
     }
     
@@ -74,8 +73,8 @@ public class MultiStepFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE marks every page as changed, so the pager rebuilds all pages on each
-        // notifyDataSetChanged.
-        return POSITION_NONE;
+        // Tabs are only ever appended, so existing pages keep their positions and are not
+        // rebuilt on notifyDataSetChanged.
+        return POSITION_UNCHANGED;
     }
 }
