@@ -112,7 +112,11 @@ public class MyApplication extends Application implements Application.ActivityLi
 	public void onActivityPaused(Activity activity) {
 		// Save the data locally after a short delay; the save is cancelled
 		// if another activity is started in the meantime.
+		if(dataSaveTimer != null) {
+			dataSaveTimer.cancel();
+		}
 		dataSaveTimer = new Timer("dataSave");
+		final Timer timer = dataSaveTimer;
 		// Runs on the Timer's own thread after 2000 ms. onActivityStarted cancels it, so switching
 		// between activities (pause then start) never saves; only a pause with no start within 2 s
 		// does.
@@ -121,6 +125,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 			public void run() {
 				DataManager.getInstance().setSavedDataAppVersion(78);
 				DataManager.getInstance().saveInBackground(null);
+				timer.cancel();
 			}
 		}, 2000);
 		
@@ -132,7 +137,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 		pinManager.currentActivity = activity;
 
 		// appDidBecomeActive fires only on the switch into the foreground, not on every resume;
-		// onTrimMemory clears the flag.
+		// onTrimMemory clears the flag once the UI is hidden.
 		if(!appInForeground) {
 			appInForeground = true;
 			pinManager.appDidBecomeActive();
@@ -317,7 +322,9 @@ public class MyApplication extends Application implements Application.ActivityLi
 		super.onTrimMemory(level);
 
 		// Clearing the flag makes the next resume count as becoming active.
-		appInForeground = false;
+		if(level >= TRIM_MEMORY_UI_HIDDEN) {
+			appInForeground = false;
+		}
 	}
 	
 	public static void openUrl(final Context context, final String url) {
