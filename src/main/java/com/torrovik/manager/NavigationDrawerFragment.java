@@ -115,13 +115,21 @@ public class NavigationDrawerFragment extends BaseFragment {
 
         mAdapter = new GroupedTableAdapter();
 
-        NotificationCenter.getInstance().addObserver("DidChangeNotification", new NotificationCenter.Callback() {
-            @Override
-            public void notificationPosted(Object object) {
-                // reloading the auth info also rebuilds the tab array
-                loadAuthInfo(true);
-            }
-        });
+        NotificationCenter.getInstance().addObserver("DidChangeNotification", mChangeObserver);
+    }
+
+    private final NotificationCenter.Callback mChangeObserver = new NotificationCenter.Callback() {
+        @Override
+        public void notificationPosted(Object object) {
+            // reloading the auth info also rebuilds the tab array
+            loadAuthInfo(true);
+        }
+    };
+
+    @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver("DidChangeNotification", mChangeObserver);
+        super.onDestroy();
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.torrovik.manager.service.DataManager;
 import java.lang.reflect.Method;
 
 public class BookingsActivity extends NavigationActivity {
+    private NotificationCenter.Callback mChangeObserver;
 
     private static final String TAG = "Torrovik::" + "BookingsActivity";
 
@@ -46,7 +47,7 @@ public class BookingsActivity extends NavigationActivity {
         setupNavigationDrawer(NavigationActivity.TAB_BOOKINGS);
 
         // React to business changes
-        NotificationCenter.getInstance().addObserver("DidChangeNotification", new NotificationCenter.Callback() {
+        NotificationCenter.getInstance().addObserver("DidChangeNotification", mChangeObserver = new NotificationCenter.Callback() {
             @Override
             public void notificationPosted(Object object) {
                 // Reload the auth info, then refresh the push notification registration
@@ -144,4 +145,9 @@ public class BookingsActivity extends NavigationActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        NotificationCenter.getInstance().removeObserver("DidChangeNotification", mChangeObserver);
+        super.onDestroy();
+    }
 }

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class CustomerSelectorFragment extends GroupedTableFragment  {
+    private NotificationCenter.Callback mChangeObserver;
 
     private static final String TAG = "Torrovik::" + CustomerSelectorFragment.class.getSimpleName();
 
@@ -81,7 +82,7 @@ public class CustomerSelectorFragment extends GroupedTableFragment  {
 
             // A general change forces a full reload with the progress bar, while a merge only
             // refreshes the list quietly.
-            NotificationCenter.getInstance().addObserver("DidChangeNotification", new NotificationCenter.Callback() {
+            NotificationCenter.getInstance().addObserver("DidChangeNotification", mChangeObserver = new NotificationCenter.Callback() {
                 @Override
                 public void notificationPosted(Object arg) {
                     loadCustomersFromService(true); // force refresh
@@ -444,5 +445,11 @@ public class CustomerSelectorFragment extends GroupedTableFragment  {
 
     public interface Callbacks {
         public void onSelectedCustomer(Customer customer);
+    }
+
+    @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver("DidChangeNotification", mChangeObserver);
+        super.onDestroy();
     }
 }

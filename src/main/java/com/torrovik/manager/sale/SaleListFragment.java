@@ -39,6 +39,7 @@ import java.util.TimeZone;
  * A list fragment showing the sales of one month, with month navigation and search.
  */
 public class SaleListFragment extends GroupedTableFragment {
+    private NotificationCenter.Callback mChangeObserver;
     /**
      * The serialization (saved instance state) Bundle key representing the activated item position.
      */
@@ -117,7 +118,7 @@ public class SaleListFragment extends GroupedTableFragment {
             NotificationCenter.getInstance().addObserver("OrderDeletedNotification", this, this.getClass().getMethod("onOrderDeleted", Order.class));
 
             // Any DidChangeNotification refetches the whole displayed month.
-            NotificationCenter.getInstance().addObserver("DidChangeNotification", new NotificationCenter.Callback() {
+            NotificationCenter.getInstance().addObserver("DidChangeNotification", mChangeObserver = new NotificationCenter.Callback() {
                 @Override
                 public void notificationPosted(Object o) {
                     loadSalesFromService();
@@ -434,5 +435,11 @@ public class SaleListFragment extends GroupedTableFragment {
             // Serialize and persist the activated item position.
             outState.putInt(STATE_ACTIVATED_POSITION, mActivatedPosition);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver("DidChangeNotification", mChangeObserver);
+        super.onDestroy();
     }
 }
