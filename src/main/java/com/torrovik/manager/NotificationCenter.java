@@ -51,7 +51,7 @@ public class NotificationCenter {
         addObserver(name, new Callback() {
             @Override
             public void notificationPosted(Object object) {
-                if (object != null && !method.getParameterTypes()[0].isInstance(object)) return;
+                if (object != null && !boxed(method.getParameterTypes()[0]).isInstance(object)) return;
                 try {
                     method.invoke(target, object);
                 } catch (InvocationTargetException e) {
@@ -62,6 +62,19 @@ public class NotificationCenter {
                 }
             }
         });
+    }
+
+    private static Class<?> boxed(Class<?> type) {
+        if (!type.isPrimitive()) return type;
+        if (type == int.class) return Integer.class;
+        if (type == long.class) return Long.class;
+        if (type == boolean.class) return Boolean.class;
+        if (type == double.class) return Double.class;
+        if (type == float.class) return Float.class;
+        if (type == short.class) return Short.class;
+        if (type == byte.class) return Byte.class;
+        if (type == char.class) return Character.class;
+        return type;
     }
 
     public void postNotification(final String name, final Object object) {
