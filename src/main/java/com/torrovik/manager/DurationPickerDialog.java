@@ -83,7 +83,7 @@ public class DurationPickerDialog extends NumberPickerDialog {
         builder.setCancelable(false)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        mCallback.onNumberSelected(getValue());
+                        if (mCallback != null) mCallback.onNumberSelected(getValue());
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

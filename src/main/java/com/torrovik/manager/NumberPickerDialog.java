@@ -55,7 +55,7 @@ public class NumberPickerDialog extends DialogFragment {
                 .setCancelable(false)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        mCallback.onNumberSelected(getValue());
+                        if (mCallback != null) mCallback.onNumberSelected(getValue());
                     }
                 })
                 .setNegativeButton("Cancel", null)
