@@ -27,6 +27,13 @@ public class PINManager {
 
     private AlertDialog mDialog;
 
+    private final DialogInterface.OnClickListener mLogoutListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Auth.logout();
+        }
+    };
+
     public void appDidBecomeActive() {
         if (!Auth.isLoggedIn()) {
             return;
@@ -41,6 +48,9 @@ public class PINManager {
 
             @Override
             public void onError(Exception e) {
+                // Whether a PIN is needed is unknown: the app stays locked, with the session kept,
+                // until the check succeeds.
+                showRetry();
             }
         });
     }
@@ -65,12 +75,27 @@ public class PINManager {
                         unlock(activity, info, pinField.getText().toString());
                     }
                 })
-                .setNegativeButton("Logout", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Logout", mLogoutListener)
+                .create();
+        mDialog.show();
+    }
+
+    private void showRetry() {
+        final Activity activity = currentActivity;
+        if (activity == null || activity.isFinishing() || (mDialog != null && mDialog.isShowing())) {
+            return;
+        }
+
+        mDialog = new AlertDialog.Builder(activity)
+                .setTitle("Unable to check the PIN")
+                .setCancelable(false)
+                .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Auth.logout();
+                        appDidBecomeActive();
                     }
                 })
+                .setNegativeButton("Logout", mLogoutListener)
                 .create();
         mDialog.show();
     }
