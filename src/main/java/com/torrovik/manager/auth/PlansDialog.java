@@ -119,6 +119,10 @@ public class PlansDialog extends DialogFragment {
                 @Override
                 public void onTaskCompleted(ServiceListResponse<Auth.PlanInfo> response) {
 
+                    if (getActivity() == null){
+                        return;
+                    }
+
                     if (response != null){
 
                         mPlans = response.items;
@@ -217,13 +221,18 @@ public class PlansDialog extends DialogFragment {
         this.setStyle(STYLE_NO_TITLE, 0);
 
 
-        mPlansListFragment = new PlanListFragment();
+        if (savedInstanceState == null){
+
+            mPlansListFragment = new PlanListFragment();
 
 
-        // R.id.container must exist in dialog_container_toolbar, which onCreateView inflates.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.container, mPlansListFragment)
-                .commit();
+            // R.id.container must exist in dialog_container_toolbar, which onCreateView inflates.
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.container, mPlansListFragment)
+                    .commit();
+        }else{
+            mPlansListFragment = (PlanListFragment) getChildFragmentManager().findFragmentById(R.id.container);
+        }
     }
 
 
@@ -235,7 +244,9 @@ public class PlansDialog extends DialogFragment {
         // mToolbar is assigned in onCreateView, which runs before onStart.
         mToolbar.setTitle("Plans");
 
-        mToolbar.inflateMenu(R.menu.menu_done);
+        if (mToolbar.getMenu().findItem(R.id.action_done) == null){
+            mToolbar.inflateMenu(R.menu.menu_done);
+        }
 
         mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener(){
 

@@ -56,11 +56,22 @@ public class CustomerMergeDialog extends BaseDialog {
         setStyle(STYLE_NO_TITLE, 0);
 
         // The target customer is handed to the selector here, so it must already be set.
-        mCustomerSelectorFragment = new CustomerMergeSelectorFragment();
+        if (savedInstanceState != null) {
+            mCustomer = (Customer) savedInstanceState.getSerializable("customer");
+            mCustomerSelectorFragment = (CustomerMergeSelectorFragment) getChildFragmentManager().findFragmentById(R.id.container);
+        }
+        if (mCustomerSelectorFragment == null) {
+            mCustomerSelectorFragment = new CustomerMergeSelectorFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.container, mCustomerSelectorFragment).commit();
+        }
         mCustomerSelectorFragment.setCustomer(mCustomer);
         mCustomerSelectorFragment.setShowAddButton(false);
+    }
 
-        getChildFragmentManager().beginTransaction().add(R.id.container, mCustomerSelectorFragment).commit();
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("customer", mCustomer);
     }
 
     @Override
