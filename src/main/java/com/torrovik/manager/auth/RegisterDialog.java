@@ -318,6 +318,16 @@ public class RegisterDialog extends MultiStepDialog
                 {
                     @Override public void onTaskCompleted(ServiceGetResponse<Employee> response)
                     {
+                        if (response.hasErrors() || response.item == null)
+                        {
+                            progressDialog.dismiss();
+                            if (response.hasErrors())
+                            {
+                                response.getErrorAlertDialog(getActivity()).show();
+                            }
+                            return;
+                        }
+
                         // The employee starts from the server-provided defaults, and the form
                         // values then overwrite its name, bio and contact fields. Any other
                         // default fields are sent back unchanged.
@@ -404,6 +414,17 @@ public class RegisterDialog extends MultiStepDialog
                 @Override public void onTaskCompleted(ServiceGetResponse<Roster> response)
                 {
                     progressDialog.dismiss();
+
+                    if (response.hasErrors())
+                    {
+                        response.getErrorAlertDialog(getActivity()).show();
+                        return;
+                    }
+
+                    if (response.item == null || response.item.rosters == null || response.item.rosters.isEmpty())
+                    {
+                        return;
+                    }
 
                     // Only the first employee roster returned for the current week is edited and
                     // later saved.
@@ -531,6 +552,12 @@ public class RegisterDialog extends MultiStepDialog
                 @Override public void onTaskCompleted(ServiceResponse response)
                 {
                     progressDialog.dismiss();
+
+                    if (response.hasErrors())
+                    {
+                        response.getErrorAlertDialog(getActivity()).show();
+                        return;
+                    }
 
                     getMultiStepParent().savedRoster();
                 }
