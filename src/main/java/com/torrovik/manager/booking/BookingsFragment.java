@@ -216,7 +216,7 @@ public class BookingsFragment extends Fragment {
                 if (viewHolder instanceof BookingsFragment.BookingsViewHolder) {
                     Log.d(TAG, "IS BookingsViewHolder.BlockViewHolder");
                     BookingsFragment.BookingsViewHolder vh = (BookingsFragment.BookingsViewHolder)viewHolder;
-                    if (vh.block != null) {
+                    if (vh.block != null && allowModifications()) {
                         if (blockCanMoveColumn(vh.block) && blockCanMoveStartTime(vh.block)) {
                             return makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT | ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
                         } else if (blockCanMoveColumn(vh.block)) {
@@ -402,19 +402,12 @@ public class BookingsFragment extends Fragment {
         // allowModifications again.
         mNewReservationButton.setVisibility(allowModifications() ? View.VISIBLE : View.GONE);
 
-        NotificationCenter.getInstance().addObserver("DidLoginNotification", new NotificationCenter.Callback() {
-            @Override
-            public void notificationPosted(Object object) {
-                loadBookings();
-            }
-        });
-
         return view;
     }
 
     /**
-     * Types 0–3 can move unless employeeFunction is 2; type 4 always can. For types 0–3
-     * employeeFunction must be non-null, since equals is called on it. For type 4 the left side is
+     * Types 0–3 can move unless employeeFunction is 2; type 4 always can. For types 0–3 a null
+     * employeeFunction counts as not 2. For type 4 the left side is
      * false, so it is never read. blockCanMoveColumn applies the same rule, so every draggable
      * block gets both axes.
      */
@@ -424,7 +417,7 @@ public class BookingsFragment extends Fragment {
                 block.type == 1 ||
                 block.type == 2 ||
                 block.type == 3) &&
-                        !block.employeeFunction.equals(2)) ||
+                        !Objects.equals(block.employeeFunction, 2)) ||
                 block.type == 4;
     }
 
@@ -434,7 +427,7 @@ public class BookingsFragment extends Fragment {
                 block.type == 1 ||
                 block.type == 2 ||
                 block.type == 3) &&
-                        !block.employeeFunction.equals(2)) ||
+                        !Objects.equals(block.employeeFunction, 2)) ||
                 block.type == 4;
     }
 
@@ -444,7 +437,7 @@ public class BookingsFragment extends Fragment {
      * needs employeeBreak and moves from block.date, set in didLoadBookings, to the displayed day.
      */
     protected void moveBlockToTimeAndColumn(Booking.Section.OverviewBlock block, int startTime, int columnindex) {
-        if (mBookingsAdapter.sections.size() <= columnindex) {
+        if (columnindex < 0 || mBookingsAdapter.sections.size() <= columnindex) {
             return;
         }
         BookingsAdapter.Section column = mBookingsAdapter.sections.get(columnindex);
@@ -787,8 +780,8 @@ public class BookingsFragment extends Fragment {
 
     /**
      * Types 0–3 open the reservation, and 5 starts a new reservation in this column. 4 opens the
-     * break dialog with from and to both set to the shown day and the break's own time. Other
-     * types do nothing.
+     * break dialog, when modifications are allowed, with from and to both set to the shown day and
+     * the break's own time. Other types do nothing.
      */
     public void onSectionBlockClick(View view, int index, int blockIndex, BookingsAdapter.Section column, final Booking.Section.OverviewBlock block) {
         if (block.type == 0 ||
@@ -800,7 +793,7 @@ public class BookingsFragment extends Fragment {
             startActivity(intent);
         } else if (block.type == 5) {
             availabilityBlockPressed(column);
-        } else if (block.type == 4) {
+        } else if (block.type == 4 && allowModifications()) {
             final Employee employee = column.section.employee;
             final Integer date = DateUtils.dateToYMD(currentDate);
             final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "Loading employees", false);
@@ -913,10 +906,11 @@ public class BookingsFragment extends Fragment {
                 // mResponse is replaced only by a successful response that carries an item.
                 if (results.success && results.item != null) {
                     mResponse = results.item;
+                    didLoadBookings();
                 } else {
+                    setLoading(false);
                     setEmpty(true);
                 }
-                didLoadBookings();
             }
 
             @Override
@@ -1259,6 +1253,7 @@ public class BookingsFragment extends Fragment {
                 // resource name. Every other block is drawn opaque with no resource label.
                 if (block.employeeFunction != null && block.employeeFunction == 2) {
                     blockViewHolder.itemView.setAlpha(0.6f);
+                    blockViewHolder.resourceLabel.setVisibility(View.GONE);
                     if (block.serviceResource != null) {
                         if (block.serviceResource.name.length() > 0) {
                             blockViewHolder.resourceLabel.setText(block.serviceResource.name);

@@ -115,7 +115,7 @@ public class BookingsWeekFragment extends BookingsFragment {
         if (block.type == 0 || block.type == 1 || block.type == 2 || block.type == 3) {
             Log.d(TAG, "employeeFunction: " + block.employeeFunction);
             // Blocks with employee function 2 can't be moved to a different day
-            if (block.employeeFunction.equals(2))
+            if (Integer.valueOf(2).equals(block.employeeFunction))
                 return false;
             // Blocks for a single reservation service stay on their day; only whole reservations
             // can change column.
@@ -131,7 +131,7 @@ public class BookingsWeekFragment extends BookingsFragment {
     protected void moveBlockToTimeAndColumn(final Booking.Section.OverviewBlock block, int toTime, int toColumn) {
         // A column outside the loaded days ends the move before the section lookup. For example,
         // column 7 is rejected when days 0 to 6 are loaded.
-        if (mBookingsAdapter.sections.size() <= toColumn) {
+        if (toColumn < 0 || mBookingsAdapter.sections.size() <= toColumn) {
             return;
         }
 
