@@ -609,7 +609,9 @@ public class MultipleEmployeeServiceSelectorFragment extends Fragment {
         if (firstService != null) {
             int pos = mAdapter.getPositionForService(firstService.service);
             Log.d(TAG, "pos: " + pos);
-            mLayoutManager.smoothScrollToPosition(mRecyclerView, null, pos);
+            if (pos >= 0) {
+                mLayoutManager.smoothScrollToPosition(mRecyclerView, null, pos);
+            }
         }
     }
 
