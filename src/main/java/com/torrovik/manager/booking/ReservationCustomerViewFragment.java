@@ -982,6 +982,7 @@ public class ReservationCustomerViewFragment extends GroupedTableFragment {
                 @Override
                 public void onError(Exception exception) {
                     progressDialog.dismiss();
+                    ServiceException.handle(TAG, getActivity(), exception);
                 }
 
                 @Override
@@ -1001,6 +1002,7 @@ public class ReservationCustomerViewFragment extends GroupedTableFragment {
                 @Override
                 public void onError(Exception exception) {
                     progressDialog.dismiss();
+                    ServiceException.handle(TAG, getActivity(), exception);
                 }
 
                 @Override
@@ -1065,8 +1067,9 @@ public class ReservationCustomerViewFragment extends GroupedTableFragment {
      */
     public void printReservation() {
         DocumentWriter.ImageWriter imageWriter = new DocumentWriter.ImageWriter(385);
-        Location location = DataManager.getInstance().getAuthInfo().location;
-        if (location.receiptHeader != null && location.receiptHeader.length() > 0) {
+        Auth.Info authInfo = DataManager.getInstance().getAuthInfo();
+        Location location = (authInfo != null) ? authInfo.location : null;
+        if (location != null && location.receiptHeader != null && location.receiptHeader.length() > 0) {
             imageWriter.addCenteredText(location.receiptHeader, DocumentWriter.Font.Large);
             imageWriter.addLargeSpace();
         }
@@ -1089,7 +1092,7 @@ public class ReservationCustomerViewFragment extends GroupedTableFragment {
             }
         }
         imageWriter.addLargeSpace();
-        if (location.receiptFooter != null && location.receiptFooter.length() > 0) {
+        if (location != null && location.receiptFooter != null && location.receiptFooter.length() > 0) {
             imageWriter.addCenteredText(location.receiptFooter, DocumentWriter.Font.Large);
             imageWriter.addLargeSpace();
         }

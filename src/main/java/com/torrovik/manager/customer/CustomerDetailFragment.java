@@ -278,10 +278,10 @@ public class CustomerDetailFragment extends Fragment {
 
                         DocumentWriter.ImageWriter writer = new DocumentWriter.ImageWriter(385);
 
-                        Location location = DataManager.getInstance().getAuthInfo().location;
+                        Location location = DataManager.getInstance().getAuthInfo() != null ? DataManager.getInstance().getAuthInfo().location : null;
                         // Header and footer are printed only when non-empty, each followed by
                         // extra space.
-                        if (location.receiptHeader != null && location.receiptHeader.length() > 0) {
+                        if (location != null && location.receiptHeader != null && location.receiptHeader.length() > 0) {
                             writer.addCenteredText(location.receiptHeader, DocumentWriter.Font.Large);
                             writer.addLargeSpace();
                         }
@@ -348,7 +348,7 @@ public class CustomerDetailFragment extends Fragment {
 
                         writer.addSmallSpace();
                         writer.addLargeSpace();
-                        if (location.receiptFooter != null && location.receiptFooter.length() > 0) {
+                        if (location != null && location.receiptFooter != null && location.receiptFooter.length() > 0) {
                             writer.addCenteredText(location.receiptFooter, DocumentWriter.Font.Large);
                             writer.addLargeSpace();
                         }

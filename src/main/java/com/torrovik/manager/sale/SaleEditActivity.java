@@ -660,10 +660,10 @@ public class SaleEditActivity extends BaseActionBarActivity implements SaleEditC
      */
     public void printSale(boolean openCashDrawer) {
         DocumentWriter.ImageWriter image = new DocumentWriter.ImageWriter(385);
-        Location loc = DataManager.getInstance().getAuthInfo().location;
+        Location loc = DataManager.getInstance().getAuthInfo() != null ? DataManager.getInstance().getAuthInfo().location : null;
 
         // The header is skipped when it is null or empty. When it is printed, a large gap follows.
-        if(loc.receiptHeader != null && loc.receiptHeader.length() > 0) {
+        if(loc != null && loc.receiptHeader != null && loc.receiptHeader.length() > 0) {
             image.addCenteredText(loc.receiptHeader, DocumentWriter.Font.Large);
             image.addLargeSpace();
         }
@@ -760,7 +760,7 @@ public class SaleEditActivity extends BaseActionBarActivity implements SaleEditC
             image.addLargeSpace();
 
             // The footer goes inside the data block, so it only prints when the order has data.
-            if(loc.receiptFooter != null && loc.receiptFooter.length() > 0) {
+            if(loc != null && loc.receiptFooter != null && loc.receiptFooter.length() > 0) {
                 image.addCenteredText(loc.receiptFooter);
                 image.addLargeSpace();
             }

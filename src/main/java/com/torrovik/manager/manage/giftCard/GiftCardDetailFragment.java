@@ -211,14 +211,14 @@ public class GiftCardDetailFragment extends SettingItemDetailTabbedGroupTableFra
 
     /**
      * Renders the gift card as an image 385 wide and sends it to the selected printer. The
-     * location comes from the current auth info and is dereferenced without a null check.
+     * location comes from the current auth info; without it there is no header or footer.
      */
     public void printGiftCard() {
         DocumentWriter.ImageWriter writer = new DocumentWriter.ImageWriter(385);
 
-        Location location = DataManager.getInstance().getAuthInfo().location;
+        Location location = DataManager.getInstance().getAuthInfo() != null ? DataManager.getInstance().getAuthInfo().location : null;
         // Header and footer are printed only when they are non-empty.
-        if (location.receiptHeader != null && location.receiptHeader.length() > 0) {
+        if (location != null && location.receiptHeader != null && location.receiptHeader.length() > 0) {
             writer.addCenteredText(location.receiptHeader, DocumentWriter.Font.Large);
             writer.addLargeSpace();
         }
@@ -248,7 +248,7 @@ public class GiftCardDetailFragment extends SettingItemDetailTabbedGroupTableFra
         // The QR code encodes the card's QRCodeURL.
         writer.addQRCodeWithString(mItem.QRCodeURL);
 
-        if (location.receiptFooter != null && location.receiptFooter.length() > 0) {
+        if (location != null && location.receiptFooter != null && location.receiptFooter.length() > 0) {
             writer.addCenteredText(location.receiptFooter, DocumentWriter.Font.Large);
             writer.addLargeSpace();
         }
