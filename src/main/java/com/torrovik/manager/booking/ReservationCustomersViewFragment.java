@@ -9,6 +9,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+
 import com.torrovik.manager.GroupedTableFragment;
 import com.torrovik.manager.NotificationCenter;
 import com.torrovik.manager.R;
@@ -106,6 +108,9 @@ public class ReservationCustomersViewFragment extends GroupedTableFragment {
 
         // Matching relies on Reservation.equals against the held reservation.
         if (customer.reservation.equals(mReservation)) {
+            if (mReservation.groupCustomers == null) {
+                mReservation.groupCustomers = new ArrayList<>();
+            }
             mReservation.groupCustomers.add(customer);
             loadTable();
         }
