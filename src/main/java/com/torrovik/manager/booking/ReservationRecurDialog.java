@@ -110,7 +110,7 @@ public class ReservationRecurDialog extends MultiStepDialog
 
         public void loadOptions()
         {
-            // The loading state is cleared only on success; onError passes the failure to
+            // The loading state is cleared on success and on error; onError passes the failure to
             // ServiceException.handle.
             setLoading(true);
 
@@ -129,6 +129,7 @@ public class ReservationRecurDialog extends MultiStepDialog
                 @Override
                 public void onError(Exception e)
                 {
+                    RecurSelectTypeFragment.this.setLoading(false);
                     ServiceException.handle(TAG, RecurSelectTypeFragment.this.getActivity(), e);
                 }
             });
@@ -177,12 +178,13 @@ public class ReservationRecurDialog extends MultiStepDialog
 
     /**
      * Second step. It lists the chosen type's options as a multi-select and keeps the selection
-     * across visits to this page.
+     * across visits to this page while the same type stays chosen; picking a type again clears it.
      */
     public static class RecurSelectOptionsFragment extends GroupedTableFragment implements TabFragmentListener<ReservationRecurDialog>
     {
         private static final String TAG = "Torrovik::" + RecurSelectOptionsFragment.class.getSimpleName();
         private ArrayList<Reservation.RecurOptions.RecurType.Option> mSelectedOptions = new ArrayList<>();
+        private Reservation.RecurOptions.RecurType mRecurType;
 
         @Override
         public void onPageEntered()
@@ -232,6 +234,11 @@ public class ReservationRecurDialog extends MultiStepDialog
             removeAllItems();
 
             Reservation.RecurOptions.RecurType recurType = getMultiStepParent().getSelectedRecurType();
+            if (recurType != mRecurType)
+            {
+                mSelectedOptions.clear();
+                mRecurType = recurType;
+            }
             addItem(new SectionItem(recurType.description, ""));
 
             for (final Reservation.RecurOptions.RecurType.Option option : recurType.options)
