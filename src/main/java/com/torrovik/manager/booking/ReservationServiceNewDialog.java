@@ -171,6 +171,11 @@ public class ReservationServiceNewDialog extends MultiStepDialog {
         }
 
         public void add() {
+            if (!validate()) {
+                showValidationErrorDialog();
+                return;
+            }
+
             Integer duration = getField("duration").getIntegerValue();
             Integer processing = getField("processing").getIntegerValue();
             Integer finishing = getField("finishing").getIntegerValue();
