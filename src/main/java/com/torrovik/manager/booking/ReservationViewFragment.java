@@ -182,6 +182,9 @@ public class ReservationViewFragment extends GroupedTableFragment {
 
         // Matched through Reservation.equals, while the other handlers compare ids.
         if (reservationCustomer.reservation.equals(mReservation)) {
+            if (mReservation.groupCustomers == null) {
+                mReservation.groupCustomers = new ArrayList<>();
+            }
             mReservation.groupCustomers.add(reservationCustomer);
             loadTable();
         }
@@ -1153,6 +1156,10 @@ public class ReservationViewFragment extends GroupedTableFragment {
      * fill it in. Otherwise it fetches server defaults and opens the form for editing.
      */
     public void newForm(Form form, Customer customer, boolean request) {
+        if (customer == null) {
+            Toast.makeText(getActivity(), "This reservation has no single customer.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         final ProgressDialog progress = ProgressDialog.show(getActivity(), null, "Loading", true);
 
         final CustomerForm customerForm = new CustomerForm();
@@ -1172,7 +1179,10 @@ public class ReservationViewFragment extends GroupedTableFragment {
                 }
 
                 @Override
-                public void onError(Exception e) {}
+                public void onError(Exception e) {
+                    progress.dismiss();
+                    ServiceException.handle(TAG, getActivity(), e);
+                }
             });
         } else {
             customerForm.defaults(new ServiceTaskResponseHandler<ServiceGetResponse<CustomerForm>>() {
@@ -1189,6 +1199,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
                 @Override
                 public void onError(Exception e) {
                     progress.dismiss();
+                    ServiceException.handle(TAG, getActivity(), e);
                 }
             });
         }
@@ -1334,7 +1345,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
                                                                                 // The dialog is closed only on success. On error it
                                                                                 // stays open with the user's input.
                                                                                 serviceEditDialog.dismiss();
-                                                                                if (mReservation.date != date)
+                                                                                if (mReservation.date == null ? date != null : !mReservation.date.equals(date))
                                                                                     NotificationCenter.getInstance().postNotification("ReloadBookingsForDateNotification", mReservation.date);
                                                                             }
 
@@ -1404,7 +1415,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
                                                                     public void onTaskCompleted(ServiceGetResponse<Reservation> response) {
                                                                         progressDialog.dismiss();
                                                                         serviceEditDialog.dismiss();
-                                                                        if (previousDate != date)
+                                                                        if (previousDate == null ? date != null : !previousDate.equals(date))
                                                                             NotificationCenter.getInstance().postNotification("ReloadBookingsForDateNotification", previousDate);
                                                                     }
 
@@ -1476,6 +1487,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
                                 @Override
                                 public void onError(Exception e) {
                                     progressDialog.dismiss();
+                                    ServiceException.handle(TAG, getActivity(), e);
                                 }
                             });
                         }
@@ -1513,16 +1525,15 @@ public class ReservationViewFragment extends GroupedTableFragment {
 
     /**
      * Renders the reservation as one image, top to bottom in the order of the add calls, and sends
-     * it to the selected printer. Auth info, customerType, status, notes, customFields and
-     * serviceType must all be non-null here.
+     * it to the selected printer. Auth info, customerType and serviceType must be non-null here.
      */
     public void printReservation() {
         final Integer PRINTER_WIDTH = 385;
         DocumentWriter.ImageWriter imageWriter = new DocumentWriter.ImageWriter(PRINTER_WIDTH);
-        Location location = DataManager.getInstance().getAuthInfo().location;
+        Location location = DataManager.getInstance().getAuthInfo() != null ? DataManager.getInstance().getAuthInfo().location : null;
 
         // Header and footer are printed only when the location has non-empty text for them.
-        if (location.receiptHeader != null && location.receiptHeader.length() > 0) {
+        if (location != null && location.receiptHeader != null && location.receiptHeader.length() > 0) {
             imageWriter.addCenteredText(location.receiptHeader, DocumentWriter.Font.Large);
             imageWriter.addLargeSpace();
         }
@@ -1534,8 +1545,9 @@ public class ReservationViewFragment extends GroupedTableFragment {
 
         if (mReservation.customerType.equals(1)) {
             ArrayList<String> names = new ArrayList<>();
-            for (ReservationCustomer reservationCustomer : mReservation.groupCustomers)
-                names.add(reservationCustomer.customer.displayName);
+            if (mReservation.groupCustomers != null)
+                for (ReservationCustomer reservationCustomer : mReservation.groupCustomers)
+                    names.add(reservationCustomer.customer.displayName);
             // Attendee names are joined with a bare comma, giving "Ann,Ben".
             imageWriter.addLeftRightText("Customers", StringUtils.componentsJoinedByString(names, ","), DocumentWriter.Alignment.OuterCenter);
         } else if (mReservation.customerType.equals(0)) {
@@ -1543,11 +1555,11 @@ public class ReservationViewFragment extends GroupedTableFragment {
         }
         imageWriter.addLeftRightText("Date", mReservation.dateLabel, DocumentWriter.Alignment.OuterCenter);
 
-        if (mReservation.status.equals(0))
+        if (Integer.valueOf(0).equals(mReservation.status))
             imageWriter.addLeftRightText("Status", "Unconfirmed", DocumentWriter.Alignment.OuterCenter);
-        else if (mReservation.status.equals(2))
+        else if (Integer.valueOf(2).equals(mReservation.status))
             imageWriter.addLeftRightText("Status", "Cancelled", DocumentWriter.Alignment.OuterCenter);
-        else if (mReservation.status.equals(1)) {
+        else if (Integer.valueOf(1).equals(mReservation.status)) {
             if (mReservation.statusType != null)
                 imageWriter.addLeftRightText("Status", mReservation.statusType.name, DocumentWriter.Alignment.OuterCenter);
         }
@@ -1555,10 +1567,10 @@ public class ReservationViewFragment extends GroupedTableFragment {
         if (mReservation.price > 0) {
             imageWriter.addLeftRightText("Price", mReservation.priceLabel, DocumentWriter.Alignment.OuterCenter);
         }
-        if (mReservation.notes.length() > 0) {
+        if (mReservation.notes != null && mReservation.notes.length() > 0) {
             imageWriter.addLeftRightText("Notes", mReservation.notes, DocumentWriter.Alignment.OuterCenter);
         }
-        if (mReservation.customFields.size() > 0) {
+        if (mReservation.customFields != null && mReservation.customFields.size() > 0) {
             for (final CustomField customField : mReservation.customFields) {
                 // Only fields marked customer-visible are printed.
                 if (!customField.customerVisible)
@@ -1591,7 +1603,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
 
         imageWriter.addSmallSpace();
         imageWriter.addLargeSpace();
-        if (location.receiptFooter != null && location.receiptFooter.length() > 0) {
+        if (location != null && location.receiptFooter != null && location.receiptFooter.length() > 0) {
             imageWriter.addCenteredText(location.receiptFooter, DocumentWriter.Font.Large);
             imageWriter.addLargeSpace();
         }
