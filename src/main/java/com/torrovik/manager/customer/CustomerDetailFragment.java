@@ -532,6 +532,7 @@ public class CustomerDetailFragment extends Fragment {
             }
             @Override
             public void onError(Exception e) {
+                progressDialog.dismiss();
                 ServiceException.handle(TAG, getActivity(), e);
             }
         });
@@ -585,6 +586,7 @@ public class CustomerDetailFragment extends Fragment {
             }
             @Override
             public void onError(Exception e) {
+                progressDialog.dismiss();
                 ServiceException.handle(TAG, getActivity(), e);
             }
         });
@@ -614,6 +616,7 @@ public class CustomerDetailFragment extends Fragment {
             }
             @Override
             public void onError(Exception e) {
+                progressDialog.dismiss();
                 ServiceException.handle(TAG, getActivity(), e);
             }
         });
@@ -683,7 +686,8 @@ public class CustomerDetailFragment extends Fragment {
                                     }
                                     @Override
                                     public void onError(Exception e) {
-
+                                        formProgressDialog.dismiss();
+                                        ServiceException.handle(TAG, getActivity(), e);
                                     }
                                 });
                             } else {
@@ -698,6 +702,7 @@ public class CustomerDetailFragment extends Fragment {
                                     @Override
                                     public void onError(Exception e) {
                                         formProgressDialog.dismiss();
+                                        ServiceException.handle(TAG, getActivity(), e);
                                     }
                                 });
                             }
@@ -714,6 +719,7 @@ public class CustomerDetailFragment extends Fragment {
             }
             @Override
             public void onError(Exception e) {
+                progressDialog.dismiss();
                 ServiceException.handle(TAG, getActivity(), e);
             }
         });

@@ -120,6 +120,7 @@ public class CustomerListActivity extends NavigationActivity implements Customer
 
             @Override
             public void onError(Exception exception) {
+                progressDialog.dismiss();
                 // Failures are reported through ServiceException.handle.
                 ServiceException.handle(TAG, CustomerListActivity.this, exception);
             }
