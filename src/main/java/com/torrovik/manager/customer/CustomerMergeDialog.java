@@ -86,6 +86,7 @@ public class CustomerMergeDialog extends BaseDialog {
         super.onStart();
 
         mToolbar.setTitle("Select Customer");
+        mToolbar.getMenu().clear();
         mToolbar.inflateMenu(R.menu.menu_merge);
         // getItem(0) is the first item inflated from menu_merge.
         mToolbar.getMenu().getItem(0).setShowAsAction(2);
