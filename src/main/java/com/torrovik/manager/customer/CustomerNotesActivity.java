@@ -16,6 +16,7 @@ import com.torrovik.manager.NotificationCenter;
 import com.torrovik.manager.R;
 import com.torrovik.manager.service.Customer;
 import com.torrovik.manager.service.CustomerNote;
+import com.torrovik.manager.service.ServiceException;
 import com.torrovik.manager.service.ServiceModel;
 import com.torrovik.manager.service.ServiceResponse;
 import com.torrovik.manager.service.ServiceTaskResponseHandler;
@@ -201,6 +202,7 @@ public class CustomerNotesActivity extends GroupedTableActivity {
                         @Override
                         public void onError(Exception e) {
                             progressDialog.dismiss();
+                            ServiceException.handle(TAG, CustomerNotesActivity.this, e);
                         }
                     });
                     break;
