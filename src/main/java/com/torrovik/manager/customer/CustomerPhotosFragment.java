@@ -1,5 +1,6 @@
 package com.torrovik.manager.customer;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -193,7 +194,7 @@ public class CustomerPhotosFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         // Both paths end at the same file. The camera has already written it, while a gallery pick
         // is copied into it below.
-        if (requestCode == CAMERA_TAKE_PHOTO_REQUEST_CODE || requestCode == CAMERA_SELECT_PHOTO_CODE) {
+        if ((requestCode == CAMERA_TAKE_PHOTO_REQUEST_CODE || requestCode == CAMERA_SELECT_PHOTO_CODE) && resultCode == Activity.RESULT_OK) {
 
             // The directory is created again here because for a gallery pick the take-photo branch
             // never ran.
@@ -209,7 +210,7 @@ public class CustomerPhotosFragment extends Fragment {
                 try {
 
                     // The picked content is copied in 4096-byte chunks until read returns -1. A
-                    // failure is only logged, and the caption dialog still appears.
+                    // failure is only logged, and the caption dialog is not shown.
                     InputStream inputStream = getContext().getContentResolver().openInputStream(imageReturnedIntent.getData());
                     OutputStream outputStream = new FileOutputStream(uploadFile);
 
@@ -223,14 +224,20 @@ public class CustomerPhotosFragment extends Fragment {
                             outputStream.flush();
 
                         } finally {
-                            outputStream.close();
+                            try {
+                                outputStream.close();
+                            } finally {
+                                inputStream.close();
+                            }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        return;
                     }
 
                 } catch (Exception ex) {
                     Log.d(TAG, "error: " + ex.toString());
+                    return;
                 }
             }
 
