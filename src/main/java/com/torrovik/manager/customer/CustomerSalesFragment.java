@@ -138,7 +138,7 @@ public class CustomerSalesFragment extends GroupedTableFragment {
                         NotificationCenter.getInstance(), Order.class, mOrders,
                         new ServiceModel.NotificationAdapter.Handler<Order>() {
                     @Override public Boolean shouldAdd(Order order) {
-                        return order.customer.equals(mCustomer);
+                        return order.customer != null && order.customer.equals(mCustomer);
                     }
                     @Override public void onChange(Type type, Order order) {
                         loadTable();
