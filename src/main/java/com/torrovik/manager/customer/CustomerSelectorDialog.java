@@ -48,7 +48,12 @@ public class CustomerSelectorDialog
         // No window title, because the layout's toolbar carries the title instead.
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
-        mCustomerSelectorFragment = new CustomerSelectorFragment();
+        mCustomerSelectorFragment = (CustomerSelectorFragment)
+                getChildFragmentManager().findFragmentById(R.id.container);
+        boolean restored = mCustomerSelectorFragment != null;
+        if (!restored) {
+            mCustomerSelectorFragment = new CustomerSelectorFragment();
+        }
         mCustomerSelectorFragment.setCallbacks(new CustomerSelectorFragment.Callbacks() {
             @Override
             public void onSelectedCustomer(Customer customer) {
@@ -59,8 +64,10 @@ public class CustomerSelectorDialog
                 }
             }
         });
-        getChildFragmentManager().beginTransaction().add(R.id.container,
-                mCustomerSelectorFragment).commit();
+        if (!restored) {
+            getChildFragmentManager().beginTransaction().add(R.id.container,
+                    mCustomerSelectorFragment).commit();
+        }
     }
 
     @Override
@@ -69,6 +76,7 @@ public class CustomerSelectorDialog
         mToolbar.setTitle("Select Customer");
         // Runs in onStart because the toolbar exists only after onCreateView. The child's menu is
         // built onto the toolbar by hand, and the child must already be attached to an activity.
+        mToolbar.getMenu().clear();
         mCustomerSelectorFragment.onCreateOptionsMenu(mToolbar.getMenu(),
                 mCustomerSelectorFragment.getActivity().getMenuInflater());
         mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
