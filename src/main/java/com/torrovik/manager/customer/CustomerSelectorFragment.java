@@ -204,6 +204,9 @@ public class CustomerSelectorFragment extends GroupedTableFragment  {
     }
 
     public void onCustomerChanged(Customer customer) {
+        if (mCustomers == null) {
+            return;
+        }
         // Replacing an element with set is not a structural change, so the for-each iterator keeps
         // working while entries are swapped.
         for (Customer existing : mCustomers) {
@@ -221,6 +224,9 @@ public class CustomerSelectorFragment extends GroupedTableFragment  {
     }
 
     public void onCustomerDeleted(Customer customer) {
+        if (mCustomers == null) {
+            return;
+        }
         // Removal goes through the iterator because removing from the list inside a for-each would
         // throw ConcurrentModificationException. Every entry with the matching id is removed, not
         // just the first.
@@ -239,6 +245,9 @@ public class CustomerSelectorFragment extends GroupedTableFragment  {
     }
 
     public void onCustomerAdded(Customer customer) {
+        if (mCustomers == null) {
+            return;
+        }
         mCustomers.add(customer);
 
         try {
@@ -305,6 +314,7 @@ public class CustomerSelectorFragment extends GroupedTableFragment  {
 
             @Override
             public void onError(Exception e) {
+                dialog.dismiss();
                 ServiceException.handle(TAG, getActivity(), e);
             }
         });
