@@ -155,7 +155,7 @@ public class Integration {
     public ArrayList<InfoLabel> remoteInfoLabels() {
         if (remote != null) {
             ArrayList<InfoLabel> l = new ArrayList<>();
-            if (remote.enabled) {
+            if (isRemoteEnabled()) {
                 for (Location.NativeMobileIntegration.InfoLabel il : remote.infoLabels) {
                     l.add(new InfoLabel(il.name, il.value, null));
                 }
@@ -403,7 +403,7 @@ public class Integration {
             for (Class c : getLocalIntegrationClasses()) {
                 // Local integrations are created once per class and cached, so every caller shares
                 // the same instance. updateRemoteData below overwrites its remote state in place
-                // on each call.
+                // on each call, and it is cleared when this location has no entry for it.
                 Integration obj = __nativeIntegrations.get(c);
                 if (obj == null) {
                     try {
@@ -423,6 +423,8 @@ public class Integration {
                     // recorded so the remote-only loop below does not add a second object for it.
                     obj.updateRemoteData(guid, location.nativeMobileIntegrations.get(guid));
                     usedGuids.add(guid);
+                } else {
+                    obj.remote = null;
                 }
 
                 res.add(obj);

@@ -332,7 +332,7 @@ public class SaleAddPaymentDialog extends SaleDialog {
             if (!(
                     (integration.isLocalEnabled())
                             ||
-                            ((integration.remote != null && integration.remote.enabled))
+                            (integration.isRemoteEnabled())
             )) {
                 continue;
             }

@@ -454,7 +454,7 @@ public class SaleEditHelperFragment extends Fragment implements SaleEditCallback
         // remote or native. For example, with remote null, local enabled and a native page, it is
         // shown. With local enabled but neither page, it is hidden.
         for (final Integration integration : Integration.getIntegrations()) {
-            if ((integration.isLocalEnabled() || (integration.remote != null && integration.remote.enabled))
+            if ((integration.isLocalEnabled() || integration.isRemoteEnabled())
                     && ((integration.remote != null && integration.remote.hasPaymentPage) || integration.hasNativePaymentPage())) {
                 // Each handler captures its own integration through the final loop variable.
                 mPaymentsList.addView(new ActionButtonView(getActivity(),
