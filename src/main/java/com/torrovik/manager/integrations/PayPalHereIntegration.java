@@ -115,8 +115,8 @@ public class PayPalHereIntegration extends Integration {
     }
 
     /**
-     * Every path ends in runCompletionHandlers. If remote access is not enabled, callers receive a
-     * null exception and a null merchant, so they cannot treat a null exception as proof that a
+     * Every path ends in runCompletionHandlers. If remote access is not enabled or initialisation
+     * throws, callers receive a null exception and a null merchant, so they cannot treat a null exception as proof that a
      * merchant exists.
      */
     public void loadMerchant(final Boolean connectToDevice, RetailSDK.MerchantInitializedCallback callback) {
@@ -125,7 +125,9 @@ public class PayPalHereIntegration extends Integration {
 
         // The callback is queued before the loading flag is checked, so a caller arriving mid-load
         // is still answered when the pending load drains the queue.
-        mCallbacks.add(callback);
+        synchronized (mCallbacks) {
+            mCallbacks.add(callback);
+        }
 
         Log.d(TAG, "loadMerchant: " + "checking if currently loading");
 
@@ -201,7 +203,8 @@ public class PayPalHereIntegration extends Integration {
                         }
                     });
                 } catch (Exception e) {
-
+                    mMerchantIsLoading = false;
+                    runCompletionHandlers(null, null);
                 }
 
             } else {
@@ -339,17 +342,21 @@ public class PayPalHereIntegration extends Integration {
 
     /**
      * Delivers one shared result to every queued callback in arrival order, skipping null entries.
-     * It then empties the queue, so each callback runs at most once per load.
+     * It takes and empties the queue first, so each callback runs at most once per load.
      */
     public static void runCompletionHandlers(RetailSDKException exception, Merchant merchant) {
         Log.d(TAG, "loadMerchant: " + "runCompletionHandlers");
-        for(RetailSDK.MerchantInitializedCallback callback : mCallbacks) {
+        ArrayList<RetailSDK.MerchantInitializedCallback> callbacks;
+        synchronized (mCallbacks) {
+            callbacks = new ArrayList<RetailSDK.MerchantInitializedCallback>(mCallbacks);
+            mCallbacks.clear();
+        }
+        for(RetailSDK.MerchantInitializedCallback callback : callbacks) {
             Log.d(TAG, "loadMerchant: " + "runCompletionHandlers handler");
             if(callback != null) {
                 callback.merchantInitialized(exception, merchant);
             }
         }
-        mCallbacks.clear();
     }
 
     /**
@@ -377,6 +384,11 @@ public class PayPalHereIntegration extends Integration {
                             @Override
                             public void transaction(RetailSDKException exception, TransactionContext transactionContext) {
 
+                                if (exception != null || transactionContext == null) {
+                                    callback.transactionCompleted(exception, null);
+                                    return;
+                                }
+
                                 // The completion handler is attached before the refund begins, so
                                 // the result reaches the callback.
                                 transactionContext.setCompletedHandler(callback);
@@ -399,6 +411,11 @@ public class PayPalHereIntegration extends Integration {
             RetailSDK.getTransactionManager().createRefundTransaction(null, transactionNumber, InvoicePaymentMethod.NONE, new TransactionManager.TransactionCallback() {
                 @Override
                 public void transaction(RetailSDKException exception, TransactionContext transactionContext) {
+
+                    if (exception != null || transactionContext == null) {
+                        callback.transactionCompleted(exception, null);
+                        return;
+                    }
 
                     transactionContext.setCompletedHandler(callback);
 
@@ -449,6 +466,11 @@ public class PayPalHereIntegration extends Integration {
 
                                 Log.d(TAG, "PayPal 17");
 
+                                if (exception != null || transactionContext == null) {
+                                    callback.transactionCompleted(exception, null);
+                                    return;
+                                }
+
                                 // The completion handler is attached before beginPayment, so the
                                 // outcome reaches the caller.
                                 transactionContext.setCompletedHandler(callback);
@@ -481,6 +503,11 @@ public class PayPalHereIntegration extends Integration {
                 public void transaction(RetailSDKException exception, TransactionContext transactionContext) {
 
                     Log.d(TAG, "PayPal 16");
+
+                    if (exception != null || transactionContext == null) {
+                        callback.transactionCompleted(exception, null);
+                        return;
+                    }
 
                     transactionContext.setCompletedHandler(callback);
 
@@ -546,7 +573,7 @@ public class PayPalHereIntegration extends Integration {
 
                 Log.d(TAG, "PayPal2");
 
-                if(exception != null) {
+                if(exception != null || merchant == null) {
 
                     Log.d(TAG, "PayPal3");
 
@@ -555,7 +582,7 @@ public class PayPalHereIntegration extends Integration {
                         activity.runOnUiThread(new Runnable() {
 
                             public void run() {
-                                callbacks.onPaymentFailure(exception);
+                                callbacks.onPaymentFailure(exception != null ? exception : new RuntimeException("PayPal Here merchant could not be loaded"));
                             }
                         });
                     }
@@ -686,7 +713,7 @@ public class PayPalHereIntegration extends Integration {
 
                 Log.d(TAG, "PayPal2");
 
-                if(exception != null) {
+                if(exception != null || merchant == null) {
 
                     Log.d(TAG, "PayPal3");
 
@@ -768,6 +795,7 @@ public class PayPalHereIntegration extends Integration {
                                     } else {
                                         progressDialog.dismiss();
                                         Log.d(TAG, "PayPal refund error " + exception.getDeveloperMessage() );
+                                        callbacks.onRefundFailure(exception);
                                     }
 
                                 }
