@@ -155,7 +155,7 @@ public class SumUpIntegration extends Integration {
             @Override
             public void onLoginSuccess() {
                 SumUpPayment payment = SumUpPayment.builder()
-                        .total(new BigDecimal(amount.doubleValue()))
+                        .total(BigDecimal.valueOf(amount.doubleValue()))
                         .currency(SumUpPayment.Currency.valueOf(selectedCurrency()))
                         .title("Torrovik #" + order.orderNumber)
                         .skipSuccessScreen()
