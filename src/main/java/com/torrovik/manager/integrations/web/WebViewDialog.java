@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -34,6 +35,8 @@ public class WebViewDialog extends BaseDialog {
     private WebView webView;
     private ProgressBar progress;
     private String url;
+    /** The page now shown; only the origin the dialog opened may call the bridge. */
+    private volatile String pageUrl;
     private Callback callback;
 
     public WebViewDialog() {
@@ -67,6 +70,7 @@ public class WebViewDialog extends BaseDialog {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
                 progress.setVisibility(View.VISIBLE);
             }
 
@@ -87,12 +91,22 @@ public class WebViewDialog extends BaseDialog {
         super.onStart();
     }
 
+    private static boolean sameOrigin(String a, String b) {
+        if(a == null || b == null) return false;
+        Uri x = Uri.parse(a);
+        Uri y = Uri.parse(b);
+        return x.getScheme() != null && x.getScheme().equalsIgnoreCase(y.getScheme())
+                && x.getHost() != null && x.getHost().equalsIgnoreCase(y.getHost())
+                && x.getPort() == y.getPort();
+    }
+
     /**
      * Open the dialog through this method. The plain show leaves url and callback null.
      */
     public void show(FragmentManager manager, String tag, String url, Callback callback) {
         this.callback = callback;
         this.url = url;
+        this.pageUrl = url;
 
         super.show(manager, tag);
     }
@@ -105,6 +119,8 @@ public class WebViewDialog extends BaseDialog {
      */
     @JavascriptInterface
     public void integrationCallback(String obj) {
+        // Only a page on the origin the dialog opened may report a result.
+        if (!sameOrigin(url, pageUrl)) return;
         try {
             Log.d(TAG, "obj: " + obj);
             JSONObject json = new JSONObject(obj);
