@@ -252,12 +252,11 @@ public class CardProcessingActivity extends GroupedTableActivity {
                                                     }
                                                 }
 
-                                                // On a refresh error only the dialog closes. The
-                                                // table is not reloaded and local connect is not
-                                                // attempted.
+                                                // A refresh error is handled like a success, so the
+                                                // table is reloaded and local connect is attempted.
                                                 @Override
                                                 public void onError(Exception e) {
-                                                    progressDialog.dismiss();
+                                                    onSuccess(null);
                                                 }
                                             });
                                         }
