@@ -63,6 +63,8 @@ public class PrintersActivity extends GroupedTableActivity {
         mPrinters.clear();
 
         new AsyncTask<Void, Void, Void>() {
+            private final ArrayList<PrinterInfo> mFound = new ArrayList<PrinterInfo>();
+
             @Override
             protected Void doInBackground(Void... params) {
                 ArrayList<String> portList = new ArrayList<String>();
@@ -90,10 +92,10 @@ public class PrintersActivity extends GroupedTableActivity {
                             pinfo.modelName = info.getModelName();
                             pinfo.portName = info.getPortName();
 
-                            // Written on the background thread. loadTable reads the list from
-                            // onPostExecute, which runs on the main thread after doInBackground
-                            // has returned.
-                            mPrinters.add(pinfo);
+                            // Collected on the background thread into this task's own list.
+                            // mPrinters is only updated from onPostExecute, which runs on the
+                            // main thread after doInBackground has returned.
+                            mFound.add(pinfo);
                         }
 
                     } catch (Exception e) {
@@ -107,6 +109,9 @@ public class PrintersActivity extends GroupedTableActivity {
             @Override
             protected void onPostExecute(Void result) {
                 dialog.dismiss();
+
+                mPrinters.clear();
+                mPrinters.addAll(mFound);
 
                 loadTable();
             }
