@@ -2,6 +2,7 @@ package com.torrovik.manager.manage;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
@@ -70,7 +71,12 @@ public class SettingItemDetailActivity<ModelType extends ServiceModel> extends B
                 // detailClass must be a Fragment with a public no-argument constructor.
                 fragment = (Fragment)detailClass.newInstance();
             } catch (Exception ex) {
+                Log.e(TAG, "Could not create detail fragment", ex);
+            }
 
+            if (fragment == null) {
+                finish();
+                return;
             }
 
             Bundle arguments = new Bundle();

@@ -122,7 +122,9 @@ public class SettingItemListActivity<ModelType extends ServiceModel> extends Bas
                             SettingItemListActivity.this.onItemSelected(item);
                         }
                     });
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    ServiceException.handle(TAG, SettingItemListActivity.this, e);
+                }
             }
 
             @Override public void onError(Exception error) {
@@ -142,7 +144,7 @@ public class SettingItemListActivity<ModelType extends ServiceModel> extends Bas
             try {
                 arguments    = (Fragment) getSettingItem().detailClass.newInstance();
             } catch (Exception exception) {
-                arguments = null;
+                return;
             }
 
             Bundle bundle = new Bundle();
