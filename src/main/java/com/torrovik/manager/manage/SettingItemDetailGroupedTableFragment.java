@@ -177,9 +177,14 @@ public class SettingItemDetailGroupedTableFragment<ModelType extends ServiceMode
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Delete is reached through this same menu, so it is offered only when editing is allowed.
+        // Delete is reached through this same menu, so it is offered only when editing is allowed,
+        // and then only when deleting is allowed too.
         if(allowModify()) {
             inflater.inflate(R.menu.setting_item, menu);
+            MenuItem deleteItem = menu.findItem(R.id.action_delete);
+            if(deleteItem != null) {
+                deleteItem.setVisible(allowDelete());
+            }
         }
         super.onCreateOptionsMenu(menu, inflater);
     }

@@ -204,6 +204,10 @@ public class SettingItemDetailTabbedGroupTableFragment<ModelType extends Service
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if(allowModify()) {
             inflater.inflate(R.menu.setting_item, menu);
+            MenuItem deleteItem = menu.findItem(R.id.action_delete);
+            if(deleteItem != null) {
+                deleteItem.setVisible(allowDelete());
+            }
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -282,7 +286,7 @@ public class SettingItemDetailTabbedGroupTableFragment<ModelType extends Service
             });
 
         } catch (Exception e) {
-
+            ServiceException.handle(TAG, getActivity(), e);
         }
     }
 
