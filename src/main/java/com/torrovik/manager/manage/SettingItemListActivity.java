@@ -52,7 +52,8 @@ public class SettingItemListActivity<ModelType extends ServiceModel> extends Bas
         }
 
         // This runs only on first creation, because the fragment manager restores the list
-        // fragment after recreation. mTwoPane is set only inside this block.
+        // fragment after recreation. mTwoPane is set on every creation, recreation included.
+        mTwoPane = findViewById(R.id.setting_item_detail_container) != null;
         if (savedInstanceState == null) {
             try {
                 Bundle       arguments    = new Bundle();
