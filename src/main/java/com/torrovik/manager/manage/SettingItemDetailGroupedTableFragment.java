@@ -258,7 +258,7 @@ public class SettingItemDetailGroupedTableFragment<ModelType extends ServiceMode
         try {
 
             // editClass needs a public no-argument constructor and must be a
-            // SettingItemEditDialog. Any failure, including null mSettingItem, is swallowed and no
+            // SettingItemEditDialog. Any failure, including null mSettingItem, is reported and no
             // dialog opens.
             SettingItemEditDialog dialog = (SettingItemEditDialog) mSettingItem.editClass.newInstance();
             dialog.setItem(mItem, mSettingItem);
@@ -271,7 +271,7 @@ public class SettingItemDetailGroupedTableFragment<ModelType extends ServiceMode
             });
 
         } catch (Exception e) {
-
+            ServiceException.handle(TAG, getActivity(), e);
         }
     }
 

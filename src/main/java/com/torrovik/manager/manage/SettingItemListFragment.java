@@ -296,7 +296,9 @@ public class SettingItemListFragment<ModelType extends ServiceModel> extends Gro
 
                         }
                     });
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    ServiceException.handle(TAG, getActivity(), e);
+                }
             }
 
             @Override public void onError(Exception error) {
