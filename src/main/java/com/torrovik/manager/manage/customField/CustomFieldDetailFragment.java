@@ -31,8 +31,6 @@ public class CustomFieldDetailFragment extends SettingItemDetailGroupedTableFrag
         // shows just the default value.
         if(mItem.dataType == CustomField.DATA_TYPE_MULTIPLE)
             addItem(new GroupedTableFragment.GroupedTableAdapter.TableItem<>(GroupedTableFragment.GroupedTableAdapter.TableItem.Style.Default, "Values", mItem.values));
-        addItem(new GroupedTableFragment.GroupedTableAdapter.TableItem<>(GroupedTableFragment.GroupedTableAdapter.TableItem.Style.Default, "Customer Visible", mItem.customerVisible ? "Yes" : "No"));
-        addItem(new GroupedTableFragment.GroupedTableAdapter.TableItem<>(GroupedTableFragment.GroupedTableAdapter.TableItem.Style.Default, "Customer Editable", mItem.customerEditable ? "Yes" : "No"));
 
         addItem(new GroupedTableFragment.GroupedTableAdapter.BottomSpacerItem());
     }
