@@ -118,9 +118,7 @@ public class EmployeeEditDialog extends SettingItemEditDialog<Employee> {
         mItem.allowCustomerDetail = (Integer) getField("allowCustomerDetail").getValue();
 
         if (mItem.employeeServiceData != null && mItem.employeeServiceData.size() > 0) {
-            addHeader("Services");
             for (Employee.EmployeeService employeeServiceData : mItem.employeeServiceData) {
-                addHeader(employeeServiceData.service.title);
                 // These keys are rebuilt exactly as in loadForm. Any change to the format must be
                 // made in both places.
                 employeeServiceData.canPerform = getField("employeeService[" + employeeServiceData.service.idService + "]canPerform").getBooleanValue();
