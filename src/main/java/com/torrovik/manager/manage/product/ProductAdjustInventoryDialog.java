@@ -51,7 +51,19 @@ public class ProductAdjustInventoryDialog extends BaseDialog {
     public void setProduct(Product product) { mProduct = product; }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The setters are not called again when the dialog is recreated, so both are kept here.
+        outState.putSerializable("product", mProduct);
+        outState.putSerializable("action", mAction);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mProduct = (Product) savedInstanceState.getSerializable("product");
+            mAction = (Integer) savedInstanceState.getSerializable("action");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -63,9 +75,9 @@ public class ProductAdjustInventoryDialog extends BaseDialog {
         mOtherLabelText = (EditText)view.findViewById(R.id.other_label);
 
         // The action decides which set of transaction types the spinner offers.
-        if (mAction == ProductInventoryTransaction.ACTION_ADD) {
+        if (mAction != null && mAction.equals(ProductInventoryTransaction.ACTION_ADD)) {
             types = ProductInventoryTransaction.addTypes();
-        } else if (mAction == ProductInventoryTransaction.ACTION_REMOVE) {
+        } else if (mAction != null && mAction.equals(ProductInventoryTransaction.ACTION_REMOVE)) {
             types = ProductInventoryTransaction.removeTypes();
         }
 
