@@ -183,6 +183,10 @@ public class ReportDetailFragment extends GroupedTableFragment {
     private void calendarButtonPressed()
     {
         // The calendar is in UTC, so the picked day is read and set as a UTC day.
+        if (mReport == null)
+        {
+            return;
+        }
         final Calendar c = new GregorianCalendar(DateUtils.getUTCTimeZone());
         c.setTime(mReport.date);
 
@@ -379,6 +383,13 @@ public class ReportDetailFragment extends GroupedTableFragment {
             mDateScopes.clear();
             mDateScopes.addAll(mReport.dateScopes);
             ((FormView.Field.SpinnerColorAdapter)mDateSpinner.getAdapter()).notifyDataSetChanged();
+            for (int i = 0; i < mDateScopes.size(); i++)
+            {
+                if (mDateScopes.get(i).active)
+                {
+                    mDateSpinner.setSelection(i);
+                }
+            }
 
             // The scope label heads the table only in date-changeable reports.
             addItem(new GroupedTableAdapter.TitleItem(mReport.dates.scopeLabel));
@@ -518,6 +529,10 @@ public class ReportDetailFragment extends GroupedTableFragment {
      */
     public void printReport()
     {
+        if (mReport == null)
+        {
+            return;
+        }
         // The whole report is drawn into one image, which is sent to the printer at the end.
         DocumentWriter.ImageWriter writer = new DocumentWriter.ImageWriter(385);
 

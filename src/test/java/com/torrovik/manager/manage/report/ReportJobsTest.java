@@ -39,7 +39,7 @@ public class ReportJobsTest {
         ReportDetailActivity detail = Robolectric.buildActivity(ReportDetailActivity.class, intent).setup().get();
         ReportDetailFragment report = (ReportDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.setting_item_detail_container);
         Wait.until(() -> report.mReport != null);
-        // The date spinner loads the scope it first selects, so wait until it shows the active one.
+        // Wait until the date spinner shows the active scope.
         android.widget.Spinner dates = report.getView().findViewById(R.id.date_spinner);
         Wait.until(() -> dates.getSelectedItemPosition() >= 0 && dates.getSelectedItemPosition() < report.mReport.dateScopes.size()
                 && report.mReport.dateScopes.get(dates.getSelectedItemPosition()).active);
