@@ -86,6 +86,8 @@ public class ReportListActivity extends NavigationActivity implements ReportList
             }
         }
 
+        mTwoPane = findViewById(R.id.setting_item_detail_container) != null;
+
         // Show the selected tab
         setupNavigationDrawer(TAB_REPORTING);
     }
