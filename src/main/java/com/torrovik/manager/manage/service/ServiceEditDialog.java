@@ -84,7 +84,7 @@ public class ServiceEditDialog extends SettingItemEditDialog<Service> {
 		addHeader("Online Booking");
 		addField(new FormView.Field("allowInternet", null, "Enabled", FormView.Field.TYPE_BOOL, mItem.allowInternet));
 		
-		if(mItem.options.taxes != null && mItem.options.taxes.size() > 0){
+		if(mItem.options != null && mItem.options.taxes != null && mItem.options.taxes.size() > 0){
 			addHeader("Taxes");
 			for(Tax tax : mItem.options.taxes){
 				// The field key embeds the tax ID, so idTax 7 gives "tax[7]enabled".
@@ -110,7 +110,9 @@ public class ServiceEditDialog extends SettingItemEditDialog<Service> {
 		}
 		mItem.customerType = (Integer)getField("customerType").getValue();
 		mItem.customerMax = getField("customerMax").getIntegerValue();
-		mItem.colour = (Integer)getField("colour").getValue();
+		if(getField("colour") != null) {
+			mItem.colour = (Integer)getField("colour").getValue();
+		}
 		
 		if(mItem.customFields != null && mItem.customFields.size() > 0){
 			for(CustomField cf : mItem.customFields){
@@ -134,8 +136,11 @@ public class ServiceEditDialog extends SettingItemEditDialog<Service> {
 		
 		// taxIDs is cleared, then rebuilt from the checked boxes, so unchecking a tax removes it.
 		// The new order follows options.taxes.
-		mItem.taxIDs.clear();
-		if(mItem.options.taxes != null && mItem.options.taxes.size() > 0){
+		// Without loaded options no tax boxes were shown, so taxIDs is left as it was.
+		if(mItem.options != null) {
+			mItem.taxIDs.clear();
+		}
+		if(mItem.options != null && mItem.options.taxes != null && mItem.options.taxes.size() > 0){
 			for(Tax tax : mItem.options.taxes){
 				if(getField("tax["+tax.idTax+"]enabled").getBooleanValue()){
 					mItem.taxIDs.add(tax.idTax);
