@@ -239,7 +239,7 @@ public class PrinterManager {
 
     // MARK: Printer Functions
     public void sendImageToSelectedPrinter(final Context context, final Bitmap image, final Boolean openDraw) {
-        if(getType().equals(TYPE_STAR)) {
+        if(TYPE_STAR.equals(getType())) {
             ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.valueOf(getEmulation()));
             builder.beginDocument();
             builder.appendBitmap(image, true);
@@ -284,7 +284,7 @@ public class PrinterManager {
      * an exact emulation name, and a dialog-capable context.
      */
     public void openDrawOnSelectedPrinter(final Context context) {
-        if(getType().equals(TYPE_STAR)) {
+        if(TYPE_STAR.equals(getType())) {
             ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.valueOf(getEmulation()));
             builder.beginDocument();
             builder.appendPeripheral(ICommandBuilder.PeripheralChannel.No1);
