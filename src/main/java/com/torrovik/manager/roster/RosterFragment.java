@@ -423,6 +423,9 @@ public class RosterFragment extends ListFragment {
 					mResponse = result.item;
 					didLoadRoster();
 				}
+				else {
+					setLoading(false);
+				}
 			}
 			
 			@Override
