@@ -66,10 +66,14 @@ public class SaleAddPaymentGiftCardDialog extends GroupedTableDialog implements 
 
                         // Reads currentSearchQuery when the delay expires, so the latest text is
                         // the one searched.
-                        new GiftCard().search(currentSearchQuery, new ServiceTaskResponseHandler<ServiceListResponse<GiftCard>>() {
+                        final String query = currentSearchQuery;
+                        new GiftCard().search(query, new ServiceTaskResponseHandler<ServiceListResponse<GiftCard>>() {
                             @Override
                             public void onTaskCompleted(ServiceListResponse<GiftCard> response) {
                                 setLoading(false);
+                                if (!query.equals(currentSearchQuery)) {
+                                    return;
+                                }
 
                                 mSearchedCards = response.items;
                                 loadTable();
@@ -142,6 +146,12 @@ public class SaleAddPaymentGiftCardDialog extends GroupedTableDialog implements 
 
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
