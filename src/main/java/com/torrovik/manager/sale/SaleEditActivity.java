@@ -166,13 +166,14 @@ public class SaleEditActivity extends BaseActionBarActivity implements SaleEditC
                     @Override
                     public void onError(Exception error) {
                         dialog.dismiss();
+                        ServiceException.handle(TAG, SaleEditActivity.this, error);
                     }
                 });
             }
 
             @Override
             public void onError(Exception error) {
-                // Only a failure of the list request is reported to the user. In that case the
+                // A failure of the list request is reported to the user. In that case the
                 // helper is not requested at all.
                 dialog.dismiss();
                 ServiceException.handle(TAG, SaleEditActivity.this, error);
@@ -942,6 +943,7 @@ public class SaleEditActivity extends BaseActionBarActivity implements SaleEditC
             @Override
             public void onError(Exception error) {
                 dialog.dismiss();
+                ServiceException.handle(TAG, SaleEditActivity.this, error);
             }
         };
 
