@@ -168,7 +168,7 @@ public class SaleEditFragment extends GroupedTableFragment implements SaleEditCa
         mOrder.addProductWithBarcode(barcode, new ServiceTaskResponseHandler<ServiceGetResponse<Order>>() {
         	public void onTaskCompleted(ServiceGetResponse<Order> response) {
         		SaleEditActivity activity = (SaleEditActivity) getActivity();
-        		activity.onOrderUpdated(response.item);
+        		if (activity != null) activity.onOrderUpdated(response.item);
         		progressDialog.dismiss();
             }
             public void onError(Exception e) {
@@ -229,7 +229,7 @@ public class SaleEditFragment extends GroupedTableFragment implements SaleEditCa
 	        mOrder.saturate(new ServiceTaskResponseHandler<ServiceGetResponse<Order>>() {
 	        	public void onTaskCompleted(ServiceGetResponse<Order> response) {
 	        		SaleEditActivity activity = (SaleEditActivity) getActivity();
-	        		activity.onOrderUpdated(response.item);
+	        		if (activity != null) activity.onOrderUpdated(response.item);
 	        		progressDialog.dismiss(); 
 	        		endRefresh();
 	        		// The response can arrive after the fragment is detached, so the table is
