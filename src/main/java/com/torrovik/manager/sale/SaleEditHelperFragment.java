@@ -425,7 +425,7 @@ public class SaleEditHelperFragment extends Fragment implements SaleEditCallback
     }
 
     /**
-     * When not editing, the list is emptied but no buttons are added.
+     * When not editing, the list is emptied and the container hidden, like the other sections.
      */
     public void reloadPaymentButtons() {
         mPaymentsList.removeAllViews();
@@ -433,6 +433,7 @@ public class SaleEditHelperFragment extends Fragment implements SaleEditCallback
         if (isEditing()) {
             mPaymentsContainer.setVisibility(View.VISIBLE);
         } else {
+            mPaymentsContainer.setVisibility(View.GONE);
             return;
         }
 
