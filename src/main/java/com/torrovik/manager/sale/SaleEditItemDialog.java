@@ -253,10 +253,10 @@ public class SaleEditItemDialog extends SaleDialog {
                             }
                         }
 
-                        // The list is always replaced, so an item whose taxes are hidden is saved
-                        // with no tax IDs.
-                        mOrderItem.taxIDs = new ArrayList<>();
+                        // The list is replaced only when taxes are shown, so an item whose taxes
+                        // are hidden keeps its tax IDs.
                         if (mOrderItem.editShowTaxes()) {
+                            mOrderItem.taxIDs = new ArrayList<>();
                             for (Tax tax : mOrderHelper.taxes) {
                                 // Every tax in mOrderHelper.taxes needs a checkbox from
                                 // reloadTaxes, tagged with that Tax. Otherwise the lookup returns
