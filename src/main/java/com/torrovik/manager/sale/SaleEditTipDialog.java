@@ -177,10 +177,12 @@ public class SaleEditTipDialog extends GroupedTableDialog {
             });
 
         } else if (mTipType.equals(1)) {
-            ArrayList<Order.EmployeeTip> employeeTips = new ArrayList<Order.EmployeeTip>();
+            final ArrayList<Order.EmployeeTip> employeeTips = new ArrayList<Order.EmployeeTip>();
+            final ArrayList<Number> previousAmounts = new ArrayList<Number>();
             for (Order.EmployeeTip employeeTip: mOrder.data.employeeTips) {
-                // The order's own EmployeeTip objects are overwritten before the request, so they
-                // keep the new amounts even if the save fails.
+                // The order's own EmployeeTip objects are overwritten before the request, and the
+                // previous amounts are put back if the save fails.
+                previousAmounts.add(employeeTip.amount);
                 employeeTip.amount = mEmployeeAmountFields.get(employeeTip.employee.idEmployee).getDoubleValue();
                 employeeTips.add(employeeTip);
             }
@@ -201,6 +203,9 @@ public class SaleEditTipDialog extends GroupedTableDialog {
                 @Override
                 public void onError(Exception exception) {
                     progressDialog.dismiss();
+                    for (int i = 0; i < employeeTips.size(); i++) {
+                        employeeTips.get(i).amount = (Double) previousAmounts.get(i);
+                    }
 
                     ServiceException.handle(TAG, SaleEditTipDialog.this.getActivity(), exception);
                 }
