@@ -35,7 +35,7 @@ public class SaleListDialog extends BaseDialog {
 
     /**
      * Must be called before onCreate, because onCreate hands this list to the child fragment. It
-     * is held only in a field, not in the arguments Bundle.
+     * is held in a field and saved with the instance state, not in the arguments Bundle.
      */
     public void setOrderIDs(ArrayList<Integer> mOrderIDs) {
         this.mOrderIDs = mOrderIDs;
@@ -56,16 +56,29 @@ public class SaleListDialog extends BaseDialog {
 
         setStyle(STYLE_NO_TITLE, 0);
 
+        if (savedInstanceState != null) {
+            mOrderIDs = savedInstanceState.getIntegerArrayList("orderIDs");
+            mSalesListFragment = (SalesListFragment) getChildFragmentManager().findFragmentById(R.id.container);
+        }
+
         // The child is created here, before onCreateView. The commit is scheduled, so the fragment
         // is added to R.id.container only after the inflated view exists.
-        mSalesListFragment = new SalesListFragment();
-        mSalesListFragment.setOrderIDs(mOrderIDs);
+        if (mSalesListFragment == null) {
+            mSalesListFragment = new SalesListFragment();
 
-        getChildFragmentManager()
-                .beginTransaction()
-                .add(R.id.container, mSalesListFragment)
-                .commit()
-        ;
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, mSalesListFragment)
+                    .commit()
+            ;
+        }
+        mSalesListFragment.setOrderIDs(mOrderIDs);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntegerArrayList("orderIDs", mOrderIDs);
     }
 
     @Override
@@ -77,6 +90,7 @@ public class SaleListDialog extends BaseDialog {
         // attached to an activity by now.
         mToolbar.setTitle("Sales");
 
+        mToolbar.getMenu().clear();
         mSalesListFragment.onCreateOptionsMenu(mToolbar.getMenu(), mSalesListFragment.getActivity().getMenuInflater());
 
         mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -129,6 +143,7 @@ public class SaleListDialog extends BaseDialog {
 
                 @Override
                 public void onError(Exception e) {
+                    setLoading(false);
                     ServiceException.handle(TAG, getActivity(), e);
                 }
             });
