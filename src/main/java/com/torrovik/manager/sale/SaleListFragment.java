@@ -33,13 +33,14 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
-import java.util.TimeZone;
 
 /**
  * A list fragment showing the sales of one month, with month navigation and search.
  */
 public class SaleListFragment extends GroupedTableFragment {
     private NotificationCenter.Callback mChangeObserver;
+    /** The month whose orders mOrders holds; null until one has loaded. */
+    private Date mLoadedMonth;
     /**
      * The serialization (saved instance state) Bundle key representing the activated item position.
      */
@@ -181,7 +182,7 @@ public class SaleListFragment extends GroupedTableFragment {
             public void onClick(View v) {
                 // Calendar clamps the day when adding months. For example, 31 January plus one
                 // month gives the last day of February.
-                Calendar cal = new GregorianCalendar(TimeZone.getDefault());
+                Calendar cal = new GregorianCalendar(DateUtils.getUTCTimeZone());
                 cal.setTime(currentMonth);
 
                 cal.add(Calendar.MONTH, 1);
@@ -194,7 +195,7 @@ public class SaleListFragment extends GroupedTableFragment {
         mPreviousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Calendar cal = new GregorianCalendar(TimeZone.getDefault());
+                Calendar cal = new GregorianCalendar(DateUtils.getUTCTimeZone());
                 cal.setTime(currentMonth);
 
                 cal.add(Calendar.MONTH, -1);
@@ -223,7 +224,7 @@ public class SaleListFragment extends GroupedTableFragment {
     }
     
     private void todayButtonPressed() {
-        currentMonth = new Date();
+        currentMonth = DateUtils.todayInUTCTimeZone();
         monthChanged();
     }
 
@@ -276,11 +277,14 @@ public class SaleListFragment extends GroupedTableFragment {
 
         setLoading(true);
 
+        final Date requestedMonth = currentMonth;
+
         new Order().listMonth(year, month, new ServiceTaskResponseHandler<ServiceGetResponse<Order.ListMonth>>() {
             @Override
             public void onTaskCompleted(ServiceGetResponse<Order.ListMonth> response) {
                 // The whole list is replaced by the month's orders. On error it stays unchanged.
                 mOrders = response.item.orders;
+                mLoadedMonth = requestedMonth;
 
                 setLoading(false);
 
@@ -289,6 +293,12 @@ public class SaleListFragment extends GroupedTableFragment {
 
             @Override
             public void onError(Exception e) {
+                setLoading(false);
+
+                // The list still holds the last loaded month, so the label goes back to it.
+                if (mLoadedMonth != null) currentMonth = mLoadedMonth;
+                reloadSales();
+
                 ServiceException.handle(TAG, getActivity(), e);
             }
         });
@@ -309,10 +319,12 @@ public class SaleListFragment extends GroupedTableFragment {
 
     public void onOrderChanged(final Order order) {
         // set() does not change the list's structure, so calling it while the loop runs is
-        // allowed. An order that is not in the list is ignored. mOrders must already be loaded.
-        for (Order o : mOrders) {
-            if (o.idOrder.equals(order.idOrder)) {
-                mOrders.set(mOrders.indexOf(o), order);
+        // allowed. An order that is not in the list is ignored, as is any order before mOrders has loaded.
+        if (mOrders != null) {
+            for (Order o : mOrders) {
+                if (o.idOrder.equals(order.idOrder)) {
+                    mOrders.set(mOrders.indexOf(o), order);
+                }
             }
         }
 
@@ -352,8 +364,9 @@ public class SaleListFragment extends GroupedTableFragment {
     }
 
     protected void reloadSales() {
-        // Full month name and year, in the default locale and time zone.
+        // Full month name and year, in the default locale and the UTC time zone used for the service.
         SimpleDateFormat formatter = new SimpleDateFormat("MMMM, yyyy");
+        formatter.setTimeZone(DateUtils.getUTCTimeZone());
 
         if (mMonthLabel != null) {
             mMonthLabel.setText(formatter.format(currentMonth));
