@@ -283,7 +283,7 @@ public class SaleRefundPaymentDialog extends SaleDialog {
 	
 	/**
 	 * An amount passes when it is non-empty, parses as a double, is non-zero and is at most price
-	 * minus refundedAmount. For example, with 30.00 remaining, 30.01 fails and 30.00 passes.
+	 * minus refundedAmount, rounded to cents as in the prefilled amount. For example, with 30.00 remaining, 30.01 fails and 30.00 passes.
 	 */
 	private boolean validateAmount() {
 		String amountString = mPriceText.getText().toString();
@@ -309,7 +309,7 @@ public class SaleRefundPaymentDialog extends SaleDialog {
 			return false;
 		}
 		
-		if (amount > (mOrderItem.price - mOrderItem.refundedAmount)) {
+		if (amount > Math.round((mOrderItem.price - mOrderItem.refundedAmount) * 100) / 100.0) {
 			mPriceText.setError("Please enter an amount equal to or less than the original payment and any refunds so far.");
 			return false;
 		}
