@@ -399,25 +399,42 @@ public class DataManager {
     }
 
     public void writeToFile(String fileName) {
+      FileOutputStream os = null;
       try {
-        FileOutputStream os = MyApplication.getMyApplicationContext().openFileOutput("data", MyApplication.getMyApplicationContext().MODE_PRIVATE);
+        os = MyApplication.getMyApplicationContext().openFileOutput("data", MyApplication.getMyApplicationContext().MODE_PRIVATE);
         ObjectOutputStream oos = new ObjectOutputStream(os);
         oos.writeObject(this);
         oos.close();
         os.close();
       } catch (Exception e) {
+        Log.v(TAG, "Error writing cached data: " + e.toString());
+      } finally {
+        if (os != null) {
+          try {
+            os.close();
+          } catch (IOException e) {
+          }
+        }
       }
     }
 
     public DataContainer readFromFile(String fileName) {
       DataContainer container = null;
+      FileInputStream is = null;
       try {
-        FileInputStream is = MyApplication.getMyApplicationContext().openFileInput(fileName);
+        is = MyApplication.getMyApplicationContext().openFileInput(fileName);
         ObjectInputStream ois = new ObjectInputStream(is);
         container = (DataContainer) ois.readObject();
         ois.close();
         is.close();
       } catch (Exception e) {
+      } finally {
+        if (is != null) {
+          try {
+            is.close();
+          } catch (IOException e) {
+          }
+        }
       }
       return container;
     }
