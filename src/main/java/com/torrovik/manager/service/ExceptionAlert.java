@@ -53,6 +53,9 @@ public class ExceptionAlert {
                         public void onClick(DialogInterface dialog, int id) {
                             if (exception.link.url.app != null && exception.link.url.app.length() > 0) {
                                 MyApplication.openUrl(context, exception.link.url.app);
+                                if (completion != null) {
+                                    completion.run();
+                                }
                             } else {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(exception.link.url.web));
