@@ -83,9 +83,9 @@ public class Service extends ServiceModel {
      * error.
      */
     public String getCustomerTypeLabel() {
-        if (customerType == CUSTOMER_TYPE_SINGLE) {
+        if (Integer.valueOf(CUSTOMER_TYPE_SINGLE).equals(customerType)) {
             return "Single";
-        } else if (customerType == CUSTOMER_TYPE_GROUP) {
+        } else if (Integer.valueOf(CUSTOMER_TYPE_GROUP).equals(customerType)) {
             return "Group / Class";
         } else {
             return "";
