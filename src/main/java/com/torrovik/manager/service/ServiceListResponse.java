@@ -72,7 +72,7 @@ public class ServiceListResponse<Type> extends ServiceResponse {
         public String next;
 
         public Boolean isFirstPage() {
-            return this.page.equals(0);
+            return this.page.equals(1);
         }
 
         public Boolean isLastPage() {
