@@ -424,4 +424,14 @@ public class ServiceObject implements Serializable {
 
         return objectId.equals(currentId);
     }
+
+    /**
+     * Hash code consistent with {@link #equals(Object)}
+     * @return  id based hash, or identity hash for unsaved objects
+     */
+    @Override
+    public int hashCode() {
+        Integer objectId = this.getObjectID();
+        return objectId != null ? objectId.hashCode() : super.hashCode();
+    }
 }

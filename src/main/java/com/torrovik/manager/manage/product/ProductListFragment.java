@@ -17,6 +17,7 @@ public class ProductListFragment extends SettingItemListFragment<Product> {
         new Product().categorised(new ServiceTaskResponseHandler<ServiceListResponse<Product.Categorised>>() {
             @Override
             public void onTaskCompleted(ServiceListResponse<Product.Categorised> response) {
+                items.clear();
                 // Products are grouped under their category, with the null key holding products
                 // that have no category.
                 for (Product.Categorised up : response.items) {

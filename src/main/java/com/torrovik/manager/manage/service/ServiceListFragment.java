@@ -22,6 +22,7 @@ public class ServiceListFragment extends SettingItemListFragment<Service> {
 		new Service().categorised(new ServiceTaskResponseHandler<ServiceListResponse<Service.Categorised>>(){
 			@Override
 			public void onTaskCompleted(ServiceListResponse<Service.Categorised> response){
+				items.clear();
 				// A response with no category is stored under the null key.
 				for(Service.Categorised cat : response.items){
 					ServiceCategory category = null;
