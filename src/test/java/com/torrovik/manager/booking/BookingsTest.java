@@ -2,7 +2,9 @@ package com.torrovik.manager.booking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -185,5 +187,22 @@ public class BookingsTest extends BookingTestBase {
         alerts.runAction(new Alert(), action);
         holder[0].onNewIntent(nextStarted(alerts));
         Wait.until(() -> target.equals(day.mResponse.date));
+    }
+
+    @Test
+    public void droppingLeftOfTheFirstColumnDoesNothing() {
+        Reservation reservation = book("Haircut", "Anna Smith", "Emma", workday(7));
+        BookingsActivity[] holder = new BookingsActivity[1];
+        BookingsFragment day = openDay(holder);
+        pickDay(day, workday(7));
+        day.moveBlockToTimeAndColumn(blockOf(day, reservation), reservation.startTime, -1);
+        idle();
+        Intent started;
+        while ((started = shadowOf(holder[0]).getNextStartedActivity()) != null) assertNull(started.getComponent());
+
+        // A reservation block without an employee function can still be dragged both ways
+        Booking.Section.OverviewBlock block = new Booking.Section.OverviewBlock();
+        block.type = 0;
+        assertTrue(day.blockCanMoveStartTime(block) && day.blockCanMoveColumn(block));
     }
 }

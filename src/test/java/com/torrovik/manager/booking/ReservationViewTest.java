@@ -14,11 +14,13 @@ import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 
+import com.starmicronics.stario.SimulatedPrinter;
 import com.torrovik.manager.DateUtils;
 import com.torrovik.manager.GroupedTableFragment.GroupedTableAdapter;
 import com.torrovik.manager.R;
 import com.torrovik.manager.Wait;
 import com.torrovik.manager.customer.CustomerDetailActivity;
+import com.torrovik.manager.printing.PrinterManager;
 import com.torrovik.manager.sale.SaleEditActivity;
 import com.torrovik.manager.service.Customer;
 import com.torrovik.manager.service.Reservation;
@@ -353,5 +355,15 @@ public class ReservationViewTest extends BookingTestBase {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(action));
         settle();
+    }
+
+    @Test
+    public void aReservationWithoutNotesPrints() {
+        SimulatedPrinter.reset();
+        PrinterManager.setPrinter(PrinterManager.TYPE_STAR, SimulatedPrinter.portName, "", "StarGraphic", 576);
+        Reservation reservation = book("Haircut", "Anna Smith", "Emma", workday(13));
+        ReservationViewFragment view = openView(reservation);
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.action_print));
+        Wait.until(() -> SimulatedPrinter.printedImages().size() == 1);
     }
 }
