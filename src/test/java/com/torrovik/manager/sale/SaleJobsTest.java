@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,16 @@ public class SaleJobsTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertTrue(opened.getBooleanExtra("editOnOpen", false));
         assertNotNull(order.idOrder);
+    }
+
+    @Test
+    public void anOrderUpdateBeforeTheMonthHasLoadedIsIgnored() {
+        Session.login();
+        Order order = newOrder("Emma");
+        // Created but not started: the list observes order updates, its month not yet requested.
+        Robolectric.buildActivity(SaleListActivity.class).create();
+        Session.<ServiceGetResponse<Order>>call(h -> order.close(false, h));
+        assertTrue(order.closed);
     }
 
     @Test
@@ -340,6 +351,26 @@ public class SaleJobsTest {
         activity.deleteItemDialog(activity.getOrder().data.items.products.get(0));
         Session.confirmLatestAlert();
         Wait.until(() -> activity.getOrder().data.items.products.isEmpty());
+    }
+
+    @Test
+    public void theRemainderOfAPartlyRefundedPaymentCanBeRefunded() {
+        Session.login();
+        SaleEditActivity activity = edit(newOrder("Mia"));
+        addProduct(activity, "Shampoo", 1);
+        Session.<ServiceGetResponse<Order>>call(h -> activity.addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, 0.3), h));
+        OrderItem paid = activity.getOrder().data.items.payments.get(0);
+        Session.<ServiceGetResponse<Order>>call(h -> activity.refundPayment(paid, 0.1, false, null, h));
+        OrderItem partly = activity.getOrder().data.items.payments.stream().filter(p -> !Boolean.TRUE.equals(p.refund)).findFirst().get();
+
+        activity.refundPaymentDialog(partly);
+        SaleRefundPaymentDialog dialog = Session.dialog(activity.getSupportFragmentManager(), "SaleRefundPaymentDialog");
+        EditText amount = dialog.getDialog().findViewById(R.id.price);
+        assertEquals("0.20", amount.getText().toString());
+        Session.click(dialog.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertNull(amount.getError());
+        Wait.until(() -> activity.getOrder().data.items.payments.stream().filter(p -> Boolean.TRUE.equals(p.refund)).count() == 2);
+        assertEquals(activity.getOrder().data.totals.total, remainder(activity), 0.001);
     }
 
     @Test
