@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -175,6 +176,25 @@ public class ManageJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void refreshingTheServiceListKeepsEachCategoryOnce() {
+        Session.login();
+        SettingListActivity home = settings();
+        SettingListFragment.SettingItem item = settingItem(settingList(home), "Services");
+        home.onItemSelected(item);
+        SettingItemListActivity<Service> list = (SettingItemListActivity<Service>) Robolectric
+                .buildActivity(item.listActivityClass, shadowOf(home).getNextStartedActivity()).setup().get();
+        SettingItemListFragment<Service> fragment = (SettingItemListFragment<Service>)
+                list.getSupportFragmentManager().findFragmentById(R.id.setting_item_list_container);
+        Wait.until(() -> !fragment.getLoading() && !Session.rows(fragment.getGroupedTableAdapter()).isEmpty());
+        int rows = Session.rows(fragment.getGroupedTableAdapter()).size();
+
+        fragment.onRefresh();
+        Wait.until(() -> !fragment.getLoading());
+        assertEquals(rows, Session.rows(fragment.getGroupedTableAdapter()).size());
+    }
+
+    @Test
     public void employeesAreManagedUpToThePlanLimit() throws Exception {
         ApiServer server = Session.login();
         recordJobs(server, "Employees", "employee", "firstName");
@@ -225,6 +245,28 @@ public class ManageJobsTest {
         ServiceGetResponse<Product> removed = Session.call(h -> product.adjustInventory(-3, ProductInventoryTransaction.TYPE_DAMAGED, "", h));
         assertEquals(stock + 1, server.store().get("product", id).optInt("inventory"));
         assertNotNull(removed.item);
+    }
+
+    @Test
+    public void inventoryDialogSurvivesRecreationAndRemovesStock() {
+        ApiServer server = Session.login();
+        Product shampoo = null;
+        for (Product p : Session.<ServiceListResponse<Product>>call(h -> new Product().list(h)).items) if ("Shampoo".equals(p.name)) shampoo = p;
+        long id = shampoo.idProduct;
+        int stock = server.store().get("product", id).optInt("inventory");
+
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ProductAdjustInventoryDialog dialog = new ProductAdjustInventoryDialog();
+        dialog.setProduct(shampoo);
+        dialog.setAction(ProductInventoryTransaction.ACTION_REMOVE);
+        dialog.show(host.get().getSupportFragmentManager(), "ProductAdjustInventoryDialog");
+        Session.dialog(host.get().getSupportFragmentManager(), "ProductAdjustInventoryDialog");
+
+        host.recreate();
+        ProductAdjustInventoryDialog restored = Session.dialog(host.get().getSupportFragmentManager(), "ProductAdjustInventoryDialog");
+        ((EditText) restored.getDialog().findViewById(R.id.amount)).setText("2");
+        Session.click(restored.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        Wait.until(() -> server.store().get("product", id).optInt("inventory") == stock - 2);
     }
 
     @Test

@@ -82,6 +82,19 @@ public class ReportJobsTest {
     }
 
     @Test
+    public void dateSpinnerShowsTheServersActiveScope() {
+        Session.login();
+        ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+        ReportDetailFragment report = open(list, 0);
+        int month = -1;
+        for (Report.DateScope s : report.mReport.dateScopes) if ("month".equals(s.key)) month = report.mReport.dateScopes.indexOf(s);
+        android.widget.Spinner dates = report.getView().findViewById(R.id.date_spinner);
+        Wait.until(() -> true);
+        assertEquals(month, dates.getSelectedItemPosition());
+        assertTrue(report.mReport.dateScopes.get(month).active);
+    }
+
+    @Test
     public void filtersLinksAndPrint() {
         Session.login();
         SimulatedPrinter.reset();
