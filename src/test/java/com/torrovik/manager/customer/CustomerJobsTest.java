@@ -31,6 +31,7 @@ import com.torrovik.manager.service.Customer;
 import com.torrovik.manager.service.CustomerCreditCard;
 import com.torrovik.manager.service.CustomerForm;
 import com.torrovik.manager.service.CustomerPass;
+import com.torrovik.manager.service.Order;
 import com.torrovik.manager.service.Photo;
 import com.torrovik.manager.service.ServiceGetResponse;
 import com.torrovik.manager.service.ServiceListResponse;
@@ -259,6 +260,20 @@ public class CustomerJobsTest {
         Intent sale = shadowOf(activity).getNextStartedActivity();
         assertEquals(SaleEditActivity.class.getName(), sale.getComponent().getClassName());
         assertEquals(orders + 1, server.store().all("order").size());
+    }
+
+    @Test
+    public void aWalkInSaleLeavesTheSalesTabOfACustomerAlone() {
+        Session.login();
+        CustomerDetailActivity activity = openDetail(customer("Emma"));
+        GroupedTableFragment.GroupedTableAdapter sales = ((CustomerSalesFragment) tab(activity, 2)).getGroupedTableAdapter();
+        Wait.until(() -> !Session.rows(sales).isEmpty());
+        List<Object> rows = Session.rows(sales);
+        List<String> texts = texts(sales);
+
+        Session.<ServiceGetResponse<Order>>call(new Order()::save);
+        assertEquals(rows, Session.rows(sales));
+        assertEquals(texts, texts(sales));
     }
 
     @Test

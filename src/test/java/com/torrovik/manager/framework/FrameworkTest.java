@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.torrovik.manager.DateUtils;
 import com.torrovik.manager.FormView;
 import com.torrovik.manager.R;
 import com.torrovik.manager.customer.CustomerEditDialog;
@@ -27,6 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkTest {
@@ -79,6 +88,31 @@ public class FrameworkTest {
         LinearLayout labels = rate.findViewById(R.id.label_container);
         assertEquals("High", ((TextView) labels.getChildAt(0)).getText().toString());
         assertEquals(View.GONE, row(fragment.getTable(), "Check-in rate").findViewById(R.id.label_container).getVisibility());
+    }
+
+    @Test
+    public void aPickedDateShowsThatDayWestOfUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            AppCompatActivity activity = activity();
+            FormView form = new FormView(activity, activity.getSupportFragmentManager());
+            activity.setContentView(form);
+            FormView.Field field = new FormView.Field("date", null, "Date", FormView.Field.TYPE_DATE, null);
+            form.addField(field);
+            Button button = form.findViewWithTag(field);
+            button.performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2024, Calendar.MARCH, 5);
+            picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            String day = DateFormat.getDateInstance().format(new GregorianCalendar(2024, Calendar.MARCH, 5).getTime());
+            assertEquals(day, button.getText().toString());
+            assertEquals(Integer.valueOf(20240305), DateUtils.dateToYMD(field.getDateValue()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
