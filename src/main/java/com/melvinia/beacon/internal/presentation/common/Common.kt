@@ -19,7 +19,7 @@ import java.io.IOException
  * Base of every help-centre screen. The up arrow shows where BackNavigationPolicy allows going back,
  * and goes back through it.
  */
-internal abstract class BeaconActivity2 : AppCompatActivity(), BeaconKoinHolder {
+internal abstract class BaseBeaconActivity : AppCompatActivity(), BeaconKoinHolder {
     private val backNavigationPolicy by lazy { BackNavigationPolicy(getKoin().get()) }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.common.navigation
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.presentation.common.BeaconActivity2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 
@@ -13,7 +13,7 @@ internal class BackNavigationPolicy(
      * SendMessageActivity allows back only when docs are enabled or there are earlier
      * conversations. HomeActivity never allows it, and every other screen always does.
      */
-    fun isBackAllowed(currentActivity: BeaconActivity2): Boolean {
+    fun isBackAllowed(currentActivity: BaseBeaconActivity): Boolean {
         return when (currentActivity) {
             is SendMessageActivity -> datastore.docsEnabled || datastore.hasPreviousConversations
             is HomeActivity -> false
@@ -24,7 +24,7 @@ internal class BackNavigationPolicy(
     /**
      * Always returns true, so the back press counts as handled whatever navigateBack does.
      */
-    fun handleBackPress(currentActivity: BeaconActivity2): Boolean {
+    fun handleBackPress(currentActivity: BaseBeaconActivity): Boolean {
         currentActivity.navigateBack()
         return true
     }

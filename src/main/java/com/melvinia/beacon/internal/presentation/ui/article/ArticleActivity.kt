@@ -7,7 +7,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.Observer
 import com.melvinia.beacon.core.presentation.livedata.EventObserver
-import com.melvinia.beacon.internal.presentation.common.BeaconActivity2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.extensions.ui.formatTextAsHtmlWithImages
 import com.melvinia.beacon.internal.presentation.extensions.ui.getIntentStringExtra
 import com.melvinia.beacon.internal.presentation.extensions.ui.show
@@ -17,7 +17,7 @@ import com.melvinia.beacon.ui.R
 import org.koin.core.qualifier.named
 
 /** One article, with "was this helpful?" and a way on to the contact form. */
-internal class ArticleActivity : BeaconActivity2() {
+internal class ArticleActivity : BaseBeaconActivity() {
 
     private val viewModel: BaseViewModel by lazy { getKoin().get(named("article")) }
     private val controller: ArticleController by lazy { getKoin().get() }

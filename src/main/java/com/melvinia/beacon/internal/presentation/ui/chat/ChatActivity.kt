@@ -16,7 +16,7 @@ import com.melvinia.beacon.core.presentation.livedata.EventObserver
 import com.melvinia.beacon.internal.data.chat.BeaconChatRepository
 import com.melvinia.beacon.internal.data.chat.ChatSession
 import com.melvinia.beacon.internal.data.chat.ChatState
-import com.melvinia.beacon.internal.presentation.common.BeaconActivity2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.extensions.ui.openFileSelector
 import com.melvinia.beacon.internal.presentation.extensions.ui.scrollToEnd
 import com.melvinia.beacon.internal.presentation.extensions.ui.typingListener
@@ -35,7 +35,7 @@ import timber.log.Timber
  * The live chat: starts a chat, shows its messages, typing, images and links as they come, sends the
  * customer's messages and files, and once the chat ends asks for a rating.
  */
-internal class ChatActivity : BeaconActivity2() {
+internal class ChatActivity : BaseBeaconActivity() {
 
     private val repository: BeaconChatRepository by lazy { getKoin().get() }
     private val session: ChatSession by lazy { getKoin().get() }

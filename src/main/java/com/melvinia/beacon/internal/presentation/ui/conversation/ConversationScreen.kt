@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.core.presentation.livedata.EventObserver
-import com.melvinia.beacon.internal.presentation.common.BeaconActivity2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.common.adapter.BaseListAdapter
 import com.melvinia.beacon.internal.presentation.extensions.ui.afterTextChanged
 import com.melvinia.beacon.internal.presentation.extensions.ui.hide
@@ -32,7 +32,7 @@ import org.koin.core.qualifier.named
  * The previous conversations, or (opened with a conversation id) that conversation's thread with a
  * reply box. ConversationActivity is this screen.
  */
-internal abstract class ConversationScreen : BeaconActivity2() {
+internal abstract class ConversationScreen : BaseBeaconActivity() {
 
     private val conversationId by lazy { intent.getStringExtra(EXTRA_CONVERSATION_ID) }
     lateinit var list: RecyclerView

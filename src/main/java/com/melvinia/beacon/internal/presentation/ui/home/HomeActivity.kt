@@ -13,7 +13,7 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.domain.model.ArticleDocUI
 import com.melvinia.beacon.internal.domain.model.ArticleLinkUI
 import com.melvinia.beacon.internal.domain.model.ArticleUI
-import com.melvinia.beacon.internal.presentation.common.BeaconActivity2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.extensions.ui.onAction
 import com.melvinia.beacon.internal.presentation.extensions.ui.show
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseViewModel
@@ -25,7 +25,7 @@ import com.melvinia.beacon.ui.R
 import org.koin.core.qualifier.named
 
 /** The help centre's home: suggested articles, search, and "can't find an answer?". */
-internal class HomeActivity : BeaconActivity2() {
+internal class HomeActivity : BaseBeaconActivity() {
 
     private val viewModel: BaseViewModel by lazy { getKoin().get(named("home")) }
     private lateinit var adapter: ArticleListAdapter

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.melvinia.beacon.core.presentation.livedata.EventObserver
-import com.melvinia.beacon.internal.presentation.common.BeaconActivity2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.extensions.ui.openFileSelector
 import com.melvinia.beacon.internal.presentation.extensions.ui.show
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseViewModel
@@ -18,7 +18,7 @@ import com.melvinia.beacon.ui.R
 import org.koin.core.qualifier.named
 
 /** The contact form: name, e-mail (when not known), subject, message, custom fields and attachments. */
-internal class SendMessageActivity : BeaconActivity2() {
+internal class SendMessageActivity : BaseBeaconActivity() {
 
     private val viewModel: BaseViewModel by lazy { getKoin().get(named("message")) }
     private val customFieldInputs = mutableMapOf<String, EditText>()
