@@ -1,6 +1,6 @@
 package com.melvinia.beacon.core.validation
 
-import com.melvinia.beacon.core.common.JsonAdapter2
+import com.melvinia.beacon.core.common.JsonTypeAdapter
 import com.melvinia.beacon.core.common.JsonParser
 import com.melvinia.beacon.internal.core.model.adapter.BeaconCoreMoshiAdapters
 import com.squareup.moshi.JsonAdapter
@@ -57,7 +57,7 @@ internal object MoshiSerializer : JsonParser {
   class JsonAdapterWrapper<T>(
     type: Class<T>,
     vararg typeArgs: Class<*>
-  ) : JsonAdapter2<T> {
+  ) : JsonTypeAdapter<T> {
     /**
      * Resolved once per wrapper at construction; an unsupported type fails here, not on first use.
      */
