@@ -16,7 +16,7 @@ import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.presentation.common.BeaconColors
-import com.melvinia.beacon.internal.presentation.common.RatingStrings
+import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.extensions.parseColor
 import org.threeten.bp.LocalDateTime
 
@@ -24,7 +24,7 @@ class BeaconConversationRepository(
   private val apiClient: RemoteApiClient,
   private val datastore: BeaconDatastore,
   private val beaconColors: BeaconColors,
-  private val stringResolver: RatingStrings,
+  private val stringResolver: StringResolver,
   private val deviceTime: DeviceTime
 ) : BeaconRepository {
   companion object {

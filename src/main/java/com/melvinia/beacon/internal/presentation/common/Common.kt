@@ -96,7 +96,7 @@ data class RelativeTimeStrings(
 /**
  * The texts the help centre shows: the Beacon config's labels, else the defaults below.
  */
-class RatingStrings(private val datastore: BeaconDatastore) {
+class StringResolver(private val datastore: BeaconDatastore) {
     private var labels: Map<String, String> = emptyMap()
 
     fun updateLabels(newLabels: Map<String, String>) {

@@ -19,7 +19,7 @@ import com.melvinia.beacon.internal.data.remote.BeaconApiService
 import com.melvinia.beacon.internal.data.remote.RemoteApiClient
 import com.melvinia.beacon.internal.presentation.common.BeaconColors
 import com.melvinia.beacon.internal.presentation.common.ErrorHandler
-import com.melvinia.beacon.internal.presentation.common.RatingStrings
+import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.common.SchedulerProvider
 import com.melvinia.beacon.internal.presentation.ui.chat.rating.ratingModule
 import com.melvinia.beacon.repository.impl.BeaconConversationRepository
@@ -55,7 +55,7 @@ internal fun beaconModules(context: Context, datastore: BeaconDatastore): List<M
         single<Context> { context }
         single { datastore }
         single { BeaconColors() }
-        single { RatingStrings(get()) }
+        single { StringResolver(get()) }
         single<DeviceTime> { AndroidDeviceTime() }
         single { SchedulerProvider() }
         single { ErrorHandler() }

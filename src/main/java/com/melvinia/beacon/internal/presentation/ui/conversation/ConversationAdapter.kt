@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.melvinia.beacon.core.domain.conversation.ConversationOwner
 import com.melvinia.beacon.internal.data.extensions.relativeTime
 import com.melvinia.beacon.internal.domain.model.BeaconAttachment
-import com.melvinia.beacon.internal.presentation.common.RatingStrings
+import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.common.adapter.BaseListAdapter
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.internal.presentation.extensions.ui.hide
@@ -29,7 +29,7 @@ internal class ConversationAdapter(
     private val conversationId: String,
     private val attachmentClick: (BeaconAttachment, String) -> Unit,
     private val showMoreClicked: (startingPosition: Int, list: List<ConversationAdapterItem>) -> Unit,
-    private val stringResolver: RatingStrings,
+    private val stringResolver: StringResolver,
     private val hyperlinkClicked: (link: String, linkedArticleIds: Map<String, String>) -> Unit
 ) : BaseListAdapter<ConversationAdapterItem>(conversationDiffCallback()) {
 
@@ -114,7 +114,7 @@ internal class ConversationAdapter(
         containerView: View,
         private val attachmentClick: (BeaconAttachment, String) -> Unit,
         private val conversationId: String,
-        private val stringResolver: RatingStrings,
+        private val stringResolver: StringResolver,
         private val hyperlinkClicked: (link: String, linkedArticleIds: Map<String, String>) -> Unit,
         private val linkedArticleIds: Map<String, String>
     ) : ConversationViewHolder(containerView) {
@@ -252,7 +252,7 @@ internal class ConversationAdapter(
     internal class ShowMoreViewHolder(
         containerView: View,
         private val showMoreClicked: (startingPosition: Int, list: List<ConversationAdapterItem>) -> Unit,
-        private val stringResolver: RatingStrings
+        private val stringResolver: StringResolver
     ) : ConversationViewHolder(containerView) {
 
         override fun bind(item: ConversationAdapterItem, itemClick: (ConversationAdapterItem) -> Unit) {

@@ -11,7 +11,7 @@ import com.melvinia.beacon.sdk.core.di.BeaconKoinHolder
 import com.melvinia.beacon.internal.domain.model.ArticleDocUI
 import com.melvinia.beacon.internal.domain.model.ArticleLinkUI
 import com.melvinia.beacon.internal.domain.model.ArticleUI
-import com.melvinia.beacon.internal.presentation.common.RatingStrings
+import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.common.adapter.BaseItemAdapter
 import com.melvinia.beacon.internal.presentation.extensions.bindPreviewText
 import com.melvinia.beacon.internal.presentation.extensions.ui.hide
@@ -58,7 +58,7 @@ internal class ArticleListAdapter(
         footerClick: () -> Unit
     ) : FooterViewHolder(view), BeaconKoinHolder {
 
-        private val strings: RatingStrings by inject()
+        private val strings: StringResolver by inject()
         private val answerText: TextView = view.findViewById(R.id.cantFindAnswerText)
         private val answerButton: Button = view.findViewById(R.id.cantFindAnswerButton)
 

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.presentation.ui.chat.attachment
 
 import android.view.View
 import com.melvinia.beacon.internal.presentation.common.ImageViewLoader
-import com.melvinia.beacon.internal.presentation.common.RatingStrings
+import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.extensions.ui.hide
 import com.melvinia.beacon.internal.presentation.extensions.ui.invisible
 import com.melvinia.beacon.internal.presentation.extensions.ui.show
@@ -21,7 +21,7 @@ internal class ChatImageViewHolder(
 ) : ChatItemViewHolder<AttachmentItem>(containerView), BeaconKoinHolder,
     LayoutContainer {
 
-    private val labels: RatingStrings by inject()
+    private val labels: StringResolver by inject()
     private lateinit var attachmentUi: AttachmentItem
 
     override fun bind(event: AttachmentItem) {

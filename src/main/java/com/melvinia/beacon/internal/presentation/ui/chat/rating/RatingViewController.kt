@@ -19,7 +19,7 @@ import com.melvinia.beacon.core.presentation.livedata.Event
 import com.melvinia.beacon.core.presentation.livedata.EventChannel
 import com.melvinia.beacon.core.util.exhaustive
 import com.melvinia.beacon.internal.presentation.common.BeaconColors
-import com.melvinia.beacon.internal.presentation.common.RatingStrings
+import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.internal.presentation.extensions.ui.addTextWatcher
 import com.melvinia.beacon.internal.presentation.extensions.ui.applyBeaconColor
@@ -58,7 +58,7 @@ internal class RatingViewController private constructor(override val containerVi
 
     private val viewContext get() = containerView.context
 
-    private val strings: RatingStrings by inject()
+    private val strings: StringResolver by inject()
     private val colors: BeaconColors by inject()
 
     private val presenter by lazy { createPresenter() }
