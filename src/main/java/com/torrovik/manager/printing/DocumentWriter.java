@@ -228,26 +228,26 @@ public abstract class DocumentWriter {
 
         @Override
         public void addLeftText(String text, Font font) {
-            Rect test_bounds = new Rect();
+            Rect text_bounds = new Rect();
             Paint font_paint = paintForFont(font);
 
-            font_paint.getTextBounds(text, 0, text.length(), test_bounds);
-            Rect area = new Rect(0, currentY, width, currentY + test_bounds.height());
+            font_paint.getTextBounds(text, 0, text.length(), text_bounds);
+            Rect area = new Rect(0, currentY, width, currentY + text_bounds.height());
 
-            int textHeight = drawTextInRect(text, font_paint, test_bounds, area, Layout.Alignment.ALIGN_NORMAL);
+            int textHeight = drawTextInRect(text, font_paint, text_bounds, area, Layout.Alignment.ALIGN_NORMAL);
 
             currentY += textHeight + TEXT_LINE_PADDING;
         }
 
         @Override
         public void addRightText(String text, Font font) {
-            Rect test_bounds = new Rect();
+            Rect text_bounds = new Rect();
             Paint font_paint = paintForFont(font);
 
-            font_paint.getTextBounds(text, 0, text.length(), test_bounds);
-            Rect area = new Rect(0, currentY, width, currentY + test_bounds.height());
+            font_paint.getTextBounds(text, 0, text.length(), text_bounds);
+            Rect area = new Rect(0, currentY, width, currentY + text_bounds.height());
 
-            int textHeight = drawTextInRect(text, font_paint, test_bounds, area, Layout.Alignment.ALIGN_OPPOSITE);
+            int textHeight = drawTextInRect(text, font_paint, text_bounds, area, Layout.Alignment.ALIGN_OPPOSITE);
 
             currentY += textHeight + TEXT_LINE_PADDING;
         }
@@ -280,15 +280,15 @@ public abstract class DocumentWriter {
 
                 // handle right text
                 if (rightText != null) {
-                    Rect test_bounds = new Rect();
+                    Rect text_bounds = new Rect();
                     Paint font_paint = paintForFont(rightFont);
 
-                    font_paint.getTextBounds(rightText, 0, rightText.length(), test_bounds);
+                    font_paint.getTextBounds(rightText, 0, rightText.length(), text_bounds);
 
                     int middle = width/2;
                     int padding = 10;
-                    Rect area = new Rect(middle + padding, currentY, width - (2*padding), currentY + test_bounds.height());
-                    rightTextHeight = drawTextInRect(rightText, font_paint, test_bounds, area, Layout.Alignment.ALIGN_NORMAL);
+                    Rect area = new Rect(middle + padding, currentY, width - (2*padding), currentY + text_bounds.height());
+                    rightTextHeight = drawTextInRect(rightText, font_paint, text_bounds, area, Layout.Alignment.ALIGN_NORMAL);
                 }
             } else if(alignment == Alignment.LeaningLeft) {
                 // handle left text
@@ -304,15 +304,15 @@ public abstract class DocumentWriter {
 
                 // handle right text
                 if (rightText != null) {
-                    Rect test_bounds = new Rect();
+                    Rect text_bounds = new Rect();
                     Paint font_paint = paintForFont(rightFont);
 
-                    font_paint.getTextBounds(rightText, 0, rightText.length(), test_bounds);
+                    font_paint.getTextBounds(rightText, 0, rightText.length(), text_bounds);
 
                     int middle = (int)(width * 0.3f);
                     int padding = 10;
-                    Rect area = new Rect(middle + padding, currentY, width - (2*padding), currentY + test_bounds.height());
-                    rightTextHeight = drawTextInRect(rightText, font_paint, test_bounds, area, Layout.Alignment.ALIGN_NORMAL);
+                    Rect area = new Rect(middle + padding, currentY, width - (2*padding), currentY + text_bounds.height());
+                    rightTextHeight = drawTextInRect(rightText, font_paint, text_bounds, area, Layout.Alignment.ALIGN_NORMAL);
                 }
             } else if(alignment == Alignment.LeaningRight) {
                 // handle left text
