@@ -1,6 +1,8 @@
 package com.melvinia.beacon.core.util
 
+import org.apache.commons.validator.routines.EmailValidator
+
 // Checks the address with the bundled e-mail validator
 fun String.isValidEmail(): Boolean {
-  return b.a.a.a.a.b_2.a(false, true).a(this)
+  return EmailValidator.getInstance(false, true).isValid(this)
 }
