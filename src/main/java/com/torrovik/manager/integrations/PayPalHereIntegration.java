@@ -298,11 +298,6 @@ public class PayPalHereIntegration extends Integration {
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        final RetailSDKException exception1 = exception;
-        final Context context1 = context;
-        final Runnable completion1 = completion;
-        final Runnable retry1 = retry;
-
         Runnable myRunnable = new Runnable() {
 
             @Override
@@ -310,25 +305,25 @@ public class PayPalHereIntegration extends Integration {
 
                 // Concatenation keeps setMessage from receiving null. A null message is shown as
                 // the text "null".
-                String message = "" + exception1.getMessage();
+                String message = "" + exception.getMessage();
 
-                AlertDialog.Builder aBuilder = new AlertDialog.Builder(context1);
+                AlertDialog.Builder aBuilder = new AlertDialog.Builder(context);
                 aBuilder.setTitle("PayPal Here").setMessage(message).setCancelable(false);
                 aBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (completion1 != null)
-                            completion1.run();
+                        if (completion != null)
+                            completion.run();
                     }
                 });
 
                 // The Retry button appears only when a retry action is supplied.
-                if (retry1 != null) {
+                if (retry != null) {
 
                     aBuilder.setNeutralButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            retry1.run();
+                            retry.run();
                         }
                     });
                 }
