@@ -243,8 +243,7 @@ class SDK extends PayPalRetailObject {
         // Serialises the live JS object with JSON.stringify, so the text reflects the current JS
         // state and not any cached Java fields.
         V8Object JSON = getEngine().getJsObject("JSON");
-        V8Object instance = impl;
-        return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(instance));
+        return JSON.executeStringFunction("stringify", getEngine().createJsArray().push(impl));
       }
     });
   }

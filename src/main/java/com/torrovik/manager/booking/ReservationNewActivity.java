@@ -831,19 +831,15 @@ public class ReservationNewActivity extends MultiStepActivity {
             // Steps by NUMBER_OF_DAYS calendar days in the device time zone.
             Calendar cal = new GregorianCalendar();
             cal.setTime(getCurrentDate());
-            (cal).add(Calendar.DATE, NUMBER_OF_DAYS);
-            Date nextDate = (cal).getTime();
-
-            return nextDate;
+            cal.add(Calendar.DATE, NUMBER_OF_DAYS);
+            return cal.getTime();
         }
 
         public Date previousDate() {
             Calendar cal = new GregorianCalendar();
             cal.setTime(getCurrentDate());
-            (cal).add(Calendar.DATE, -NUMBER_OF_DAYS);
-            Date previousDate = (cal).getTime();
-
-            return previousDate;
+            cal.add(Calendar.DATE, -NUMBER_OF_DAYS);
+            return cal.getTime();
         }
 
         public void loadAvailability() {

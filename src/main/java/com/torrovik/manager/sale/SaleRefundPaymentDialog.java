@@ -99,7 +99,7 @@ public class SaleRefundPaymentDialog extends SaleDialog {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = (dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
 
                     @Override

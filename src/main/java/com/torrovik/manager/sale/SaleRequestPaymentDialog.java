@@ -85,7 +85,7 @@ public class SaleRequestPaymentDialog extends SaleDialog {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = (dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				
                 button.setOnClickListener(new View.OnClickListener() {
 

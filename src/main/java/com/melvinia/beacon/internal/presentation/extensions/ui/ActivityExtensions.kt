@@ -38,7 +38,7 @@ internal fun Activity.openFileFromUri(uri: Uri) {
 
     val fileUri = FileProvider.getUriForFile(
         this,
-        applicationContext.packageName + BeaconFileProvider.Companion.authoritySuffix(),
+        applicationContext.packageName + BeaconFileProvider.authoritySuffix(),
         file
     )
     // The extension is read from the content URI string, so the file name must keep its extension
