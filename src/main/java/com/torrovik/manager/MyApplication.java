@@ -123,7 +123,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 		dataSaveTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				DataManager.getInstance().setSavedDataAppVersion(78);
+				DataManager.getInstance().setSavedDataAppVersion(BuildConfig.VERSION_CODE);
 				DataManager.getInstance().saveInBackground(null);
 				timer.cancel();
 			}

@@ -89,7 +89,7 @@ public class CustomerMergeDialog extends BaseDialog {
         mToolbar.getMenu().clear();
         mToolbar.inflateMenu(R.menu.menu_merge);
         // getItem(0) is the first item inflated from menu_merge.
-        mToolbar.getMenu().getItem(0).setShowAsAction(2);
+        mToolbar.getMenu().getItem(0).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

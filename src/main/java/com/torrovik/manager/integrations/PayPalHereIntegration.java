@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.torrovik.manager.BuildConfig;
 import com.torrovik.manager.R;
 import com.torrovik.manager.sale.SaleEditActivity;
 import com.torrovik.manager.service.Order;
@@ -69,7 +70,7 @@ public class PayPalHereIntegration extends Integration {
         AppInfo info;
 
         try {
-            info = new AppInfo("Torrovik Manager Android", "3.8.0", Integer.toString(78));
+            info = new AppInfo("Torrovik Manager Android", BuildConfig.VERSION_NAME, Integer.toString(BuildConfig.VERSION_CODE));
             RetailSDK.initialize(context, new RetailSDK.AppState() {
 
                 public Activity getCurrentActivity() {
