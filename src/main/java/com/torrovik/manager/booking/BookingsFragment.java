@@ -59,6 +59,14 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Objects;
 
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_RESERVATION;
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_RESERVATION_FINISHING;
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_RESERVATION_SERVICE;
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_RESERVATION_SERVICE_FINISHING;
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_BREAK;
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_AVAILABLE;
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_UNAVAILABLE;
+
 /**
  * Day schedule with one column per section of the loaded Booking, plus a pinned time column on the
  * left and a pinned header row on top.
@@ -413,22 +421,22 @@ public class BookingsFragment extends Fragment {
      */
     protected boolean blockCanMoveStartTime(Booking.Section.OverviewBlock block) {
         Log.d(TAG, "blockCanMoveStartTime: " + block.type);
-        return ((block.type == 0 ||
-                block.type == 1 ||
-                block.type == 2 ||
-                block.type == 3) &&
+        return ((block.type == TYPE_RESERVATION ||
+                block.type == TYPE_RESERVATION_FINISHING ||
+                block.type == TYPE_RESERVATION_SERVICE ||
+                block.type == TYPE_RESERVATION_SERVICE_FINISHING) &&
                         !Objects.equals(block.employeeFunction, 2)) ||
-                block.type == 4;
+                block.type == TYPE_BREAK;
     }
 
     protected boolean blockCanMoveColumn(Booking.Section.OverviewBlock block) {
         Log.d(TAG, "blockCanMoveColumn: " + block.type);
-        return ((block.type == 0 ||
-                block.type == 1 ||
-                block.type == 2 ||
-                block.type == 3) &&
+        return ((block.type == TYPE_RESERVATION ||
+                block.type == TYPE_RESERVATION_FINISHING ||
+                block.type == TYPE_RESERVATION_SERVICE ||
+                block.type == TYPE_RESERVATION_SERVICE_FINISHING) &&
                         !Objects.equals(block.employeeFunction, 2)) ||
-                block.type == 4;
+                block.type == TYPE_BREAK;
     }
 
     /**
@@ -444,16 +452,16 @@ public class BookingsFragment extends Fragment {
         Employee employee = column.section.employee;
         Integer dateInteger = DateUtils.dateToYMD(currentDate);
         if (block != null) {
-            if (block.type == 0 ||
-                    block.type == 1 ||
-                    block.type == 2 ||
-                    block.type == 3) {
+            if (block.type == TYPE_RESERVATION ||
+                    block.type == TYPE_RESERVATION_FINISHING ||
+                    block.type == TYPE_RESERVATION_SERVICE ||
+                    block.type == TYPE_RESERVATION_SERVICE_FINISHING) {
                 if (block.reservationService != null) {
                     moveReservationServicePrompt(block.reservationService, block.reservation, dateInteger, startTime, employee);
                 } else if (block.reservation != null) {
                     moveReservationPrompt(block.reservation, dateInteger, startTime, employee);
                 }
-            } else if (block.type == 4 &&
+            } else if (block.type == TYPE_BREAK &&
                     block.employeeBreak != null) {
                 moveBreakPrompt(block.employeeBreak, block.date, dateInteger, startTime, employee);
             }
@@ -784,16 +792,16 @@ public class BookingsFragment extends Fragment {
      * the break's own time. Other types do nothing.
      */
     public void onSectionBlockClick(View view, int index, int blockIndex, BookingsAdapter.Section column, final Booking.Section.OverviewBlock block) {
-        if (block.type == 0 ||
-                block.type == 1 ||
-                block.type == 2 ||
-                block.type == 3) {
+        if (block.type == TYPE_RESERVATION ||
+                block.type == TYPE_RESERVATION_FINISHING ||
+                block.type == TYPE_RESERVATION_SERVICE ||
+                block.type == TYPE_RESERVATION_SERVICE_FINISHING) {
             Intent intent = new Intent(getActivity(), ReservationViewActivity.class);
             intent.putExtra("reservation", block.reservation);
             startActivity(intent);
-        } else if (block.type == 5) {
+        } else if (block.type == TYPE_AVAILABLE) {
             availabilityBlockPressed(column);
-        } else if (block.type == 4 && allowModifications()) {
+        } else if (block.type == TYPE_BREAK && allowModifications()) {
             final Employee employee = column.section.employee;
             final Integer date = DateUtils.dateToYMD(currentDate);
             final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "Loading employees", false);
@@ -1233,15 +1241,15 @@ public class BookingsFragment extends Fragment {
                 // service, the background and border stay 0, fully transparent. Types 0–1 read the
                 // reservation's service and types 2–3 the reservation service's. block.reservation
                 // must be non-null for all four, since it is read below.
-                if (block.type == 0 ||
-                        block.type == 1) {
+                if (block.type == TYPE_RESERVATION ||
+                        block.type == TYPE_RESERVATION_FINISHING) {
                     if (block.reservation.service != null) {
                         bgColor = Color.parseColor("#" + block.reservation.service.hexColour);
                         borderColor = Color.parseColor("#" + block.reservation.service.borderHexColour);
                     }
                     label = block.label;
-                } else if (block.type == 2 ||
-                        block.type == 3) {
+                } else if (block.type == TYPE_RESERVATION_SERVICE ||
+                        block.type == TYPE_RESERVATION_SERVICE_FINISHING) {
                     if (block.reservationService.service != null) {
                         bgColor = Color.parseColor("#" + block.reservationService.service.hexColour);
                         borderColor = Color.parseColor("#" + block.reservationService.service.borderHexColour);
@@ -1378,16 +1386,16 @@ public class BookingsFragment extends Fragment {
             int type = getItemType(position);
             if (type == TYPE_SECTION_BLOCK) {
                 Booking.Section.OverviewBlock block = getSectionBlockAtPosition(position);
-                if (block.type == 0 ||
-                        block.type == 1 ||
-                        block.type == 2 ||
-                        block.type == 3) {
+                if (block.type == TYPE_RESERVATION ||
+                        block.type == TYPE_RESERVATION_FINISHING ||
+                        block.type == TYPE_RESERVATION_SERVICE ||
+                        block.type == TYPE_RESERVATION_SERVICE_FINISHING) {
                     return VIEW_TYPE_SECTION_BLOCK_RESERVATION;
-                } else if (block.type == 4) {
+                } else if (block.type == TYPE_BREAK) {
                     return VIEW_TYPE_SECTION_BLOCK_BREAK;
-                } else if (block.type == 5) {
+                } else if (block.type == TYPE_AVAILABLE) {
                     return VIEW_TYPE_SECTION_BLOCK_AVAILABLE;
-                } else if (block.type == 6) {
+                } else if (block.type == TYPE_UNAVAILABLE) {
                     return VIEW_TYPE_SECTION_BLOCK_UNAVAILABLE;
                 }
             }

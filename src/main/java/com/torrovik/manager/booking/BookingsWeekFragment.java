@@ -27,6 +27,12 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_RESERVATION;
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_RESERVATION_FINISHING;
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_RESERVATION_SERVICE;
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_RESERVATION_SERVICE_FINISHING;
+import static com.torrovik.manager.service.Booking.Section.OverviewBlock.TYPE_BREAK;
+
 /**
  * Week view of a single employee. Each adapter section is one day, so a column index maps to a
  * date and a move never changes the employee.
@@ -112,7 +118,7 @@ public class BookingsWeekFragment extends BookingsFragment {
      */
     protected boolean blockCanMoveColumn(Booking.Section.OverviewBlock block) {
         // If this is a reservation
-        if (block.type == 0 || block.type == 1 || block.type == 2 || block.type == 3) {
+        if (block.type == TYPE_RESERVATION || block.type == TYPE_RESERVATION_FINISHING || block.type == TYPE_RESERVATION_SERVICE || block.type == TYPE_RESERVATION_SERVICE_FINISHING) {
             Log.d(TAG, "employeeFunction: " + block.employeeFunction);
             // Blocks with employee function 2 can't be moved to a different day
             if (Integer.valueOf(2).equals(block.employeeFunction))
@@ -120,7 +126,7 @@ public class BookingsWeekFragment extends BookingsFragment {
             // Blocks for a single reservation service stay on their day; only whole reservations
             // can change column.
             return (block.reservationService == null);
-        } else if (block.type == 4) {
+        } else if (block.type == TYPE_BREAK) {
             // Employee breaks can be moved
             return true;
         }
@@ -146,7 +152,7 @@ public class BookingsWeekFragment extends BookingsFragment {
         }
 
         // If this is a reservation
-        if (block.type == 0 || block.type == 1 || block.type == 2 || block.type == 3) {
+        if (block.type == TYPE_RESERVATION || block.type == TYPE_RESERVATION_FINISHING || block.type == TYPE_RESERVATION_SERVICE || block.type == TYPE_RESERVATION_SERVICE_FINISHING) {
 
             // If this is a service booking
             if (block.reservationService != null) {
@@ -160,7 +166,7 @@ public class BookingsWeekFragment extends BookingsFragment {
         }
 
         // If this is a break
-        else if (block.type == 4 && block.employeeBreak != null) {
+        else if (block.type == TYPE_BREAK && block.employeeBreak != null) {
             // A break passes its current date alongside the target date and time.
             moveBreakPrompt(block.employeeBreak, block.date, toDate, toTime, employee);
         }
