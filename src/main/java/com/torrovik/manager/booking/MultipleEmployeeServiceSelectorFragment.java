@@ -229,9 +229,9 @@ public class MultipleEmployeeServiceSelectorFragment extends Fragment {
     public boolean shouldIncludeService(Service service) {
         boolean includeService = false;
         if (mServiceMode == SERVICE_MODE_SINGLE) {
-            includeService = (service.customerType == 0);
+            includeService = (service.customerType == Service.CUSTOMER_TYPE_SINGLE);
         } else if (mServiceMode == SERVICE_MODE_GROUP) {
-            includeService = (service.customerType == 1);
+            includeService = (service.customerType == Service.CUSTOMER_TYPE_GROUP);
         } else {
             includeService = true;
         }
@@ -983,7 +983,7 @@ public class MultipleEmployeeServiceSelectorFragment extends Fragment {
                     mViewHolder.orderView.setVisibility(selection.selected ? View.VISIBLE : View.GONE);
                     mViewHolder.selectedContainer.setVisibility(selection.selected ? View.VISIBLE : View.GONE);
 
-                    Boolean showOnAccept = selection.service.customerType == 1 && selection.requestType == 0;
+                    Boolean showOnAccept = selection.service.customerType == Service.CUSTOMER_TYPE_GROUP && selection.requestType == 0;
                     Integer assignment = showOnAccept ? Service.ServiceResource.ASSIGNMENT_CUSTOMER : Service.ServiceResource.ASSIGNMENT_RESERVATION;
                     ArrayList<Service.ServiceResource> serviceResources = selection.service.resourcesForAssignment(assignment);
                     Boolean showResources = serviceResources != null && serviceResources.size() > 0;

@@ -73,10 +73,10 @@ public class ReservationServiceNewDialog extends MultiStepDialog {
             // SINGLE keeps only customerType 0 and GROUP only customerType 1. Any other mode
             // applies just the base search and employee filter.
             if (serviceMode == SERVICE_MODE_SINGLE) {
-                return (service.customerType.intValue() == 0 && super.shouldIncludeService(service));
+                return (service.customerType.intValue() == Service.CUSTOMER_TYPE_SINGLE && super.shouldIncludeService(service));
             }
             else if (serviceMode == SERVICE_MODE_GROUP) {
-                return (service.customerType.intValue() == 1 && super.shouldIncludeService(service));
+                return (service.customerType.intValue() == Service.CUSTOMER_TYPE_GROUP && super.shouldIncludeService(service));
             }
             else {
                 return super.shouldIncludeService(service);
@@ -248,7 +248,7 @@ public class ReservationServiceNewDialog extends MultiStepDialog {
 
         // A group service in SERVICE_MODE_ALL saves at once with null timings and never reaches
         // the Timings tab.
-        if (mSelectedService.customerType.intValue() == 1 && mode == SERVICE_MODE_ALL) {
+        if (mSelectedService.customerType.intValue() == Service.CUSTOMER_TYPE_GROUP && mode == SERVICE_MODE_ALL) {
             if (mCallbacks != null) {
                 mCallbacks.onSave(mSelectedService, mSelectedEmployee, null, null, null);
             }

@@ -378,9 +378,9 @@ public class ReservationViewFragment extends GroupedTableFragment {
         // Status codes as labelled here: 0 is unconfirmed, 1 is confirmed, and 2 is cancelled,
         // which can be undone from its badge. A null status shows no status label.
         if (mReservation.status != null) {
-            if (mReservation.status == 0) {
+            if (mReservation.status == Reservation.STATUS_UNCONFIRMED) {
                 statusItem.addLabel("Unconfirmed", GraphicsUtils.getColor(R.color.reservation_status_unconfirmed));
-            } else if (mReservation.status == 2) {
+            } else if (mReservation.status == Reservation.STATUS_CANCELLED) {
                 statusItem.addLabel("Cancelled (x)", GraphicsUtils.getColor(R.color.reservation_status_cancelled), new Runnable() {
                     @Override
                     public void run() {
@@ -415,7 +415,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
                         builder.create().show();
                     }
                 });
-            } else if (mReservation.status == 1) {
+            } else if (mReservation.status == Reservation.STATUS_CONFIRMED) {
                 // hexColour is prefixed with "#", so it must hold six or eight hex digits without
                 // the "#". Color.parseColor throws IllegalArgumentException on anything else.
                 // Without a status type, the plain status label is shown as the row's detail text.
@@ -668,7 +668,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
         }
 
         // Confirm is offered only while the reservation is unconfirmed (status 0).
-        if (mReservation.status != null && mReservation.status == 0 && allowModify()) {
+        if (mReservation.status != null && mReservation.status == Reservation.STATUS_UNCONFIRMED && allowModify()) {
             addItem(new GroupedTableAdapter.TableItem<>(GroupedTableAdapter.TableItem.Style.Default, "Confirm", "", null,
                     new GroupedTableAdapter.TableItemHandler() {
                         @Override
@@ -1555,11 +1555,11 @@ public class ReservationViewFragment extends GroupedTableFragment {
         }
         imageWriter.addLeftRightText("Date", mReservation.dateLabel, DocumentWriter.Alignment.OuterCenter);
 
-        if (Integer.valueOf(0).equals(mReservation.status))
+        if (Integer.valueOf(Reservation.STATUS_UNCONFIRMED).equals(mReservation.status))
             imageWriter.addLeftRightText("Status", "Unconfirmed", DocumentWriter.Alignment.OuterCenter);
-        else if (Integer.valueOf(2).equals(mReservation.status))
+        else if (Integer.valueOf(Reservation.STATUS_CANCELLED).equals(mReservation.status))
             imageWriter.addLeftRightText("Status", "Cancelled", DocumentWriter.Alignment.OuterCenter);
-        else if (Integer.valueOf(1).equals(mReservation.status)) {
+        else if (Integer.valueOf(Reservation.STATUS_CONFIRMED).equals(mReservation.status)) {
             if (mReservation.statusType != null)
                 imageWriter.addLeftRightText("Status", mReservation.statusType.name, DocumentWriter.Alignment.OuterCenter);
         }

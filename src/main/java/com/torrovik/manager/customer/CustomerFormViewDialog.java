@@ -49,17 +49,17 @@ public class CustomerFormViewDialog extends GroupedTableDialog {
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // States 0 and 2 (labelled "Re-opened" in loadTable) allow edit and request update; state
         // 1 (labelled "Locked") offers only re-open. Any other state adds neither group.
-        if (mCustomerForm.state == 0 || mCustomerForm.state == 2) {
+        if (mCustomerForm.state == CustomerForm.STATE_OPEN || mCustomerForm.state == CustomerForm.STATE_REOPENED) {
             getActivity().getMenuInflater().inflate(R.menu.menu_edit, menu);
             getActivity().getMenuInflater().inflate(R.menu.menu_request_update, menu);
         }
-        else if (mCustomerForm.state == 1) {
+        else if (mCustomerForm.state == CustomerForm.STATE_LOCKED) {
             getActivity().getMenuInflater().inflate(R.menu.menu_reopen, menu);
         }
 
         // Email is hidden only while requestState is 1, the state loadTable labels "Requested" and
         // shows without items.
-        if (mCustomerForm.requestState != 1) {
+        if (mCustomerForm.requestState != CustomerForm.REQUEST_STATE_REQUESTED) {
             getActivity().getMenuInflater().inflate(R.menu.menu_email, menu);
         }
 
@@ -201,18 +201,18 @@ public class CustomerFormViewDialog extends GroupedTableDialog {
 
         // Request states 1 and 3 both show "Requested"; 2 shows "Completed"; other values add no
         // request label.
-        if (mCustomerForm.requestState == 1 || mCustomerForm.requestState == 3) {
+        if (mCustomerForm.requestState == CustomerForm.REQUEST_STATE_REQUESTED || mCustomerForm.requestState == CustomerForm.REQUEST_STATE_UPDATE_REQUESTED) {
             mainItem.addLabel("Requested", GraphicsUtils.getColor(R.color.bootstrapWarning));
         }
-        if (mCustomerForm.requestState == 2) {
+        if (mCustomerForm.requestState == CustomerForm.REQUEST_STATE_COMPLETED) {
             mainItem.addLabel("Completed", GraphicsUtils.getColor(R.color.bootstrapSuccess));
         }
 
         // State labels are exclusive: 1 is "Locked", 2 is "Re-opened", anything else adds none.
-        if (mCustomerForm.state == 1) {
+        if (mCustomerForm.state == CustomerForm.STATE_LOCKED) {
             mainItem.addLabel("Locked", GraphicsUtils.getColor(R.color.bootstrapDanger));
         }
-        else if(mCustomerForm.state == 2) {
+        else if(mCustomerForm.state == CustomerForm.STATE_REOPENED) {
             mainItem.addLabel("Re-opened", GraphicsUtils.getColor(R.color.bootstrapWarning));
         }
 
@@ -223,7 +223,7 @@ public class CustomerFormViewDialog extends GroupedTableDialog {
         getAdapter().addItem(mainItem);
 
         // A pending request (state 1) shows only the title row, not the form items.
-        if (mCustomerForm.requestState == 1) {
+        if (mCustomerForm.requestState == CustomerForm.REQUEST_STATE_REQUESTED) {
             return;
         }
 

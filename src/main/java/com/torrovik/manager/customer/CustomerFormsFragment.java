@@ -214,16 +214,16 @@ public class CustomerFormsFragment extends GroupedTableFragment {
                 // Labels stack rather than replace one another. For example, request state 2,
                 // state 1 and accepted consent give "Completed", "Locked" and "Consent Accepted"
                 // on one header.
-                if (form.requestState.intValue() == 1 ||
-                        form.requestState.intValue() == 3) {
+                if (form.requestState.intValue() == CustomerForm.REQUEST_STATE_REQUESTED ||
+                        form.requestState.intValue() == CustomerForm.REQUEST_STATE_UPDATE_REQUESTED) {
                     formHeader.addLabel("Requested", GraphicsUtils.getColor(R.color.bootstrapWarning));
                 }
-                if (form.requestState.intValue() == 2) {
+                if (form.requestState.intValue() == CustomerForm.REQUEST_STATE_COMPLETED) {
                     formHeader.addLabel("Completed", GraphicsUtils.getColor(R.color.bootstrapSuccess));
                 }
-                if (form.state.intValue() == 1) {
+                if (form.state.intValue() == CustomerForm.STATE_LOCKED) {
                     formHeader.addLabel("Locked", GraphicsUtils.getColor(R.color.bootstrapDanger));
-                } else if (form.state.intValue() == 2) {
+                } else if (form.state.intValue() == CustomerForm.STATE_REOPENED) {
                     formHeader.addLabel("Re-opened", GraphicsUtils.getColor(R.color.bootstrapWarning));
                 }
                 if (form.consentAccepted) {
@@ -232,7 +232,7 @@ public class CustomerFormsFragment extends GroupedTableFragment {
                 addItem(formHeader);
 
                 // Items are hidden while the form is only requested
-                if (form.requestState.intValue() != 1) {
+                if (form.requestState.intValue() != CustomerForm.REQUEST_STATE_REQUESTED) {
                     for (FormItem formItem : form.formItems) {
                         GroupedTableAdapter.TableItem item = null;
                         if (formItem.type.equals(FormItem.TYPE_SECTION)) {
@@ -299,15 +299,15 @@ public class CustomerFormsFragment extends GroupedTableFragment {
             CustomerForm customerForm = (CustomerForm)tableItem.userInfo;
             // State 0 or 2 offers edit and request update, and state 1 offers re-open. Any other
             // state gets only email (when allowed) and delete.
-            if (customerForm.state.intValue() == 0 || customerForm.state.intValue() == 2) {
+            if (customerForm.state.intValue() == CustomerForm.STATE_OPEN || customerForm.state.intValue() == CustomerForm.STATE_REOPENED) {
                 getActivity().getMenuInflater().inflate(R.menu.menu_edit, menu);
                 getActivity().getMenuInflater().inflate(R.menu.menu_request_update, menu);
-            } else if (customerForm.state.intValue() == 1) {
+            } else if (customerForm.state.intValue() == CustomerForm.STATE_LOCKED) {
                 getActivity().getMenuInflater().inflate(R.menu.menu_reopen, menu);
             }
             // Email is withheld in request state 1, the same state in which loadTable hides the
             // form's items.
-            if (customerForm.requestState.intValue() != 1) {
+            if (customerForm.requestState.intValue() != CustomerForm.REQUEST_STATE_REQUESTED) {
                 getActivity().getMenuInflater().inflate(R.menu.menu_email, menu);
             }
             getActivity().getMenuInflater().inflate(R.menu.menu_delete, menu);

@@ -406,7 +406,7 @@ public class SaleEditFragment extends GroupedTableFragment implements SaleEditCa
                 	// tip can still be tapped and set.
                 	if (mOrder.data.totals.tip > 0 || isEditing()) {
                 		// tip type 0: one tip for the whole order, 1: tips per employee
-                		if (mOrder.tipType.equals(0)) {
+                		if (mOrder.tipType.equals(Order.TIP_TYPE_SINGLE)) {
                     		addItem(new TableItem<String>(TableItem.Style.Value1, "Tip", formatCurrency(mOrder.data.totals.tip), null, 
                     				new TableItemHandler() {
                             	public void onSelected(TableItem item) {
@@ -417,7 +417,7 @@ public class SaleEditFragment extends GroupedTableFragment implements SaleEditCa
                                 }
                             }));
                     	}
-                    	else if (mOrder.tipType.equals(1)) {
+                    	else if (mOrder.tipType.equals(Order.TIP_TYPE_PER_EMPLOYEE)) {
                     		// Each employee with a non-zero tip gets a row, e.g. tips of 0 and 5
                     		// give one row "Tip (name)". If every tip is null or zero, one "Tip"
                     		// row with the order total is shown instead, so there is always a row
