@@ -39,7 +39,7 @@ import server.ApiServer;
 import server.BeaconApi;
 import server.PusherStandIn;
 
-/** The live chat (issue 15, job 4) against the help-centre server and realtime stand-ins. */
+/** The live chat against the help-centre server and realtime stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconChatTest {
     private ApiServer server;

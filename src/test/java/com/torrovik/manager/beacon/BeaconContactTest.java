@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2 of the help-centre issue: "Contact" in the drawer identifies the user and opens the help centre. */
+/** "Contact" in the drawer identifies the user and opens the help centre. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconContactTest {
     private static final String P = "com.melvinia.beacon.";

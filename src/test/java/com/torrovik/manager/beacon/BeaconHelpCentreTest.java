@@ -42,7 +42,7 @@ import java.util.List;
 import server.ApiServer;
 import server.BeaconApi;
 
-/** The help-centre screens (issue 15), against the help-centre server stand-in. */
+/** The help-centre screens, against the help-centre server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconHelpCentreTest {
     private static final String CONVERSATION_ID = "com.melvinia.beacon.CONVERSATION_ID";

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 of the help-centre issue: MyApplication starts the help-centre SDK at every start. */
+/** MyApplication starts the help-centre SDK at every start. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconStartTest {
     private static final String P = "com.melvinia.beacon.";

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Date;
 
-/** Issue 8, job 4: from Bookings, a new break, moving a break and deleting a break. */
+/** From Bookings: a new break, moving a break and deleting a break. */
 public class BookingsBreaksTest extends BookingTestBase {
 
     private static Booking.Section.OverviewBlock breakBlock(int offset, String employeeName, String label) {

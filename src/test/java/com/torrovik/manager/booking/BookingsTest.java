@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 
-/** Issue 6, jobs 1, 2, 4 and 5: the day schedule, the week view, a free slot and drag to move. */
+/** The day schedule, the week view, a free slot and drag to move. */
 public class BookingsTest extends BookingTestBase {
 
     private static Booking.Section.OverviewBlock blockOf(BookingsFragment fragment, Reservation reservation) {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 7, jobs 9 and 10: a group reservation's attendees, and the front desk. */
+/** A group reservation's attendees, and the front desk. */
 public class ReservationGroupTest extends BookingTestBase {
 
     /** The stand-in's record of the reservation's attendee with that first name. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.function.Predicate;
 
 
-/** Issue 6, jobs 3 and 6: the new reservation wizard in its three modes, and the move wizard. */
+/** The new reservation wizard in its three modes, and the move wizard. */
 public class ReservationNewTest extends BookingTestBase {
 
     /** Opens the day at a working day and picks a "+" menu entry; returns the wizard it starts. */

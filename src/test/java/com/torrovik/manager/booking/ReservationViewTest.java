@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Date;
 
-/** Issue 7, jobs 1-8: a reservation opened from Bookings, its details, actions, services and sale. */
+/** A reservation opened from Bookings, its details, actions, services and sale. */
 public class ReservationViewTest extends BookingTestBase {
 
     private ReservationViewActivity activity;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-/** Issue 8, jobs 1-3: the roster week, editing an employee's roster (and its refusal), a day's breaks (job 4: booking.BookingsBreaksTest). */
+/** The roster week, editing an employee's roster (and its refusal), a day's breaks (breaks in Bookings: booking.BookingsBreaksTest). */
 public class RosterTest extends BookingTestBase {
 
     private RosterFragment openRoster() {

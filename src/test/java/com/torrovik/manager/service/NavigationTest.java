@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import server.Store;
 
-/** The drawer, alerts and updates jobs of issue 5, against the API server stand-in. */
+/** The drawer, alerts and updates, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     @Before

@@ -46,7 +46,7 @@ import server.ApiServer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The sign-in jobs of issue 4, from the start screen against the API server stand-in. */
+/** Sign-in, from the start screen against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private ActivityController<StartActivity> controller;
