@@ -1,6 +1,5 @@
 // Stands in for the view properties the Kotlin android-extensions plugin generated from the layouts
 // (the plugin does not run on Kotlin 2.x): one package per layout, each property a findViewById.
-@file:Suppress("PackageDirectoryMismatch")
 
 package kotlinx.android.synthetic.main.hs_beacon_item_chat_image_agent
 

@@ -1,6 +1,5 @@
 // Stands in for the view properties the Kotlin android-extensions plugin generated from the layout
 // hs_beacon_item_conversation (the plugin does not run on Kotlin 2.x).
-@file:Suppress("PackageDirectoryMismatch")
 
 package kotlinx.android.synthetic.main.hs_beacon_item_conversation
 
