@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.torrovik.manager.GroupedTableFragment;
 import com.torrovik.manager.R;
 import com.torrovik.manager.service.Photo;
 import com.torrovik.manager.smartimage.SmartImageTask;
@@ -25,7 +24,7 @@ import java.util.List;
 
 public class PhotoViewerActivity extends AppCompatActivity {
 
-    private static final String TAG = "Torrovik::" + GroupedTableFragment.class.getSimpleName();
+    private static final String TAG = "Torrovik::" + PhotoViewerActivity.class.getSimpleName();
     public static final String ARG_PHOTOS = "photos";
     public static final String ARG_START_INDEX = "startIndex";
 

@@ -27,7 +27,7 @@ import com.torrovik.manager.service.Service;
  */
 public class SaleEditHelperFragment extends Fragment implements SaleEditCallbacks {
 
-    private static final String TAG = "Torrovik::" + "SaleAddPaymentDialog";
+    private static final String TAG = "Torrovik::" + "SaleEditHelperFragment";
     public static final String ARG_ORDER = "order";
     private Order mOrder;
 
