@@ -49,6 +49,7 @@ import com.torrovik.manager.service.ServiceTaskResponseHandler;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 public class ReservationViewFragment extends GroupedTableFragment {
     public static final String ARG_RESERVATION = "reservation";
@@ -1345,7 +1346,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
                                                                                 // The dialog is closed only on success. On error it
                                                                                 // stays open with the user's input.
                                                                                 serviceEditDialog.dismiss();
-                                                                                if (mReservation.date == null ? date != null : !mReservation.date.equals(date))
+                                                                                if (!Objects.equals(mReservation.date, date))
                                                                                     NotificationCenter.getInstance().postNotification("ReloadBookingsForDateNotification", mReservation.date);
                                                                             }
 
@@ -1415,7 +1416,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
                                                                     public void onTaskCompleted(ServiceGetResponse<Reservation> response) {
                                                                         progressDialog.dismiss();
                                                                         serviceEditDialog.dismiss();
-                                                                        if (previousDate == null ? date != null : !previousDate.equals(date))
+                                                                        if (!Objects.equals(previousDate, date))
                                                                             NotificationCenter.getInstance().postNotification("ReloadBookingsForDateNotification", previousDate);
                                                                     }
 
@@ -1530,7 +1531,8 @@ public class ReservationViewFragment extends GroupedTableFragment {
     public void printReservation() {
         final Integer PRINTER_WIDTH = 385;
         DocumentWriter.ImageWriter imageWriter = new DocumentWriter.ImageWriter(PRINTER_WIDTH);
-        Location location = DataManager.getInstance().getAuthInfo() != null ? DataManager.getInstance().getAuthInfo().location : null;
+        Auth.Info authInfo = DataManager.getInstance().getAuthInfo();
+        Location location = (authInfo != null) ? authInfo.location : null;
 
         // Header and footer are printed only when the location has non-empty text for them.
         if (location != null && location.receiptHeader != null && location.receiptHeader.length() > 0) {

@@ -278,7 +278,8 @@ public class CustomerDetailFragment extends Fragment {
 
                         DocumentWriter.ImageWriter writer = new DocumentWriter.ImageWriter(385);
 
-                        Location location = DataManager.getInstance().getAuthInfo() != null ? DataManager.getInstance().getAuthInfo().location : null;
+                        Auth.Info authInfo = DataManager.getInstance().getAuthInfo();
+                        Location location = (authInfo != null) ? authInfo.location : null;
                         // Header and footer are printed only when non-empty, each followed by
                         // extra space.
                         if (location != null && location.receiptHeader != null && location.receiptHeader.length() > 0) {

@@ -117,8 +117,8 @@ public class PayPalHereIntegration extends Integration {
 
     /**
      * Every path ends in runCompletionHandlers. If remote access is not enabled or initialisation
-     * throws, callers receive a null exception and a null merchant, so they cannot treat a null exception as proof that a
-     * merchant exists.
+     * throws, callers receive a null exception and a null merchant, so they cannot treat a null
+     * exception as proof that a merchant exists.
      */
     public void loadMerchant(final Boolean connectToDevice, RetailSDK.MerchantInitializedCallback callback) {
 

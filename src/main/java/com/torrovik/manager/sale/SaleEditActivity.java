@@ -20,6 +20,7 @@ import com.torrovik.manager.R;
 import com.torrovik.manager.integrations.Integration;
 import com.torrovik.manager.printing.DocumentWriter;
 import com.torrovik.manager.printing.PrinterManager;
+import com.torrovik.manager.service.Auth;
 import com.torrovik.manager.service.CustomField;
 import com.torrovik.manager.service.DataManager;
 import com.torrovik.manager.service.Employee;
@@ -661,7 +662,8 @@ public class SaleEditActivity extends BaseActionBarActivity implements SaleEditC
      */
     public void printSale(boolean openCashDrawer) {
         DocumentWriter.ImageWriter image = new DocumentWriter.ImageWriter(385);
-        Location loc = DataManager.getInstance().getAuthInfo() != null ? DataManager.getInstance().getAuthInfo().location : null;
+        Auth.Info authInfo = DataManager.getInstance().getAuthInfo();
+        Location loc = (authInfo != null) ? authInfo.location : null;
 
         // The header is skipped when it is null or empty. When it is printed, a large gap follows.
         if(loc != null && loc.receiptHeader != null && loc.receiptHeader.length() > 0) {

@@ -13,6 +13,7 @@ import com.torrovik.manager.manage.SettingItemDetailTabbedGroupTableFragment;
 import com.torrovik.manager.printing.DocumentWriter;
 import com.torrovik.manager.printing.PrinterManager;
 import com.torrovik.manager.sale.SaleEditActivity;
+import com.torrovik.manager.service.Auth;
 import com.torrovik.manager.service.Customer;
 import com.torrovik.manager.service.DataManager;
 import com.torrovik.manager.service.GiftCard;
@@ -216,7 +217,8 @@ public class GiftCardDetailFragment extends SettingItemDetailTabbedGroupTableFra
     public void printGiftCard() {
         DocumentWriter.ImageWriter writer = new DocumentWriter.ImageWriter(385);
 
-        Location location = DataManager.getInstance().getAuthInfo() != null ? DataManager.getInstance().getAuthInfo().location : null;
+        Auth.Info authInfo = DataManager.getInstance().getAuthInfo();
+        Location location = (authInfo != null) ? authInfo.location : null;
         // Header and footer are printed only when they are non-empty.
         if (location != null && location.receiptHeader != null && location.receiptHeader.length() > 0) {
             writer.addCenteredText(location.receiptHeader, DocumentWriter.Font.Large);
