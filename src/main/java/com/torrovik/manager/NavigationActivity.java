@@ -48,12 +48,18 @@ public class NavigationActivity extends BaseActionBarActivity {
 		super.onCreate(savedInstanceState);
 
 		// Closes this screen whenever a logout notification is posted.
-		NotificationCenter.getInstance().addObserver("DidLogoutNotification", new NotificationCenter.Callback() {
+		NotificationCenter.getInstance().addObserver("DidLogoutNotification", new NotificationCenter.TargetCallback(this) {
 			@Override
 			public void notificationPosted(Object object) {
 				finish();		
 			}
 		});		
+	}
+
+	@Override
+	protected void onDestroy() {
+		NotificationCenter.getInstance().removeObserver(this);
+		super.onDestroy();
 	}
 
 

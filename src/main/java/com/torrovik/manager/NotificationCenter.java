@@ -42,13 +42,31 @@ public class NotificationCenter {
         if (observers != null) observers.remove(callback);
     }
 
+    /** A callback registered on behalf of target, so removeObserver(target) can find it. */
+    public abstract static class TargetCallback implements Callback {
+        final Object target;
+
+        public TargetCallback(Object target) {
+            this.target = target;
+        }
+    }
+
+    /** Removes every TargetCallback of target, the reflective addObserver's ones included. */
+    public synchronized void removeObserver(Object target) {
+        for (ArrayList<Callback> observers : mObservers.values()) {
+            for (int i = observers.size() - 1; i >= 0; i--) {
+                if (observers.get(i) instanceof TargetCallback && ((TargetCallback) observers.get(i)).target == target) observers.remove(i);
+            }
+        }
+    }
+
     /**
      * The method takes one argument and is invoked on target with the posted object. A posted
      * object the parameter can't take is not delivered to this observer.
      */
     public void addObserver(String name, final Object target, final Method method) {
         method.setAccessible(true);
-        addObserver(name, new Callback() {
+        addObserver(name, new TargetCallback(target) {
             @Override
             public void notificationPosted(Object object) {
                 if (object != null && !boxed(method.getParameterTypes()[0]).isInstance(object)) return;

@@ -102,7 +102,7 @@ public class BookingsFragment extends Fragment {
 
         currentDate = DateUtils.todayInSystemTimeZone();
 
-        NotificationCenter.getInstance().addObserver("ReservationUpdatedNotification", new NotificationCenter.Callback() {
+        NotificationCenter.getInstance().addObserver("ReservationUpdatedNotification", new NotificationCenter.TargetCallback(this) {
             @Override
             public void notificationPosted(Object object) {
                 Log.d(TAG, "Reservation.ReservationUpdatedNotification: " + object);
@@ -110,7 +110,7 @@ public class BookingsFragment extends Fragment {
                 onReservationChanged(reservation);
             }
         });
-        NotificationCenter.getInstance().addObserver("ReservationAddedNotification", new NotificationCenter.Callback() {
+        NotificationCenter.getInstance().addObserver("ReservationAddedNotification", new NotificationCenter.TargetCallback(this) {
             @Override
             public void notificationPosted(Object object) {
                 Log.d(TAG, "Reservation.ReservationAddedNotification: " + object);
@@ -119,7 +119,7 @@ public class BookingsFragment extends Fragment {
                 if (reservation != null) onReservationAdded(reservation);
             }
         });
-        NotificationCenter.getInstance().addObserver("ReservationDeletedNotification", new NotificationCenter.Callback() {
+        NotificationCenter.getInstance().addObserver("ReservationDeletedNotification", new NotificationCenter.TargetCallback(this) {
             @Override
             public void notificationPosted(Object object) {
                 Log.d(TAG, "Reservation.ReservationDeletedNotification: " + object);
@@ -127,25 +127,25 @@ public class BookingsFragment extends Fragment {
                 onReservationDeleted(reservation);
             }
         });
-        NotificationCenter.getInstance().addObserver("OrderUpdatedNotification", new NotificationCenter.Callback() {
+        NotificationCenter.getInstance().addObserver("OrderUpdatedNotification", new NotificationCenter.TargetCallback(this) {
             @Override
             public void notificationPosted(Object object) {
                 loadBookings();
             }
         });
-        NotificationCenter.getInstance().addObserver("BreakMovedNotification", new NotificationCenter.Callback() {
+        NotificationCenter.getInstance().addObserver("BreakMovedNotification", new NotificationCenter.TargetCallback(this) {
             @Override
             public void notificationPosted(Object object) {
                 loadBookings();
             }
         });
-        NotificationCenter.getInstance().addObserver("BreakDeletedNotification", new NotificationCenter.Callback() {
+        NotificationCenter.getInstance().addObserver("BreakDeletedNotification", new NotificationCenter.TargetCallback(this) {
             @Override
             public void notificationPosted(Object object) {
                 loadBookings();
             }
         });
-        NotificationCenter.getInstance().addObserver("DidLoginNotification", new NotificationCenter.Callback() {
+        NotificationCenter.getInstance().addObserver("DidLoginNotification", new NotificationCenter.TargetCallback(this) {
             @Override
             public void notificationPosted(Object object) {
                 loadBookings();
@@ -153,7 +153,7 @@ public class BookingsFragment extends Fragment {
         });
         // The posted object must be an Integer in the YMD form dateToYMD returns, and only a
         // matching day triggers a reload. Objects.equals tolerates a null payload.
-        NotificationCenter.getInstance().addObserver(BookingsFragment.ReloadBookingsForDateNotification, new NotificationCenter.Callback() {
+        NotificationCenter.getInstance().addObserver(BookingsFragment.ReloadBookingsForDateNotification, new NotificationCenter.TargetCallback(this) {
             @Override
             public void notificationPosted(Object object) {
                 Integer date = (Integer)object;
@@ -161,6 +161,12 @@ public class BookingsFragment extends Fragment {
                 if (Objects.equals(currentDateAsInt, date)) loadBookings();
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
     }
 
     /**

@@ -69,7 +69,7 @@ public class BookingsWeekFragment extends BookingsFragment {
 
         // Setup listener for reloading
         try {
-            NotificationCenter.getInstance().addObserver("ReloadBookingsForDateNotification", new NotificationCenter.Callback() {
+            NotificationCenter.getInstance().addObserver("ReloadBookingsForDateNotification", new NotificationCenter.TargetCallback(this) {
                 public void notificationPosted(Object object) {
                     // The posted object must be an Integer date in the same form as section.date.
                     // visibleDates only holds days from the last successful load, so nothing

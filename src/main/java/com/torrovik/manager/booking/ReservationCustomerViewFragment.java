@@ -119,6 +119,12 @@ public class ReservationCustomerViewFragment extends GroupedTableFragment {
 		loadReservation(false);
 	}
 
+    @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
     //////////////////////////////////////////////////////////////////////////////////
     /////   SwipeRefreshEnabled Methods
     //////////////////////////////////////////////////////////////////////////////////

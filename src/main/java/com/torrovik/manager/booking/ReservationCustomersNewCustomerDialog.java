@@ -194,8 +194,8 @@ public class ReservationCustomersNewCustomerDialog extends MultiStepDialog {
                 @Override
                 public void onTaskCompleted(ServiceGetResponse<Reservation> response) {
                     // The update is broadcast before the error check, so observers receive
-                    // response.item even when the response reports errors.
-                    NotificationCenter.getInstance().postNotification("ReservationUpdatedNotification", response.item);
+                    // response.item even when the response reports errors, if it carries one.
+                    if (response.item != null) NotificationCenter.getInstance().postNotification("ReservationUpdatedNotification", response.item);
                     dialog.dismiss();
                     if (response.hasErrors()) {
                         // On errors the dialog stays open so the user can adjust and confirm

@@ -71,6 +71,12 @@ public class ReservationCustomersViewFragment extends GroupedTableFragment {
     }
 
     @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         loadTable();

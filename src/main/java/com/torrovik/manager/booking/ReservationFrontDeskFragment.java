@@ -102,6 +102,12 @@ public class ReservationFrontDeskFragment extends GroupedTableFragment {
     }
 
     @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 

@@ -110,6 +110,12 @@ public class ReservationViewFragment extends GroupedTableFragment {
         } catch (Exception e) {}
     }
 
+    @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * Missing permissions mean full edit rights. Editing is blocked only when permissions exist
      * and allowEdit is false.
@@ -1389,6 +1395,10 @@ public class ReservationViewFragment extends GroupedTableFragment {
                                                         // the new value. The completion handler needs the
                                                         // old date to ask the old day's bookings to reload.
                                                         final Integer previousDate = mReservation.date;
+                                                        // Put back when the save fails or the prompt
+                                                        // below is dismissed, so only saved values stay.
+                                                        final Reservation stored = new Reservation();
+                                                        stored.fromServiceObject(mReservation);
                                                         // The single-service path edits mReservation in
                                                         // place and then saves the whole reservation. The
                                                         // multi-service path instead sends only the changed
@@ -1423,6 +1433,7 @@ public class ReservationViewFragment extends GroupedTableFragment {
                                                                     @Override
                                                                     public void onError(Exception e) {
                                                                         progressDialog.dismiss();
+                                                                        mReservation.fromServiceObject(stored);
                                                                         ServiceException.handle(TAG, getActivity(), e);
                                                                     }
                                                                 });
@@ -1443,6 +1454,12 @@ public class ReservationViewFragment extends GroupedTableFragment {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     runnable.run(true);
+                                                                }
+                                                            });
+                                                            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                                                @Override
+                                                                public void onCancel(DialogInterface dialog) {
+                                                                    mReservation.fromServiceObject(stored);
                                                                 }
                                                             });
                                                             builder.create().show();

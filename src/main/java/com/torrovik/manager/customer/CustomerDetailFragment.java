@@ -121,6 +121,12 @@ public class CustomerDetailFragment extends Fragment {
         loadCustomer(false);
     }
 
+    @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * Only hits the service when the customer is not yet saturated or a reload is forced, so
      * repeated calls on a loaded customer are free.

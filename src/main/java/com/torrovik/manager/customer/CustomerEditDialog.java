@@ -96,6 +96,9 @@ public class CustomerEditDialog extends FormDialog
         mCustomer.region = getField("region").getStringValue();
         mCustomer.postcode = getField("postcode").getStringValue();
         mCustomer.country = getField("country").getStringValue();
+        // Shown only for a new customer at a location that asks for marketing consent.
+        if(getField("acceptMarketingConsent") != null)
+            mCustomer.acceptMarketingConsent = getField("acceptMarketingConsent").getBooleanValue();
 
         // The progress dialog is dismissed on both the completion path and the error path.
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "Saving customer", false);

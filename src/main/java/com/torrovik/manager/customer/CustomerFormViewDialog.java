@@ -93,6 +93,10 @@ public class CustomerFormViewDialog extends GroupedTableDialog {
                             @Override
                             public void onTaskCompleted(ServiceResponse response) {
                                 progressDialog.dismiss();
+                                if (response.hasErrors()) {
+                                    response.getErrorAlertDialog(CustomerFormViewDialog.this.getActivity()).show();
+                                    return;
+                                }
                                 // On success the view closes as well, since the form it shows has
                                 // been deleted.
                                 CustomerFormViewDialog.this.dismiss();
@@ -130,6 +134,10 @@ public class CustomerFormViewDialog extends GroupedTableDialog {
                     @Override
                     public void onTaskCompleted(ServiceGetResponse<CustomerForm> response) {
                         reopenProgress.dismiss();
+                        if (response.hasErrors()) {
+                            response.getErrorAlertDialog(CustomerFormViewDialog.this.getActivity()).show();
+                            return;
+                        }
                         // The table is rebuilt from mCustomerForm; the CustomerForm in the
                         // response is not read here.
                         CustomerFormViewDialog.this.loadTable();

@@ -423,6 +423,10 @@ public class CustomerFormsFragment extends GroupedTableFragment {
                                 @Override
                                 public void onTaskCompleted(ServiceResponse response) {
                                     progressDialog.dismiss();
+                                    if (response.hasErrors()) {
+                                        response.getErrorAlertDialog(getActivity()).show();
+                                        return;
+                                    }
 
                                     Toast.makeText(getActivity(), "Form deleted", Toast.LENGTH_SHORT).show();
                                 }

@@ -135,6 +135,10 @@ public class CustomerMergeDialog extends BaseDialog {
             @Override
             public void onTaskCompleted(ServiceResponse response) {
                 dialog.dismiss();
+                if (response.hasErrors()) {
+                    response.getErrorAlertDialog(getActivity()).show();
+                    return;
+                }
                 // Listeners get the surviving customer. The notification is posted before the
                 // dialog closes.
                 NotificationCenter.getInstance().postNotification(CustomerDidMergeNotification, mCustomer);

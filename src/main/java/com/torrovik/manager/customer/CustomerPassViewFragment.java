@@ -82,6 +82,12 @@ public class CustomerPassViewFragment extends GroupedTableFragment {
         loadCustomerPass();
     }
 
+    @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
     public void loadCustomerPass() {
         // An unsaturated pass is fetched in full first. The dialog blocks input until the fetch
         // either completes or fails.

@@ -89,7 +89,7 @@ public class CustomerSelectorFragment extends GroupedTableFragment  {
                 }
             });
 
-            NotificationCenter.getInstance().addObserver("CustomerDidMergeNotification", new NotificationCenter.Callback() {
+            NotificationCenter.getInstance().addObserver("CustomerDidMergeNotification", new NotificationCenter.TargetCallback(this) {
                 @Override
                 public void notificationPosted(Object arg) {
                     updateCustomersFromService();
@@ -460,6 +460,7 @@ public class CustomerSelectorFragment extends GroupedTableFragment  {
     @Override
     public void onDestroy() {
         NotificationCenter.getInstance().removeObserver("DidChangeNotification", mChangeObserver);
+        NotificationCenter.getInstance().removeObserver(this);
         super.onDestroy();
     }
 }

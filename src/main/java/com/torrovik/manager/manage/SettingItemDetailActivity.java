@@ -100,6 +100,12 @@ public class SettingItemDetailActivity<ModelType extends ServiceModel> extends B
 
     }
 
+    @Override
+    protected void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * Searches public methods, including inherited ones, and returns the first match in getMethods
      * order, or null if none exists.

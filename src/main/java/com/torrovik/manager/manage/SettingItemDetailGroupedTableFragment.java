@@ -106,6 +106,12 @@ public class SettingItemDetailGroupedTableFragment<ModelType extends ServiceMode
     }
 
     @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         // Swipe refresh forces a reload even when the item is already saturated.
         saturateItem(true); //i.e., reload saturate info from server

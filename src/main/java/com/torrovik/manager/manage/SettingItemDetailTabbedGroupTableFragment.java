@@ -149,6 +149,12 @@ public class SettingItemDetailTabbedGroupTableFragment<ModelType extends Service
         saturateItem(false); //i.e., load any saturate info from server
     }
 
+    @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
     protected void saturateItem(Boolean hardRefresh) {
         // Nothing to load without an item. Other methods still assume mItem is non-null.
         if(mItem == null) {

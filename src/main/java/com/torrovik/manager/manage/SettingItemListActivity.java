@@ -78,6 +78,12 @@ public class SettingItemListActivity<ModelType extends ServiceModel> extends Bas
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * Returns the first public method, inherited ones included, with this name, or null. Overloads
      * are not told apart.

@@ -89,6 +89,12 @@ public class SettingItemListFragment<ModelType extends ServiceModel> extends Gro
     }
 
     @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         loadItems();
     }

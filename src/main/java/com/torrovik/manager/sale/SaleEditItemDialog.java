@@ -20,6 +20,7 @@ import com.torrovik.manager.NumberUtils;
 import com.torrovik.manager.R;
 import com.torrovik.manager.service.Employee;
 import com.torrovik.manager.service.Order;
+import com.torrovik.manager.service.OrderHelper;
 import com.torrovik.manager.service.OrderItem;
 import com.torrovik.manager.service.ServiceException;
 import com.torrovik.manager.service.ServiceGetResponse;
@@ -59,7 +60,19 @@ public class SaleEditItemDialog extends SaleDialog {
 
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The setters are not called again when the dialog is recreated, so both are kept here.
+        outState.putSerializable("orderItem", mOrderItem);
+        outState.putSerializable("orderHelper", mOrderHelper);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mOrderItem = (OrderItem) savedInstanceState.getSerializable("orderItem");
+            mOrderHelper = (OrderHelper) savedInstanceState.getSerializable("orderHelper");
+        }
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -453,6 +453,7 @@ public class SaleListFragment extends GroupedTableFragment {
     @Override
     public void onDestroy() {
         NotificationCenter.getInstance().removeObserver("DidChangeNotification", mChangeObserver);
+        NotificationCenter.getInstance().removeObserver(this);
         super.onDestroy();
     }
 }

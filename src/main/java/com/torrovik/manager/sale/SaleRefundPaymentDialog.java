@@ -56,7 +56,19 @@ public class SaleRefundPaymentDialog extends SaleDialog {
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The setters are not called again when the dialog is recreated, so both are kept here.
+		outState.putSerializable("orderItem", mOrderItem);
+		outState.putSerializable("order", mOrder);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mOrderItem = (OrderItem) savedInstanceState.getSerializable("orderItem");
+			mOrder = (Order) savedInstanceState.getSerializable("order");
+		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.dialog_sale_refund_payment, null);

@@ -51,6 +51,8 @@ public class Customer extends ServiceModel {
     public String postcode;
     public String country;
 
+    public Boolean acceptMarketingConsent;
+
     /**
      * Display-only labels, kept out of JSON.
      */
@@ -120,6 +122,7 @@ public class Customer extends ServiceModel {
         array.add("region");
         array.add("postcode");
         array.add("country");
+        array.add("acceptMarketingConsent");
         array.add("customFields");
         return array;
     }

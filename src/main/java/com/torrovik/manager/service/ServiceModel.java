@@ -531,8 +531,8 @@ public class ServiceModel extends ServiceObject {
                 // The payload is this instance. NotificationAdapter removes entries equal to it,
                 // and equality is by object id.
                 public void onTaskCompleted (ServiceResponse result) {
-                    // post a delete notification on this object
-                    NotificationCenter.getInstance().postNotification(getDeletedNotificationName(), ServiceModel.this);
+                    // post a delete notification on this object, unless the server refused
+                    if (!result.hasErrors()) NotificationCenter.getInstance().postNotification(getDeletedNotificationName(), ServiceModel.this);
                     responseHandler.onTaskCompleted(result);
                 }
                 public void onError (Exception e) {
@@ -612,9 +612,9 @@ public class ServiceModel extends ServiceObject {
                 // Observer methods are looked up by name with a ServiceModel parameter, so
                 // renaming onAdded, onUpdated or onDeleted, or changing their signature, silently
                 // stops that registration.
-                center.addObserver(modelInstance.getAddedNotificationName(), this, this.getClass().getDeclaredMethod("onAdded", ServiceModel.class));
-                center.addObserver(modelInstance.getUpdatedNotificationName(), this, this.getClass().getDeclaredMethod("onUpdated", ServiceModel.class));
-                center.addObserver(modelInstance.getDeletedNotificationName(), this, this.getClass().getDeclaredMethod("onDeleted", ServiceModel.class));
+                center.addObserver(modelInstance.getAddedNotificationName(), this, NotificationAdapter.class.getDeclaredMethod("onAdded", ServiceModel.class));
+                center.addObserver(modelInstance.getUpdatedNotificationName(), this, NotificationAdapter.class.getDeclaredMethod("onUpdated", ServiceModel.class));
+                center.addObserver(modelInstance.getDeletedNotificationName(), this, NotificationAdapter.class.getDeclaredMethod("onDeleted", ServiceModel.class));
             }
             catch (Exception e) {
             }

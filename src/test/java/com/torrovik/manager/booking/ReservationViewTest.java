@@ -270,6 +270,35 @@ public class ReservationViewTest extends BookingTestBase {
     }
 
     @Test
+    public void aServiceEditWhosePromptIsDismissedIsNotSavedLater() throws Exception {
+        Reservation reservation = book("Haircut", "Anna Smith", "Noah", workday(17));
+        JSONObject stored = server.store().get("reservation", reservation.idReservation);
+        double price = stored.optDouble("price");
+        server.store().put("reservation", stored.put("recurrenceGuid", "weekly-noah"));
+        reservation.recurrenceGuid = "weekly-noah";
+        ReservationViewFragment view = openView(reservation);
+        int position = -1;
+        for (int i = 0; i < view.getGroupedTableAdapter().getCount(); i++)
+            if (view.getGroupedTableAdapter().getItem(i).userInfo instanceof Reservation) position = i;
+        view.onContextItemSelected(contextItem(R.id.action_edit, position));
+        Wait.until(() -> view.getChildFragmentManager().findFragmentByTag("ReservationServiceEditDialog") != null);
+        ReservationServiceEditDialog edit = shown(view.getChildFragmentManager(), "ReservationServiceEditDialog");
+        edit.setFieldValue("price", price + 40);
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> "Future".equals(String.valueOf(shadowOf(alert()).getTitle())));
+        alert().cancel();
+        idle();
+
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        ReservationEditDetailsDialog details = shown(view.getChildFragmentManager(), "ReservationEditDetailsDialog");
+        press(details, AlertDialog.BUTTON_POSITIVE);
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        settle();
+        assertEquals(price, server.store().get("reservation", reservation.idReservation).optDouble("price"), 0.001);
+    }
+
+    @Test
     public void addEditAndRemoveAService() {
         Reservation reservation = book("Haircut", "Anna Smith", "Liam", workday(16));
         ReservationViewFragment view = openView(reservation);

@@ -31,6 +31,7 @@ import com.torrovik.manager.service.Customer;
 import com.torrovik.manager.service.CustomerCreditCard;
 import com.torrovik.manager.service.CustomerForm;
 import com.torrovik.manager.service.CustomerPass;
+import com.torrovik.manager.service.DataManager;
 import com.torrovik.manager.service.Order;
 import com.torrovik.manager.service.Photo;
 import com.torrovik.manager.service.ServiceGetResponse;
@@ -164,6 +165,28 @@ public class CustomerJobsTest {
     }
 
     @Test
+    public void aNewCustomersMarketingConsentIsSaved() throws Exception {
+        ApiServer server = Session.login();
+        JSONObject location = server.store().get("location", DataManager.getInstance().getAuthInfo().location.idLocation);
+        server.store().put("location", new JSONObject(location.toString()).put("customerMarketingConsentEnabled", true)
+                .put("customerMarketingConsentTitle", "News").put("customerMarketingConsentAcceptLabel", "Send me offers"));
+        try {
+            Session.login();
+            CustomerListActivity activity = Robolectric.buildActivity(CustomerListActivity.class).setup().get();
+            activity.addCustomer();
+            CustomerEditDialog dialog = Session.dialog(activity.getSupportFragmentManager(), "CustomerEditDialog");
+            dialog.setFieldValue("firstName", "Maya");
+            dialog.setFieldValue("lastName", "Consent");
+            dialog.getDialog().getWindow().getDecorView().findViewWithTag(dialog.getField("acceptMarketingConsent")).performClick();
+            Session.click(dialog.getDialog(), AlertDialog.BUTTON_POSITIVE);
+            Wait.until(() -> stored(server, "customer", "lastName", "Consent") != null);
+            assertTrue(stored(server, "customer", "lastName", "Consent").optBoolean("acceptMarketingConsent"));
+        } finally {
+            server.store().put("location", location);
+        }
+    }
+
+    @Test
     public void opensEditsDeletesAndMerges() {
         ApiServer server = Session.login();
         Customer kept = newCustomer("Kim", "Keeper");
@@ -290,13 +313,19 @@ public class CustomerJobsTest {
         Wait.until(() -> server.store().all("customerPass").size() == passes + 1);
     }
 
+    /** A pass with 5 uses stored for the customer, as the app reads it back. */
+    static CustomerPass soldPass(ApiServer server, Customer customer) throws Exception {
+        long idPass = server.store().all("pass").get(0).optLong("idPass");
+        server.store().put("customerPass", new JSONObject().put("idCustomer", customer.idCustomer).put("idPass", idPass).put("usesRemaining", 5).put("price", 90.0));
+        CustomerPass pass = Session.<ServiceGetResponse<Customer.CardsPasses>>call(customer::cardsPasses).item.passes.get(0);
+        return pass;
+    }
+
     @Test
     public void aPassIsViewedEditedAndMadeIntoASale() throws Exception {
         ApiServer server = Session.login();
         Customer customer = newCustomer("Paula", "Pass");
-        long idPass = server.store().all("pass").get(0).optLong("idPass");
-        server.store().put("customerPass", new JSONObject().put("idCustomer", customer.idCustomer).put("idPass", idPass).put("usesRemaining", 5).put("price", 90.0));
-        CustomerPass pass = Session.<ServiceGetResponse<Customer.CardsPasses>>call(customer::cardsPasses).item.passes.get(0);
+        CustomerPass pass = soldPass(server, customer);
         CustomerPassViewActivity activity = Robolectric.buildActivity(CustomerPassViewActivity.class, new Intent().putExtra("customerPass", pass)).setup().get();
         CustomerPassViewFragment view = (CustomerPassViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         Wait.until(() -> texts(view.getGroupedTableAdapter()).contains("Create Sale"));
@@ -317,6 +346,22 @@ public class CustomerJobsTest {
         assertFalse(texts(adapter).contains("Create Sale"));
         CustomerPass reloaded = Session.<ServiceGetResponse<Customer.CardsPasses>>call(customer::cardsPasses).item.passes.get(0);
         assertEquals(order.optLong("idOrder"), reloaded.order.idOrder.longValue());
+    }
+
+    @Test
+    public void aClosedPassViewNoLongerFollowsPassUpdates() throws Exception {
+        ApiServer server = Session.login();
+        Customer customer = newCustomer("Pia", "Closed");
+        CustomerPass pass = soldPass(server, customer);
+        ActivityController<CustomerPassViewActivity> controller = Robolectric.buildActivity(CustomerPassViewActivity.class, new Intent().putExtra("customerPass", pass)).setup();
+        CustomerPassViewFragment view = (CustomerPassViewFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        Wait.until(() -> texts(view.getGroupedTableAdapter()).contains("Create Sale"));
+        controller.pause().stop().destroy();
+        view.getGroupedTableAdapter().removeAllItems();
+
+        pass.usesRemaining = 4;
+        Session.<ServiceGetResponse<CustomerPass>>call(pass::save);
+        assertTrue(texts(view.getGroupedTableAdapter()).isEmpty());
     }
 
     @Test

@@ -46,6 +46,7 @@ import com.torrovik.manager.service.ServiceGetResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -192,6 +193,21 @@ public class IntegrationsTest {
             Wait.until(() -> row(adapter, "Stripe", "Connected") != null && expected.equals(row(adapter, "Stripe", "Connected").detailText)
                     && activity.getSupportFragmentManager().findFragmentByTag("WebViewDialog") == null);
         }
+    }
+
+    @Test
+    public void aRecreatedConnectDialogShowsTheSamePage() {
+        Session.login();
+        ActivityController<CardProcessingActivity> controller = Robolectric.buildActivity(CardProcessingActivity.class).setup();
+        GroupedTableFragment.GroupedTableAdapter adapter = controller.get().getGroupedTableAdapter();
+        Wait.until(() -> row(adapter, "Stripe", "Connect") != null);
+        row(adapter, "Stripe", "Connect").selected();
+        WebViewDialog dialog = Session.dialog(controller.get().getSupportFragmentManager(), "WebViewDialog");
+        String url = shadowOf((WebView) dialog.getDialog().findViewById(R.id.webview)).getLastLoadedUrl();
+
+        controller.recreate();
+        WebViewDialog restored = Session.dialog(controller.get().getSupportFragmentManager(), "WebViewDialog");
+        assertEquals(url, shadowOf((WebView) restored.getDialog().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -371,6 +372,32 @@ public class SaleJobsTest {
         assertNull(amount.getError());
         Wait.until(() -> activity.getOrder().data.items.payments.stream().filter(p -> Boolean.TRUE.equals(p.refund)).count() == 2);
         assertEquals(activity.getOrder().data.totals.total, remainder(activity), 0.001);
+    }
+
+    @Test
+    public void itemAndRefundDialogsSurviveRecreation() {
+        Session.login();
+        ActivityController<SaleEditActivity> controller = Robolectric.buildActivity(SaleEditActivity.class,
+                new Intent().putExtra("order", newOrder("Mia"))).setup();
+        controller.get().loadHelper();
+        Wait.until(() -> controller.get().getOrderHelper() != null);
+        addProduct(controller.get(), "Shampoo", 1);
+        Session.<ServiceGetResponse<Order>>call(h -> controller.get().addPayment(payment(OrderItem.PAYMENT_TYPE_CASH, 5), h));
+
+        controller.get().editItemDialog(controller.get().getOrder().data.items.products.get(0));
+        Session.dialog(controller.get().getSupportFragmentManager(), "SaleAddPaymentDialog");
+        controller.recreate();
+        SaleEditItemDialog edit = Session.dialog(controller.get().getSupportFragmentManager(), "SaleAddPaymentDialog");
+        ((EditText) edit.getDialog().findViewById(R.id.quantity)).setText("2");
+        Session.click(edit.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> controller.get().getOrder().data != null && controller.get().getOrder().data.items.products.get(0).quantity == 2);
+
+        controller.get().refundPaymentDialog(controller.get().getOrder().data.items.payments.get(0));
+        Session.dialog(controller.get().getSupportFragmentManager(), "SaleRefundPaymentDialog");
+        controller.recreate();
+        SaleRefundPaymentDialog refund = Session.dialog(controller.get().getSupportFragmentManager(), "SaleRefundPaymentDialog");
+        Session.click(refund.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> controller.get().getOrder().data.items.payments.stream().anyMatch(p -> Boolean.TRUE.equals(p.refund)));
     }
 
     @Test

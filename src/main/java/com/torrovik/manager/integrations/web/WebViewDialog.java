@@ -43,7 +43,16 @@ public class WebViewDialog extends BaseDialog {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The callback belongs to the screen that opened the dialog and can't be kept; the page
+        // can, so a recreated dialog goes on showing it.
+        outState.putString("url", url);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) url = savedInstanceState.getString("url");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_integration_web_view, null);
