@@ -115,20 +115,18 @@ public class NavigationDrawerFragment extends BaseFragment {
 
         mAdapter = new GroupedTableAdapter();
 
-        NotificationCenter.getInstance().addObserver("DidChangeNotification", mChangeObserver);
+        NotificationCenter.getInstance().addObserver("DidChangeNotification", new NotificationCenter.TargetCallback(this) {
+            @Override
+            public void notificationPosted(Object object) {
+                // reloading the auth info also rebuilds the tab array
+                loadAuthInfo(true);
+            }
+        });
     }
-
-    private final NotificationCenter.Callback mChangeObserver = new NotificationCenter.Callback() {
-        @Override
-        public void notificationPosted(Object object) {
-            // reloading the auth info also rebuilds the tab array
-            loadAuthInfo(true);
-        }
-    };
 
     @Override
     public void onDestroy() {
-        NotificationCenter.getInstance().removeObserver("DidChangeNotification", mChangeObserver);
+        NotificationCenter.getInstance().removeObserver(this);
         super.onDestroy();
     }
 

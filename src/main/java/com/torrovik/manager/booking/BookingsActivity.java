@@ -24,7 +24,6 @@ import com.torrovik.manager.service.DataManager;
 import java.lang.reflect.Method;
 
 public class BookingsActivity extends NavigationActivity {
-    private NotificationCenter.Callback mChangeObserver;
 
     private static final String TAG = "Torrovik::" + "BookingsActivity";
 
@@ -47,7 +46,7 @@ public class BookingsActivity extends NavigationActivity {
         setupNavigationDrawer(NavigationActivity.TAB_BOOKINGS);
 
         // React to business changes
-        NotificationCenter.getInstance().addObserver("DidChangeNotification", mChangeObserver = new NotificationCenter.Callback() {
+        NotificationCenter.getInstance().addObserver("DidChangeNotification", new NotificationCenter.TargetCallback(this) {
             @Override
             public void notificationPosted(Object object) {
                 // Reload the auth info, then refresh the push notification registration
@@ -145,9 +144,4 @@ public class BookingsActivity extends NavigationActivity {
         }
     }
 
-    @Override
-    protected void onDestroy() {
-        NotificationCenter.getInstance().removeObserver("DidChangeNotification", mChangeObserver);
-        super.onDestroy();
-    }
 }

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class CustomerSelectorFragment extends GroupedTableFragment  {
-    private NotificationCenter.Callback mChangeObserver;
 
     private static final String TAG = "Torrovik::" + CustomerSelectorFragment.class.getSimpleName();
 
@@ -82,7 +81,7 @@ public class CustomerSelectorFragment extends GroupedTableFragment  {
 
             // A general change forces a full reload with the progress bar, while a merge only
             // refreshes the list quietly.
-            NotificationCenter.getInstance().addObserver("DidChangeNotification", mChangeObserver = new NotificationCenter.Callback() {
+            NotificationCenter.getInstance().addObserver("DidChangeNotification", new NotificationCenter.TargetCallback(this) {
                 @Override
                 public void notificationPosted(Object arg) {
                     loadCustomersFromService(true); // force refresh
@@ -459,7 +458,6 @@ public class CustomerSelectorFragment extends GroupedTableFragment  {
 
     @Override
     public void onDestroy() {
-        NotificationCenter.getInstance().removeObserver("DidChangeNotification", mChangeObserver);
         NotificationCenter.getInstance().removeObserver(this);
         super.onDestroy();
     }

@@ -38,7 +38,6 @@ import java.util.Iterator;
  * A list fragment showing the sales of one month, with month navigation and search.
  */
 public class SaleListFragment extends GroupedTableFragment {
-    private NotificationCenter.Callback mChangeObserver;
     /** The month whose orders mOrders holds; null until one has loaded. */
     private Date mLoadedMonth;
     /**
@@ -119,7 +118,7 @@ public class SaleListFragment extends GroupedTableFragment {
             NotificationCenter.getInstance().addObserver("OrderDeletedNotification", this, this.getClass().getMethod("onOrderDeleted", Order.class));
 
             // Any DidChangeNotification refetches the whole displayed month.
-            NotificationCenter.getInstance().addObserver("DidChangeNotification", mChangeObserver = new NotificationCenter.Callback() {
+            NotificationCenter.getInstance().addObserver("DidChangeNotification", new NotificationCenter.TargetCallback(this) {
                 @Override
                 public void notificationPosted(Object o) {
                     loadSalesFromService();
@@ -452,7 +451,6 @@ public class SaleListFragment extends GroupedTableFragment {
 
     @Override
     public void onDestroy() {
-        NotificationCenter.getInstance().removeObserver("DidChangeNotification", mChangeObserver);
         NotificationCenter.getInstance().removeObserver(this);
         super.onDestroy();
     }
